@@ -1,0 +1,41 @@
+package unnamed;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
+/**
+ * adds avg calculation to {@link BoundedDeque}
+ */
+public class AverageDeque<E> extends BoundedDeque<E>
+{
+    public AverageDeque(int capacityElements)
+    {
+        super(capacityElements);
+    }
+
+    public int getAverageInt()
+    {
+        return getAverage().intValue();
+    }
+
+    /**
+     * @return average value of numbers as {@link BigDecimal} rounded up
+     */
+    public BigDecimal getAverage()
+    {
+        return computeAverage(RoundingMode.CEILING);
+    }
+
+    public BigDecimal computeAverage(RoundingMode roundingMode)
+    {
+        BigDecimal avg = BigDecimal.ZERO;
+
+        for (E item : this)
+        {
+            avg = avg.add(new BigDecimal(item.toString()));
+        }
+
+        return avg.divide(new BigDecimal(size()), roundingMode);
+    }
+
+}

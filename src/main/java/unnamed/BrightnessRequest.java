@@ -1,0 +1,63 @@
+package unnamed;
+
+import com.mivonia.velnonor.client.VelnonorApplication;
+import com.mivonia.velnonor.client.backend.Backend;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Sends the brightness level for this device. The result is true only on HTTP 200.
+ */
+public class BrightnessRequest extends RetryingBackendTask<Boolean> {
+
+    private static final AsyncLogger log = LoggerConfig.getLogger(BrightnessRequest.class);
+
+    private final int level;
+
+    public BrightnessRequest(int level) {
+        this.level = level;
+    }
+
+    @Override
+    protected Boolean execute() throws JSONException {
+        return setBrightness();
+    }
+
+    protected Boolean setBrightness() throws JSONException {
+        Response response = null;
+        try {
+            // A level of -1 is never sent, and the task reports false instead.
+            if (level == -1) {
+                return false;
+            }
+
+            String deviceId = VelnonorApplication.preferences.getString("deviceId", null);
+            if (deviceId == null) {
+                return false;
+            }
+
+            JSONObject json = new JSONObject();
+            json.put("deviceId", deviceId);
+            json.put("level", level);
+
+            // Stored in the inherited call field so cancel() can abort the request.
+            call = Backend.createHttpClient().newCall(new Request.Builder()
+                    .url(Backend.getDeviceManagerUrl() + "deviceBrightness")
+                    .post(RequestBody.create(MediaType.parse("application/json"), json.toString()))
+                    .build());
+            return (response = call.execute()).code() == 200;
+        }
+        finally {
+            // Always closed. An IllegalStateException from close is ignored so it cannot replace
+            // the result.
+            if (response != null) {
+                try {
+                    response.close();
+                }
+                catch(IllegalStateException e2) {}
+            }
+        }
+    }
+
+}

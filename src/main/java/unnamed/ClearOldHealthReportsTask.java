@@ -1,0 +1,40 @@
+package unnamed;
+
+import com.mivonia.velnonor.client.statistics.HealthReportEntity;
+
+import java.util.List;
+
+/**
+ * Deletes HealthReportEntities older than 7 days from the database
+ */
+public class ClearOldHealthReportsTask extends PeriodicTask {
+
+    private static final AsyncLogger logger = LoggerConfig.getLogger(ClearOldHealthReportsTask.class);
+
+    public ClearOldHealthReportsTask(int intervalMs) {
+        super(intervalMs);
+    }
+
+    @Override
+    public void execute() {
+        logger.verbose("DatabaseClearTask has started");
+
+        EntityStore<HealthReportEntity> metricsStore = ObjectBoxManager.getStore().storeFor(HealthReportEntity.class);
+        // 7 days in milliseconds
+        long beginningOfTime = System.currentTimeMillis() - 604800000L;
+
+        // find all entries older than 7 days
+        List<HealthReportEntity> oldMetrics = metricsStore
+                .query()
+                .order(HealthReportEntityTable.timestampProperty)
+                .less(HealthReportEntityTable.timestampProperty,
+                        beginningOfTime)
+                .build()
+                .find();
+
+        if (!oldMetrics.isEmpty()) {
+            logger.debug("Clearing old reporting data from database…");
+            metricsStore.remove(oldMetrics);
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package unnamed
+
+import android.os.Build
+
+class DeviceChecks {
+    companion object {
+
+        @JvmStatic
+        fun getIsQbicDevice(): Boolean {
+            // Exact, case-sensitive match on the manufacturer string.
+            return Build.MANUFACTURER == "qbic"
+        }
+    }
+}

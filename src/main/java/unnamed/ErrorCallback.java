@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface ErrorCallback<T> {
+
+    void onError(T data, Throwable error);
+
+}

@@ -1,0 +1,183 @@
+package unnamed
+
+import android.graphics.Rect
+import android.view.View
+import com.mivonia.velnonor.client.services.tracking.event.TrackerEventEnum
+
+/**
+ * Not a SensorEvent, so building one never changes eventCount and SensorEvent.dispatch cannot take
+ * it. Each value is null unless its builder setter was called.
+ */
+class FaceTrackingEvent(
+    private val _mode: String?,
+    private val _event: TrackerEventEnum?,
+    private val _count: Int?,
+    private val _view: View?,
+    private val _ratioX: Float?,
+    private val _ratioY: Float?,
+    private val _faceWidth: Int?,
+    private val _faceHeight: Int?,
+    private val _rect: Rect?
+) {
+
+    val mode: String?
+        get() = this._mode
+
+    val event: TrackerEventEnum?
+        get() = this._event
+
+    /**
+     * count through rect are internal; outside this module only mode and event can be read.
+     */
+    internal val count: Int?
+        get() = this._count
+
+    internal val view: View?
+        get() = this._view
+
+    internal val ratioX: Float?
+        get() = this._ratioX
+
+    internal val ratioY: Float?
+        get() = this._ratioY
+
+    internal val faceWidth: Int?
+        get() = this._faceWidth
+
+    internal val faceHeight: Int?
+        get() = this._faceHeight
+
+    internal val rect: Rect?
+        get() = this._rect
+
+    /**
+     * Builder for
+     * [FaceTrackingEvent].
+     */
+    class FaceTrackingEventBuilder @JvmOverloads constructor(
+        private var mode: String? = null,
+        private var event: TrackerEventEnum? = null,
+        private var count: Int? = null,
+        private var ratioX: Float? = null,
+        private var ratioY: Float? = null,
+        private var faceWidth: Int? = null,
+        private var faceHeight: Int? = null,
+        private var rect: Rect? = null,
+        private var view: View? = null
+    ) {
+
+        /**
+         * Set the mode
+         *
+         * @param mode tracking mode
+         * @return FaceTrackingEventBuilder object
+         */
+        fun setMode(mode: String): FaceTrackingEventBuilder {
+            // The builder constructor's order differs from the event's: view is last there but
+            // fourth in FaceTrackingEvent, so positional or @JvmOverloads calls must follow the
+            // builder's order.
+            this.mode = mode
+            return this
+        }
+
+        /**
+         * Set the event
+         *
+         * @param event tracking event
+         * @return FaceTrackingEventBuilder object
+         */
+        fun setEvent(event: TrackerEventEnum): FaceTrackingEventBuilder {
+            this.event = event
+            return this
+        }
+
+        /**
+         * Set the count
+         *
+         * @param count faces count
+         * @return FaceTrackingEventBuilder object
+         */
+        fun setCount(count: Int): FaceTrackingEventBuilder {
+            this.count = count
+            return this
+        }
+
+        /**
+         * Set the ratioX
+         *
+         * @param ratioX x ratio
+         * @return FaceTrackingEventBuilder object
+         */
+        fun setRatioX(ratioX: Float): FaceTrackingEventBuilder {
+            this.ratioX = ratioX
+            return this
+        }
+
+        /**
+         * Set the ratioY
+         *
+         * @param ratioY yratio
+         * @return FaceTrackingEventBuilder object
+         */
+        fun setRatioY(ratioY: Float): FaceTrackingEventBuilder {
+            this.ratioY = ratioY
+            return this
+        }
+
+        /**
+         * Set the faceWidth
+         *
+         * @param faceWidth face width
+         * @return FaceTrackingEventBuilder object
+         */
+        fun setFaceWidth(faceWidth: Int): FaceTrackingEventBuilder {
+            this.faceWidth = faceWidth
+            return this
+        }
+
+        /**
+         * Set the faceHeight
+         *
+         * @param faceHeight face height
+         * @return FaceTrackingEventBuilder object
+         */
+        fun setFaceHeight(faceHeight: Int): FaceTrackingEventBuilder {
+            this.faceHeight = faceHeight
+            return this
+        }
+
+        /**
+         * Set the rect
+         *
+         * @param rect face rect
+         * @return FaceTrackingEventBuilder object
+         */
+        fun setRect(rect: Rect): FaceTrackingEventBuilder {
+            this.rect = rect
+            return this
+        }
+
+        /**
+         * Set the view
+         *
+         * @param view face view
+         * @return FaceTrackingEventBuilder object
+         */
+        fun setView(view: View?): FaceTrackingEventBuilder {
+            // Only setter here that accepts null, so a view set earlier can be cleared; the others
+            // can only assign a value.
+            this.view = view
+            return this
+        }
+
+        /**
+         * Build
+         * [FaceTrackingEvent]
+         *
+         * @return FaceTrackingEvent
+         */
+        fun build() =
+            FaceTrackingEvent(mode, event, count, view, ratioX, ratioY, faceWidth, faceHeight, rect)
+    }
+
+}

@@ -1,0 +1,35 @@
+package unnamed;
+
+import android.net.Uri;
+
+import com.mivonia.cache.rule.Type;
+
+import java.io.File;
+
+import org.json.JSONObject;
+
+public class FileRule extends UrlRule {
+
+    private static final Logger LOG = LoggerFactory.getLogger(FileRule.class);
+
+    public FileRule(String pattern, boolean accept) {
+        super(pattern, accept);
+    }
+
+    public FileRule(JSONObject jsonObject) {
+        super(jsonObject);
+    }
+
+    @Override
+    protected Type getType() {
+        return Type.FILE;
+    }
+
+    @Override
+    public boolean matches(Uri uri) {
+        File f = new File(uri.getPath());
+        // Matches the whole last path segment, e.g. "a.png" from "/img/a.png". With accept false
+        // the result is inverted.
+        return pattern.matcher(f.getName()).matches() == accept;
+    }
+}

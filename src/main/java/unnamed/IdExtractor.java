@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface IdExtractor<T> {
+    long extractId(T entity);
+}

@@ -1,0 +1,63 @@
+package unnamed;
+
+import android.content.SharedPreferences;
+
+import com.mivonia.velnonor.client.VelnonorApplication;
+import com.mivonia.velnonor.client.backend.Backend;
+
+import java.net.HttpURLConnection;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Posts a JSON object to the given URL with the stored deviceId added to it.
+ */
+@SuppressWarnings("UnusedDeclaration")
+public class PostDeviceDataTask extends RetryingBackendTask {
+
+    private String url;
+    private JSONObject requestBody;
+
+    public PostDeviceDataTask(String url, JSONObject json) {
+        this.url = url;
+        this.requestBody = json;
+    }
+
+    @Override
+    protected Object execute() throws  JSONException{
+        return postData();
+    }
+
+    protected Boolean postData() throws JSONException {
+        SharedPreferences prefs = VelnonorApplication.preferences;
+
+        HttpResponse response = null;
+        String id = prefs.getString("deviceId",null);
+        if (id!=null) {
+            // This writes deviceId into the caller's JSONObject itself, since requestBody is the
+            // object passed in.
+            requestBody.put("deviceId",id);
+
+            try {
+                call = Backend.createHttpClient().newCall(new HttpRequest.RequestBuilder()
+                        .url(url)
+                        .post(RequestBody.create(MediaType.parse("application/json"), requestBody.toString()))
+                        .build());
+                response = call.execute();
+                // 404 and 500 count as failure
+                int code = response.code();
+                // Only 404 and 500 return false. Every other status, for example 400 or 503,
+                // returns true.
+                return code!=HttpURLConnection.HTTP_NOT_FOUND && code!=HttpURLConnection.HTTP_INTERNAL_ERROR;
+            } finally {
+                if (response!=null) try {
+                    response.close();
+                } catch (IllegalStateException e) {}
+            }
+        } else {
+            // With no stored deviceId nothing is sent.
+            return false;
+        }
+    }
+}

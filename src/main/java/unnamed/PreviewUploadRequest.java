@@ -1,0 +1,58 @@
+package unnamed;
+
+import com.mivonia.velnonor.client.VelnonorApplication;
+import com.mivonia.velnonor.client.backend.Backend;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Uploads previewData for this device. The result is true only on HTTP 200.
+ */
+public class PreviewUploadRequest extends RetryingBackendTask<Boolean> {
+
+    private static final AsyncLogger log = LoggerConfig.getLogger(PreviewUploadRequest.class);
+
+    private final String previewData;
+
+    public PreviewUploadRequest(String previewData) {
+        this.previewData = previewData;
+    }
+
+    @Override
+    public Boolean execute() throws JSONException {
+        return uploadPreview();
+    }
+
+    public Boolean uploadPreview() throws JSONException {
+        Response response = null;
+        try {
+            String deviceId = VelnonorApplication.preferences.getString("deviceId", null);
+            // Without a stored deviceId, false is returned and no request is made.
+            if (deviceId == null) {
+                return false;
+            }
+
+            JSONObject json = new JSONObject();
+            json.put("deviceId", deviceId);
+            json.put("previewData", previewData);
+
+            // Stored in the inherited call field so cancel() can abort the request.
+            call = Backend.createHttpClient().newCall(new Request.Builder()
+                    .url(Backend.getDeviceManagerUrl() + "uploadPreview")
+                    .post(RequestBody.create(MediaType.parse("application/json"), json.toString()))
+                    .build());
+
+            return (response = call.execute()).code() == 200;
+        } finally {
+            // Always closed. An IllegalStateException from close is ignored so it cannot replace
+            // the result.
+            if (response != null) {
+                try {
+                    response.close();
+                } catch (IllegalStateException e2) {
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+import java.io.Serializable;
+
+public class RelationInfo<SOURCE, TARGET> implements Serializable {
+    public int relationId;
+    public int targetIndex;
+    public EntityInfo<SOURCE> sourceInfo;
+    public EntityInfo<TARGET> targetInfo;
+    public EntityProperty property;
+    public ToOneGetter<TARGET> toOneGetter;
+    public ToManyGetter<TARGET> toManyGetter;
+
+    @Override
+    public String toString() {
+        return "RelationInfo from " + sourceInfo.getEntityName() + " to " + targetInfo.getEntityName();
+    }
+}

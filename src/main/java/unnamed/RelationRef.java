@@ -1,0 +1,6 @@
+package unnamed;
+
+public class RelationRef {
+    public int index;
+    public RelationInfo info;
+}

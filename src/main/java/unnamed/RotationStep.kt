@@ -1,0 +1,25 @@
+package unnamed
+
+import com.github.rongi.rotate_layout.layout.RotateLayout
+import com.mivonia.velnonor.client.modes.display.views.content.webview.ContentView
+
+class RotationStep(private val angle: Int, private val rotateLayout: RotateLayout, private val contentView: ContentView) : RotationAction {
+    override fun apply() {
+        var a = angle
+        val degrees = rotateLayout.angle
+        // This compares the angle before the swap, so requesting 90 with the layout already at 270
+        // still applies and reloads.
+        if (degrees != a) {
+            // 90 and 270 are swapped; any other angle returns without change.
+            when (a) {
+                0, 180 -> {
+                }
+                90 -> a = 270
+                270 -> a = 90
+                else -> return
+            }
+            rotateLayout.angle = a
+            contentView.reload()
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package unnamed;
+
+import android.os.StatFs;
+
+import com.mivonia.utils.tools.enums.FileSizeUnit;
+
+public class StorageStats
+{
+    private final String path;
+    private final long totalBytes;
+    private final long availableBytes;
+    private final long freeBytes;
+
+    public StorageStats(String path)
+    {
+        this.path = path;
+
+        StatFs s = new StatFs(path);
+
+        long blockSize;
+
+        blockSize = s.getBlockSizeLong();
+
+        totalBytes = s.getBlockCountLong() * blockSize;
+        availableBytes = s.getAvailableBlocksLong() * blockSize;
+        freeBytes = s.getFreeBlocksLong() * blockSize;
+    }
+
+    public long getTotal(FileSizeUnit unit)
+    {
+        return totalBytes / unit.getBytes();
+    }
+
+    public long getUsed(FileSizeUnit unit)
+    {
+        return (totalBytes - freeBytes) / unit.getBytes();
+    }
+
+    @Override
+    public String toString()
+    {
+        return new FileSize(totalBytes).toString();
+    }
+}
