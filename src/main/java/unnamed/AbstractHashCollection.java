@@ -1,5 +1,7 @@
 package unnamed;
 
+import gnu.trove.impl.PrimeFinder;
+
 public abstract class AbstractHashCollection implements Cloneable
 {
 	protected static final Object[] EMPTY_ARRAY = new Object[0];
@@ -47,14 +49,14 @@ public abstract class AbstractHashCollection implements Cloneable
     {
         if(neededSlots > (threshold - size()))
         {
-            resize(HashCapacity.adjust((int)(neededSlots + ((size()) / loadFactor)) + 2));
+            resize(PrimeFinder.nextPrime((int)(neededSlots + ((size()) / loadFactor)) + 2));
             setCapacity(getCapacity());
         }
     }
 
     public void trimToSize()
     {
-        resize(HashCapacity.adjust((int)((size()) / loadFactor) + 2));
+        resize(PrimeFinder.nextPrime((int)((size()) / loadFactor) + 2));
         setCapacity(getCapacity());
     }
 
@@ -92,7 +94,7 @@ public abstract class AbstractHashCollection implements Cloneable
     	if(capacity == -1) {
     		capacity = 0;
     	} else {
-    		capacity = HashCapacity.adjust(capacity);
+    		capacity = PrimeFinder.nextPrime(capacity);
     	}
     	setCapacity(capacity);
 		return capacity;
@@ -111,7 +113,7 @@ public abstract class AbstractHashCollection implements Cloneable
     	
     	if(++count > threshold || freeSlots == 0)
         {
-            resize(HashCapacity.adjust(nextCapacity()));
+            resize(PrimeFinder.nextPrime(nextCapacity()));
             setCapacity(getCapacity());
         }
     }

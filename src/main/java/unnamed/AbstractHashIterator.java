@@ -1,12 +1,14 @@
 package unnamed;
 
+import gnu.trove.impl.hash.TObjectHash;
+
 import java.util.ConcurrentModificationException;
 import java.util.Iterator;
 
 abstract class AbstractHashIterator<V> extends HashIteratorBase implements Iterator<V> {
-	protected final ObjectHashTable table;
+	protected final TObjectHash table;
 
-	public AbstractHashIterator(ObjectHashTable table) {
+	public AbstractHashIterator(TObjectHash table) {
 		super(table);
 		this.table = table;
 	}
@@ -23,10 +25,10 @@ abstract class AbstractHashIterator<V> extends HashIteratorBase implements Itera
 		if (expectedSize != table.size())
 			throw new ConcurrentModificationException();
 	
-		final Object[] reg = table.slots;
+		final Object[] reg = table._set;
 		int i = position;
 	
-		while (i-- > 0 && (reg[i] == null || reg[i] == ObjectHashTable.REMOVED));
+		while (i-- > 0 && (reg[i] == TObjectHash.FREE || reg[i] == TObjectHash.REMOVED));
 	
 		return i;
 	}

@@ -1,5 +1,8 @@
 package unnamed;
 
+import okhttp3.Request;
+import okhttp3.Response;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -66,13 +69,13 @@ public class ApplicationUpdater extends Thread implements Runnable
 
     	if (versionUrl != null)
     	{    		
-            HttpResponse response = null;
+            Response response = null;
             
     		try
     		{
 	    		LOG.debug("Update url: " + apkUrl);
 	
-	            final HttpRequest request = new HttpRequest.RequestBuilder()
+	            final Request request = new Request.Builder()
 	            	.url(apkUrl)
 	            	.get()
 	            	.build();

@@ -4,8 +4,10 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Log;
 
+import org.apache.log4j.Logger;
+
 /**
- * Sends log calls to a LogTarget on one shared background thread once LoggerConfig is configured.
+ * Sends log calls to a log4j Logger on one shared background thread once LoggerConfig is configured.
  * Before that, messages go straight to Logcat under the tag "uninitialized".
  */
 public class AsyncLogger {
@@ -23,9 +25,9 @@ public class AsyncLogger {
         handler = new Handler(logThread.getLooper());
     }
 
-    private final LogTarget logger;
+    private final Logger logger;
 
-    AsyncLogger(LogTarget logger) {
+    AsyncLogger(Logger logger) {
         this.logger = logger;
     }
 
@@ -41,7 +43,7 @@ public class AsyncLogger {
                 handler.post(() -> {
                     // The target may be null. The posted task then does nothing.
                     if (logger != null)
-                        logger.verbose(message);
+                        logger.trace(message);
                 });
             else
                 Log.v("uninitialized", message != null ? message.toString() : "null");
@@ -52,7 +54,7 @@ public class AsyncLogger {
         if (LoggerConfig.configured)
             handler.post(() -> {
                 if (logger != null)
-                    logger.verbose(message, t);
+                    logger.trace(message, t);
             });
         else
             Log.v("uninitialized", (message != null ? message.toString() : "null"), t);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.greenrobot.eventbus.EventBus;
+
 import android.content.Context;
 
 import com.google.android.gms.vision.Detector;
@@ -7,6 +9,8 @@ import com.google.android.gms.vision.Tracker;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.mivonia.velnonor.client.services.tracking.barcode.BarcodeTrackerEntity;
 import com.mivonia.velnonor.client.services.tracking.event.TrackerEventEnum;
+
+import io.objectbox.Box;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +25,7 @@ public class BarcodeTracker extends Tracker<Barcode> {
      * by all trackers.
      */
     private BarcodeViewMap barcodeViews;
-    private EntityBox<BarcodeTrackerEntity> entityBox;
+    private Box<BarcodeTrackerEntity> entityBox;
     private EventBus eventBus;
     private Context context;
 
@@ -30,7 +34,7 @@ public class BarcodeTracker extends Tracker<Barcode> {
      * @param context Application context.
      * @param entityBox Detected barcode will be saved with.
      */
-    BarcodeTracker(Context context, EntityBox<BarcodeTrackerEntity> entityBox) {
+    BarcodeTracker(Context context, Box<BarcodeTrackerEntity> entityBox) {
         barcodeViews = new BarcodeViewMap();
         this.context = context;
         this.entityBox = entityBox;
@@ -72,7 +76,7 @@ public class BarcodeTracker extends Tracker<Barcode> {
 
             // The entity is saved only when someone subscribes to FaceTrackingEvent. With no
             // subscriber nothing is stored.
-            if (eventBus.hasSubscribers(FaceTrackingEvent.class)) {
+            if (eventBus.hasSubscriberForEvent(FaceTrackingEvent.class)) {
                 eventBus.post(new FaceTrackingEvent.FaceTrackingEventBuilder()
                               .setMode("barcode")
                               .setEvent(TrackerEventEnum.NEW_ITEM)
@@ -97,7 +101,7 @@ public class BarcodeTracker extends Tracker<Barcode> {
                 barcodeViews.put(barcode, markerView);
             }
 
-            if (eventBus.hasSubscribers(FaceTrackingEvent.class)) {
+            if (eventBus.hasSubscriberForEvent(FaceTrackingEvent.class)) {
                 eventBus.post(new FaceTrackingEvent.FaceTrackingEventBuilder()
                               .setMode("barcode")
                               .setEvent(TrackerEventEnum.UPDATE)
@@ -120,7 +124,7 @@ public class BarcodeTracker extends Tracker<Barcode> {
         // A mapped barcode counts as missing when its object is not among the current detections.
         for (Map.Entry<Barcode, BarcodeOverlayView> entry : barcodeViews.entrySet()) {
             if (detections.getDetectedItems().indexOfValue(entry.getKey()) < 0) {
-                if (eventBus.hasSubscribers(FaceTrackingEvent.class)) {
+                if (eventBus.hasSubscriberForEvent(FaceTrackingEvent.class)) {
                     eventBus.post(new FaceTrackingEvent.FaceTrackingEventBuilder()
                                   .setMode("barcode")
                                   .setEvent(TrackerEventEnum.MISSING)
@@ -132,15 +136,15 @@ public class BarcodeTracker extends Tracker<Barcode> {
                     removableBarcodes.add(entry.getKey());
                 }
             }
-
-            barcodeViews.removeBarcodes(removableBarcodes);
         }
+
+        barcodeViews.removeBarcodes(removableBarcodes);
     }
 
     private void saveBarcodeEntity(Barcode barcode) {
         BarcodeTrackerEntity barcodeModel = new BarcodeTrackerEntity();
         barcodeModel.setDetectedBarcode(barcode.rawValue);
-        entityBox.clear(); // Keep only the last detected barcode.
+        entityBox.removeAll(); // Keep only the last detected barcode.
         entityBox.put(barcodeModel);
     }
 }

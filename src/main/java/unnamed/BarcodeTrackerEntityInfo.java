@@ -3,6 +3,10 @@ package unnamed;
 import com.mivonia.velnonor.client.services.tracking.barcode.BarcodeTrackerEntity;
 import com.mivonia.velnonor.client.services.tracking.barcode.BarcodeTrackerEntityCursor;
 
+import io.objectbox.EntityInfo;
+import io.objectbox.Property;
+import io.objectbox.internal.IdGetter;
+
 /**
  * Static description of BarcodeTrackerEntity for the EntityBox layer: its class, cursor factory,
  * id reader and the three stored properties.
@@ -57,8 +61,18 @@ public final static Property<BarcodeTrackerEntity> __ID_PROPERTY = id;
     }
 
     @Override
-    public int getVersion() {
+    public int getEntityId() {
         return 2;
+    }
+
+    @Override
+    public String getDbName() {
+        return "BarcodeTrackerEntity";
+    }
+
+    @Override
+    public Property<BarcodeTrackerEntity> getIdProperty() {
+        return __ID_PROPERTY;
     }
 
     @Override

@@ -7,12 +7,14 @@ import com.google.android.gms.vision.Tracker;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.mivonia.velnonor.client.services.tracking.barcode.BarcodeTrackerEntity;
 
+import io.objectbox.Box;
+
 /**
  * Creates BarcodeTrackers
  */
 public class BarcodeTrackerFactory implements MultiProcessor.Factory<Barcode> {
     private Context context;
-    private EntityBox<BarcodeTrackerEntity> entityBox;
+    private Box<BarcodeTrackerEntity> entityBox;
 
     /**
      * {@inheritDoc}
@@ -29,7 +31,7 @@ public class BarcodeTrackerFactory implements MultiProcessor.Factory<Barcode> {
      * @param context Application context.
      * @param entityBox Barcodes will be saved with this.
      */
-    public BarcodeTrackerFactory(Context context, EntityBox<BarcodeTrackerEntity> entityBox) {
+    public BarcodeTrackerFactory(Context context, Box<BarcodeTrackerEntity> entityBox) {
         this.context = context;
         this.entityBox = entityBox;
     }

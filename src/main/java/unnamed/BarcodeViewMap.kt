@@ -1,13 +1,12 @@
 package unnamed
 
-import android.view.View
 import com.google.android.gms.vision.barcode.Barcode
 
 /**
  * Map of barcodes and the views that are associated
  * with the barcodes.
  */
-internal class BarcodeViewMap : HashMap<Barcode, View>() {
+internal class BarcodeViewMap : HashMap<Barcode, BarcodeOverlayView>() {
 
     /**
      * Checks if the map has a barcode with the raw value of the passed barcode.
@@ -27,6 +26,11 @@ internal class BarcodeViewMap : HashMap<Barcode, View>() {
         }
         return isBarcodePresent
     }
+
+    /**
+     * The view of the barcode with the same raw value, or null.
+     */
+    fun getView(barcode: Barcode) = entries.firstOrNull { it.key.rawValue == barcode.rawValue }?.value
 
     /**
      * Removes the barcodes from the map

@@ -1,7 +1,14 @@
 package unnamed;
 
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+
 import com.mivonia.velnonor.client.VelnonorApplication;
 import com.mivonia.velnonor.client.backend.Backend;
+
+import java.io.IOException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,11 +27,11 @@ public class BrightnessRequest extends RetryingBackendTask<Boolean> {
     }
 
     @Override
-    protected Boolean execute() throws JSONException {
+    protected Boolean execute() throws JSONException, IOException {
         return setBrightness();
     }
 
-    protected Boolean setBrightness() throws JSONException {
+    protected Boolean setBrightness() throws JSONException, IOException {
         Response response = null;
         try {
             // A level of -1 is never sent, and the task reports false instead.

@@ -19,7 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class CacheDatabase extends SQLiteOpenHelper {
 
-    private static final Logger LOG = LoggerFactory.getLogger(CacheDatabase.class);
+    private static final AsyncLogger LOG = LoggerConfig.getLogger(CacheDatabase.class);
     private static CacheDatabase instance;
     private static final Object LOCK = new Object();
     private static final ConcurrentHashMap<String, DatabaseElement> entries = new ConcurrentHashMap<>();

@@ -15,7 +15,7 @@ import java.util.Arrays;
 @SuppressWarnings("all")
 public class CacheDownloadThread extends Thread implements Runnable {
 
-	private static final Logger logger = LoggerFactory.getLogger(CacheDownloadThread.class);
+	private static final AsyncLogger logger = LoggerConfig.getLogger(CacheDownloadThread.class);
 
 	private final DownloadElement task;
 	private final @Nullable DatabaseElement cacheItem;

@@ -29,7 +29,7 @@ import java.util.regex.Pattern;
  */
 public class CacheManager extends Thread {
 
-	private static final Logger logger = LoggerFactory.getLogger(CacheManager.class);
+	private static final AsyncLogger logger = LoggerConfig.getLogger(CacheManager.class);
 
 	private static final int maxThreads = defaultThreadCount();
 
@@ -592,14 +592,27 @@ public class CacheManager extends Thread {
 
 		@Override
 		public synchronized void start() {
-			super.start();
-			// active marks a started cleanup so the start methods do not launch a second one.
+			// active marks a started cleanup so the start methods do not launch a second one. It is
+			// set before the thread runs, which checks it.
 			active = true;
+			super.start();
 		}
 
+		/**
+		 * The manager is resumed however the cleanup ends, also when cancelled or ended early.
+		 */
 		@Override
-		@SuppressWarnings("all")
 		public void run() {
+			try {
+				clean();
+			} finally {
+				resumeProcessing();
+				active = false;
+			}
+		}
+
+		@SuppressWarnings("all")
+		private void clean() {
 			if(rootDir != null && rootDir.isDirectory()) {
 				clearUriStates();
 				pause();
@@ -665,9 +678,6 @@ public class CacheManager extends Thread {
 				} else {
 					return;
 				}
-
-				resumeProcessing();
-				active = false;
 			}
 		}
 

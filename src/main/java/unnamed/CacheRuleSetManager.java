@@ -1,10 +1,14 @@
 package unnamed;
 
+import org.apache.commons.io.IOUtils;
+
 import android.content.Context;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.v4.util.Pair;
+
+import com.mivonia.cache.rule.Operator;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -14,7 +18,7 @@ import java.io.StringWriter;
 import org.json.JSONException;
 
 public final class CacheRuleSetManager {
-    private static final Logger log = LoggerFactory.getLogger(CacheRuleSetManager.class);
+    private static final AsyncLogger log = LoggerConfig.getLogger(CacheRuleSetManager.class);
     private static RuleGroup ruleSet;
 
     private static final Object ruleSetLock = new Object();
@@ -40,7 +44,7 @@ public final class CacheRuleSetManager {
 
         try (FileInputStream inputStream = new FileInputStream(ruleSetFile)) {
             StringWriter writer = new StringWriter();
-            StreamCopier.copy(inputStream, writer, "UTF-8");
+            IOUtils.copy(inputStream, writer, "UTF-8");
 
             RuleGroup newRuleSet = new RuleGroup(writer.toString());
             newRuleSet.prepend(new RuleChain(new HostRule("signage.example")));
@@ -72,8 +76,8 @@ public final class CacheRuleSetManager {
                 return;
 
             synchronized (ruleSetLock) {
-                for (Pair<RuleChain, Boolean> rulePair : ruleSet.getRules()) {
-                    for (Pair<UrlRule, Boolean> ruleToAppendTo : rulePair.first.getElements()) {
+                for (Pair<RuleChain, Operator> rulePair : ruleSet.getRules()) {
+                    for (Pair<UrlRule, Operator> ruleToAppendTo : rulePair.first.getElements()) {
                         if (ruleToAppendTo.first.getPattern().toString().equals("signage.example")
                                 && ruleToAppendTo.first.isAccept()) {
                             rulePair.first.addOr(new HostRule(host));

@@ -32,8 +32,9 @@ public class CacheRuleSetUpdater extends RetryingBackendTask<Void> {
         File file = new File(context.getFilesDir(), "cacheRuleSet.json");
 
         StringBuilder sb = new StringBuilder();
-        byte[] hashBytes = Hash.MD5.digest(file);
-        // A null digest skips the whole refresh.
+        // A missing local file counts as an empty digest, so it is downloaded; an unreadable
+        // one (null digest) skips the whole refresh.
+        byte[] hashBytes = file.exists() ? Hash.MD5.digest(file) : new byte[0];
         if (hashBytes != null) {
             for (byte hashByte : hashBytes) {
                 // Each byte is masked to 0..255 and written as two lowercase hex digits, so byte

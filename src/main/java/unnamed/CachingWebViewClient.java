@@ -40,7 +40,7 @@ public class CachingWebViewClient extends WebViewClient {
      */
     public static boolean enabled = true;
 
-    private static final Logger LOG = LoggerFactory.getLogger(CachingWebViewClient.class);
+    private static final AsyncLogger LOG = LoggerConfig.getLogger(CachingWebViewClient.class);
 
     /**
      * Used only to decide which failed loads get retried by a ReloadEntry. It does not affect
@@ -106,7 +106,7 @@ public class CachingWebViewClient extends WebViewClient {
         Set<String> urls = UrlResolver.getInstance().getAllowedUrls();
         // Blocks navigation only when a non-empty allow-list exists and the URL matches none of
         // it. A null or empty list lets everything through.
-        return urls != null && !urls.isEmpty() && !UrlMatcher.matchesAny(urls.toArray(new String[urls.size()]), url);
+        return urls != null && !urls.isEmpty() && !HttpUtils.matchesAny(urls.toArray(new String[urls.size()]), url);
     }
 
     @Override
@@ -484,7 +484,7 @@ public class CachingWebViewClient extends WebViewClient {
                 expired = true;
                 CachingWebViewClient.this.removeReloadEntry(url);
             } else if (reloadAttempts < 3){
-                reloadTimer = new Timer(DeviceUtils.getTag(ReloadEntry.class, "ReloadTimer"));
+                reloadTimer = new Timer(SystemUtils.getTag(ReloadEntry.class, "ReloadTimer"));
                 reloadTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
@@ -517,7 +517,7 @@ public class CachingWebViewClient extends WebViewClient {
                 expirationTimer.cancel();
                 expirationTimer = null;
             }
-            expirationTimer = new Timer(DeviceUtils.getTag(ReloadEntry.class, "ExpirationTimer"));
+            expirationTimer = new Timer(SystemUtils.getTag(ReloadEntry.class, "ExpirationTimer"));
             expirationTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {

@@ -1,10 +1,13 @@
 package unnamed;
 
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.spi.LoggingEvent;
+
 /**
  * Passes each event's raw message text to a LogListener. Layout formatting is skipped because
- * needsFormatting returns false.
+ * requiresLayout returns false.
  */
-class CallbackAppender extends AppenderBase {
+class CallbackAppender extends AppenderSkeleton {
 
     private final LogListener callback;
 
@@ -13,7 +16,7 @@ class CallbackAppender extends AppenderBase {
     }
 
     @Override
-    protected void append(LogEvent arg) {
+    protected void append(LoggingEvent arg) {
         // Null events are dropped.
         if (arg == null)
             return;
@@ -22,7 +25,7 @@ class CallbackAppender extends AppenderBase {
     }
 
     @Override
-    public boolean needsFormatting() {
+    public boolean requiresLayout() {
         return false;
     }
 

@@ -10,7 +10,7 @@ class CameraConfig(
     private val cameraFacing: Int?,
     private val resX: Int?,
     private val resY: Int?,
-    internal val showPreview: Boolean?,
+    val showPreview: Boolean?,
     val cameraSource: CameraSource?,
     val avgFaceNumber: String?,
     val barcode: String?
@@ -18,7 +18,7 @@ class CameraConfig(
 
     /**
      * Explicit getters because resX, resY and cameraFacing are private; the other fields are
-     * public or internal properties.
+     * public properties.
      */
     fun getResX(): Int? {
         return resX

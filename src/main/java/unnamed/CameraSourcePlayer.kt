@@ -25,7 +25,7 @@ class CameraSourcePlayer(
      * previewing and releasing flags reflect whichever player set them last.
      */
     private companion object {
-        private val logger = Logging.getLogger(CameraSourcePlayer::class.java)
+        private val logger = LoggerConfig.getLogger(CameraSourcePlayer::class.java)
 
         private var cachedCameraId: Int? = null
         private var hdmiInProperty = "ro.qbic.hdmiin"
@@ -240,7 +240,7 @@ class CameraSourcePlayer(
      * Starts the background thread that handles the camera work
      */
     private fun startHandlerThread() {
-        handlerThread = HandlerThread(DeviceUtils.getTag(CameraSourcePlayer::class.java, "BackgroundThread"))
+        handlerThread = HandlerThread(SystemUtils.getTag(CameraSourcePlayer::class.java, "BackgroundThread"))
         handlerThread!!.start()
         backgroundHandler = Handler(handlerThread!!.looper)
     }

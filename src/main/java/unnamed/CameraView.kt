@@ -30,8 +30,8 @@ class CameraView(context: Context, private val useSurfaceView: Boolean, textureL
         // resolve its children.
         LayoutInflater.from(context).inflate(R.layout.camera_source_layout, this)
 
-        cameraLayout = findViewById(R.id.cameraLayout)
-        noSignalText = findViewById(R.id.no_hdmi_in_signal)
+        cameraLayout = findViewById<RelativeLayout>(R.id.cameraLayout)!!
+        noSignalText = findViewById<TextView>(R.id.no_hdmi_in_signal)!!
 
         if (useSurfaceView) {
             surfaceView = SurfaceView(context)

@@ -2,6 +2,8 @@ package unnamed;
 
 import com.mivonia.velnonor.client.statistics.HealthReportEntity;
 
+import io.objectbox.Box;
+
 import java.util.List;
 
 /**
@@ -19,7 +21,7 @@ public class ClearOldHealthReportsTask extends PeriodicTask {
     public void execute() {
         logger.verbose("DatabaseClearTask has started");
 
-        EntityStore<HealthReportEntity> metricsStore = ObjectBoxManager.getStore().storeFor(HealthReportEntity.class);
+        Box<HealthReportEntity> metricsStore = ObjectBoxManager.getStore().boxFor(HealthReportEntity.class);
         // 7 days in milliseconds
         long beginningOfTime = System.currentTimeMillis() - 604800000L;
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.gson.Gson;
+
 import android.annotation.SuppressLint;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -94,7 +96,7 @@ public class CopyletClient {
             // The "result" string is parsed only when b() returns -1; any other value falls
             // through to return null.
             if (result.b() == -1) {
-                return JsonParser.instance().fromJson(reply.getString("result"), CopyCapabilities.class);
+                return new Gson().fromJson(reply.getString("result"), CopyCapabilities.class);
             }
         }
         catch (SecurityException e) {

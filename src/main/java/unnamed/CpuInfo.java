@@ -24,7 +24,7 @@ public class CpuInfo {
     private static final Pattern cpuDirPattern = Pattern.compile("cpu([0-9]*)");
     private static int coreCount = -1;
     private static final SparseArray<CpuStat> previousStats = new SparseArray<>();
-    private static final Logger logger = LoggerFactory.getLogger(CpuInfo.class);
+    private static final AsyncLogger logger = LoggerConfig.getLogger(CpuInfo.class);
 
     /**
      * Returns the average busy share of the cores since the previous call, as a percentage. It

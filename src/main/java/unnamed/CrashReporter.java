@@ -8,6 +8,8 @@ import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.core.CrashlyticsCore;
 import com.mivonia.velnonor.client.VelnonorApplication;
 
+import io.fabric.sdk.android.Fabric;
+
 public class CrashReporter
 {
     public static void initialize(Context c)

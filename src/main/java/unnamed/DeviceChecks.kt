@@ -6,7 +6,7 @@ class DeviceChecks {
     companion object {
 
         @JvmStatic
-        fun getIsQbicDevice(): Boolean {
+        fun isQbicDevice(): Boolean {
             // Exact, case-sensitive match on the manufacturer string.
             return Build.MANUFACTURER == "qbic"
         }

@@ -37,12 +37,12 @@ class DeviceInfoCollector (private val context: Context) {
             .setWebResolution(screenSize.width.toString() + "x" + screenSize.height)
             .setMaxMemory(MemoryUtils.getTotalMemory(context))
             .setStorage(FileUtils.getStorageVolumes())
-            .setCpuDescription(CpuInfo.cpuHardware)
-            .setCpuCores(CpuInfo.coreCount)
-            .setCpuThreads(CpuInfo.coreCount)
+            .setCpuDescription(CpuInfo.getCpuHardware())
+            .setCpuCores(CpuInfo.getCoreCount())
+            .setCpuThreads(CpuInfo.getCoreCount())
             .setNetwork(collectNetworkInterfaces())
             .setRooted(isRooted(prefs))
-            .setRootGranted(RootSupport.isRooted)
+            .setRootGranted(RootSupport.isRooted())
             .setLocked(prefs.getBoolean("isLocked", false))
             .setGpuInfo(GpuInfo.getGpuName())
             .setUpdatable(updatable)
@@ -58,7 +58,7 @@ class DeviceInfoCollector (private val context: Context) {
      * Read from a system property at each collect.
      */
     private val flexVersion: String
-        get() = SystemProperties["ro.qbic.flex.version"]
+        get() = SystemPropertiesHelper.get("ro.qbic.flex.version")
 
     // Only reported for Play Store installs with exactly one account on the device
     private val googleAccount: String?
@@ -67,7 +67,7 @@ class DeviceInfoCollector (private val context: Context) {
                 .getInstallerPackageName(context.packageName)
             if (installerPackageName != null) {
                 if (installerPackageName == "com.android.vending") {
-                    val accounts = getGoogleAccounts(context)
+                    val accounts = SystemUtils.getGoogleAccounts(context)
                     if (accounts.size == 1) {
                         // Side effect: the single account also becomes the crash reporter's user
                         // email.
@@ -119,9 +119,9 @@ class DeviceInfoCollector (private val context: Context) {
         // The first check is cached in preferences, so later calls never re-check root
         // availability.
         if (prefs.contains("isRooted")) {
-            rooted = prefs.getBoolean("isRooted", isRootAvailable())
+            rooted = prefs.getBoolean("isRooted", RootSupport.isRooted())
         } else {
-            rooted = isRootAvailable()
+            rooted = RootSupport.isRooted()
             prefs.edit().putBoolean("isRooted", rooted).apply()
         }
         return rooted

@@ -4,7 +4,7 @@ import com.google.flatbuffers.FlatBufferBuilder;
 import com.google.flatbuffers.Table;
 
 public final  class DeviceTable extends Table {
-    public static void startDevice(FlatBufferBuilder builder) { builder.startObject(7); }
+    public static void startDevice(FlatBufferBuilder builder) { builder.startTable(7); }
 
     public static void addIdStruct(FlatBufferBuilder builder, int idStruct) { builder.addStruct(0, idStruct, 0); }
 
@@ -19,7 +19,7 @@ public final  class DeviceTable extends Table {
     public static void addFlagsField(FlatBufferBuilder builder, long flagsField) { builder.addInt(5, (int) flagsField, 0); }
 
     public static int endDevice(FlatBufferBuilder builder) {
-        int o = builder.endObject();
+        int o = builder.endTable();
         return o;
     }
 }

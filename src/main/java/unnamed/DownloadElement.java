@@ -1,5 +1,10 @@
 package unnamed;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.RequestBody;
+
 import android.net.Uri;
 
 import com.mivonia.cache.CacheException;
@@ -44,7 +49,7 @@ public class DownloadElement {
     /**
      * One client is shared by every element.
      */
-    private static final HttpClientHolder httpClient = HttpUtils2.shortTimeoutClient();
+    private static final OkHttpClient httpClient = HttpUtils2.shortTimeoutClient();
     private static final CopyOnWriteArrayList<Pattern> rewritePatterns = new CopyOnWriteArrayList<>();
 
     /**
@@ -140,7 +145,7 @@ public class DownloadElement {
         rewritePatterns.add(Pattern.compile("^/public-api/content/[0-9a-z]{32}/displayUrl"));
     }
 
-    public HttpClientHolder getHttpClient() {
+    public OkHttpClient getHttpClient() {
         return httpClient;
     }
 
@@ -229,11 +234,11 @@ public class DownloadElement {
     public void fetchMetadata() {
         Response response = null;
         try {
-            HttpRequest httpRequest;
+            Request httpRequest;
             if (isGoogleDrive) {
                 // The Drive branch sets only downloadUrl. Mime type, ETag and length stay empty,
                 // and priority is not filled in.
-                httpRequest = new HttpRequest.RequestBuilder().url(uri.toString()).post(RequestBody.create(null, new byte[0])).build();
+                httpRequest = new Request.Builder().url(uri.toString()).post(RequestBody.create(null, new byte[0])).build();
                 response = httpClient.newCall(httpRequest).execute();
 
                 // the download url is read from the JSON part of the response body
@@ -246,7 +251,7 @@ public class DownloadElement {
             } else {
                 // get download url
                 downloadUrl = uri.toString();
-                httpRequest = new HttpRequest.RequestBuilder().url(downloadUrl).head().build();
+                httpRequest = new Request.Builder().url(downloadUrl).head().build();
                 response = httpClient.newCall(httpRequest).execute();
 
                 // For both codes no headers are read and priority is not defaulted, yet the
@@ -257,6 +262,8 @@ public class DownloadElement {
                 } else if (response.code() == 404) {
                     storedCode404 = true;
                 } else {
+                    // A 404 restored from the database no longer holds once the file is served.
+                    storedCode404 = false;
                     // The CacheException thrown here is logged by the generic catch and leaves the
                     // element uninitialized.
                     String cacheDisabled = response.header("Msd-Cache-Disabled", null);

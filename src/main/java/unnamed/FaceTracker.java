@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.greenrobot.eventbus.EventBus;
+
 import android.content.Context;
 
 import com.google.android.gms.vision.Detector;
@@ -8,6 +10,8 @@ import com.google.android.gms.vision.face.Face;
 import com.google.android.gms.vision.face.Landmark;
 import com.mivonia.velnonor.client.services.tracking.event.TrackerEventEnum;
 import com.mivonia.velnonor.client.services.tracking.face.FaceTrackerEntity;
+
+import io.objectbox.Box;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +31,7 @@ class FaceTracker extends Tracker<Face> {
     private BoundedDeque<Integer> recentFaceCounts;
 
     private FaceViewMap faceViews;
-    private EntityBox<FaceTrackerEntity> entityBox;
+    private Box<FaceTrackerEntity> entityBox;
     private EventBus eventBus;
 
     private Context context;
@@ -51,7 +55,7 @@ class FaceTracker extends Tracker<Face> {
      * @param settings Tracking settings.
      * @param entityBox Detected face counts will be saved with this.
      */
-    FaceTracker(Context context, TrackingConfig settings, EntityBox<FaceTrackerEntity> entityBox) {
+    FaceTracker(Context context, TrackingConfig settings, Box<FaceTrackerEntity> entityBox) {
         this.faceViews = new FaceViewMap();
         this.context = context;
         this.settings = settings;
@@ -93,7 +97,7 @@ class FaceTracker extends Tracker<Face> {
                 // A coordinate of exactly 0 is treated as "no landmark", so no NEW_ITEM event is
                 // posted. The view is still mapped.
                 if (eyeMidPointX != 0 && eyeMidPointY != 0) {
-                    if (eventBus.hasSubscribers(FaceTrackingEvent.class)) {
+                    if (eventBus.hasSubscriberForEvent(FaceTrackingEvent.class)) {
                         eventBus.post(new FaceTrackingEvent.FaceTrackingEventBuilder()
                                       .setMode("face")
                                       .setEvent(TrackerEventEnum.NEW_ITEM)
@@ -106,7 +110,7 @@ class FaceTracker extends Tracker<Face> {
                     }
                 }
 
-                if (eventBus.hasSubscribers(CameraConfig.class)) {
+                if (eventBus.hasSubscriberForEvent(CameraConfig.class)) {
                     eventBus.post(new CameraConfig.CameraConfigBuilder()
                                   .setCameraFacing(SystemUtils.getCameraFacing(context))
                                   .setResX(settings.getResX())
@@ -123,7 +127,7 @@ class FaceTracker extends Tracker<Face> {
      */
     public void trackFaceUpdate(Detector.Detections<Face> detections, Face face) {
         // Face counts are recorded here only when there is a subscriber and highlighting is on.
-        if (eventBus.hasSubscribers(FaceTrackingEvent.class) &&
+        if (eventBus.hasSubscriberForEvent(FaceTrackingEvent.class) &&
             settings.getHighlightFaces() != null && settings.getHighlightFaces() &&
             faceViews != null) {
             // Record face count for moving average
@@ -179,7 +183,7 @@ class FaceTracker extends Tracker<Face> {
         if (settings.getHighlightFaces() != null && settings.getHighlightFaces()) {
             List<Face> removableFaces = new ArrayList<>();
 
-            if (eventBus.hasSubscribers(FaceTrackingEvent.class)) {
+            if (eventBus.hasSubscriberForEvent(FaceTrackingEvent.class)) {
                 for (Map.Entry<Face, FaceMarkerView> entry : faceViews.entrySet()) {
                     if (detections.getDetectedItems().indexOfValue(entry.getKey()) < 0) {
                         eventBus.post(new FaceTrackingEvent.FaceTrackingEventBuilder()

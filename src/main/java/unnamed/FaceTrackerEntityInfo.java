@@ -3,6 +3,10 @@ package unnamed;
 import com.mivonia.velnonor.client.services.tracking.face.FaceTrackerEntity;
 import com.mivonia.velnonor.client.services.tracking.face.FaceTrackerEntityCursor;
 
+import io.objectbox.EntityInfo;
+import io.objectbox.Property;
+import io.objectbox.internal.IdGetter;
+
 /**
  * Static description of FaceTrackerEntity: its class, cursor factory, id reader and three
  * properties. avgFaceNum is the value FaceTracker writes.
@@ -54,8 +58,18 @@ public final static Property<FaceTrackerEntity> __ID_PROPERTY = id;
     }
 
     @Override
-    public int getVersion() {
+    public int getEntityId() {
         return 3;
+    }
+
+    @Override
+    public String getDbName() {
+        return "FaceTrackerEntity";
+    }
+
+    @Override
+    public Property<FaceTrackerEntity> getIdProperty() {
+        return __ID_PROPERTY;
     }
 
     @Override

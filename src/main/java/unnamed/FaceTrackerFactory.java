@@ -7,11 +7,13 @@ import com.google.android.gms.vision.Tracker;
 import com.google.android.gms.vision.face.Face;
 import com.mivonia.velnonor.client.services.tracking.face.FaceTrackerEntity;
 
+import io.objectbox.Box;
+
 /**
  * Creates FaceTrackers
  */
 public class FaceTrackerFactory implements MultiProcessor.Factory<Face> {
-    private EntityBox<FaceTrackerEntity> entityBox;
+    private Box<FaceTrackerEntity> entityBox;
     private Context context;
     private TrackingConfig settings;
 
@@ -31,7 +33,7 @@ public class FaceTrackerFactory implements MultiProcessor.Factory<Face> {
      * @param settings Tracking settings.
      * @param entityBox Detected face counts will be saved with this.
      */
-    public FaceTrackerFactory(Context context, TrackingConfig settings, EntityBox<FaceTrackerEntity> entityBox) {
+    public FaceTrackerFactory(Context context, TrackingConfig settings, Box<FaceTrackerEntity> entityBox) {
         this.context = context;
         this.settings = settings;
         this.entityBox = entityBox;

@@ -26,28 +26,25 @@ class FaceTrackingEvent(
     val event: TrackerEventEnum?
         get() = this._event
 
-    /**
-     * count through rect are internal; outside this module only mode and event can be read.
-     */
-    internal val count: Int?
+    val count: Int?
         get() = this._count
 
-    internal val view: View?
+    val view: View?
         get() = this._view
 
-    internal val ratioX: Float?
+    val ratioX: Float?
         get() = this._ratioX
 
-    internal val ratioY: Float?
+    val ratioY: Float?
         get() = this._ratioY
 
-    internal val faceWidth: Int?
+    val faceWidth: Int?
         get() = this._faceWidth
 
-    internal val faceHeight: Int?
+    val faceHeight: Int?
         get() = this._faceHeight
 
-    internal val rect: Rect?
+    val rect: Rect?
         get() = this._rect
 
     /**

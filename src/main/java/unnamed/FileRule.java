@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 public class FileRule extends UrlRule {
 
-    private static final Logger LOG = LoggerFactory.getLogger(FileRule.class);
+    private static final AsyncLogger LOG = LoggerConfig.getLogger(FileRule.class);
 
     public FileRule(String pattern, boolean accept) {
         super(pattern, accept);

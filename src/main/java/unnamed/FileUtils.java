@@ -26,7 +26,7 @@ import java.util.Set;
  */
 public class FileUtils {
 
-    private static final Logger logger = LoggerFactory.getLogger(FileUtils.class);
+    private static final AsyncLogger logger = LoggerConfig.getLogger(FileUtils.class);
 
     private static File dir;
 

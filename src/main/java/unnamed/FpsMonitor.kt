@@ -13,7 +13,7 @@ class FpsMonitor private constructor() {
         private set
 
     private var probe: FpsProbe? = null
-    private val samples: Queue<Int> = BoundedQueue<Int>(10)
+    private val samples: Queue<Int> = BoundedDeque<Int>(10)
     private val handler = Handler(Looper.getMainLooper())
 
     fun getAverageFps(): Int {
@@ -34,7 +34,7 @@ class FpsMonitor private constructor() {
         // Dropping pending callbacks first keeps a restart from running two probe loops at once.
         handler.removeCallbacksAndMessages(null)
         probe = FpsProbe(webView)
-        handler.post(probe)
+        handler.post(probe!!)
         isRunning = true
     }
 

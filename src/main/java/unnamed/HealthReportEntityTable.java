@@ -3,18 +3,22 @@ package unnamed;
 import com.mivonia.velnonor.client.statistics.HealthReportEntity;
 import com.mivonia.velnonor.client.statistics.HealthReportEntityCursor;
 
-public final class HealthReportEntityTable implements EntityDescriptor<HealthReportEntity> {
+import io.objectbox.EntityInfo;
+import io.objectbox.Property;
+import io.objectbox.internal.IdGetter;
+
+public final class HealthReportEntityTable implements EntityInfo<HealthReportEntity> {
 
     public static final Class<HealthReportEntity> entityClass = HealthReportEntity.class;
-    public static final EntityCursorFactory<HealthReportEntity> cursorFactory = new HealthReportEntityCursor.a();
+    public static final CursorFactory<HealthReportEntity> cursorFactory = new HealthReportEntityCursor.Factory();
     public static final HealthReportIdGetter idGetter = new HealthReportIdGetter();
     public static final HealthReportEntityTable INSTANCE = new HealthReportEntityTable();
-    public static final EntityProperty<HealthReportEntity> idProperty = new EntityProperty<>(INSTANCE, 0, 1, Long.class, "id", true, "id");
-    public static final EntityProperty<HealthReportEntity> typeProperty = new EntityProperty<>(INSTANCE, 1, 2, String.class, "type");
-    public static final EntityProperty<HealthReportEntity> valueProperty = new EntityProperty<>(INSTANCE, 2, 3, Long.class, "value");
-    public static final EntityProperty<HealthReportEntity> timestampProperty = new EntityProperty<>(INSTANCE, 3, 4, Long.class, "timestamp");
-    public static final EntityProperty<HealthReportEntity>[] allProperties = new EntityProperty[]{idProperty, typeProperty, valueProperty, timestampProperty};
-    public static final EntityProperty<HealthReportEntity> primaryKey = idProperty;
+    public static final Property<HealthReportEntity> idProperty = new Property<>(INSTANCE, 0, 1, Long.class, "id", true, "id");
+    public static final Property<HealthReportEntity> typeProperty = new Property<>(INSTANCE, 1, 2, String.class, "type");
+    public static final Property<HealthReportEntity> valueProperty = new Property<>(INSTANCE, 2, 3, Long.class, "value");
+    public static final Property<HealthReportEntity> timestampProperty = new Property<>(INSTANCE, 3, 4, Long.class, "timestamp");
+    public static final Property<HealthReportEntity>[] allProperties = new Property[]{idProperty, typeProperty, valueProperty, timestampProperty};
+    public static final Property<HealthReportEntity> primaryKey = idProperty;
 
 
     @Override
@@ -23,35 +27,45 @@ public final class HealthReportEntityTable implements EntityDescriptor<HealthRep
     }
 
     @Override
-    public EntityProperty<HealthReportEntity>[] getAllProperties() {
+    public Property<HealthReportEntity>[] getAllProperties() {
         return allProperties;
     }
 
     @Override
-    public IdExtractor<HealthReportEntity> getIdGetter() {
+    public IdGetter<HealthReportEntity> getIdGetter() {
         return idGetter;
     }
 
     @Override
-    public EntityCursorFactory<HealthReportEntity> getCursorFactory() {
+    public CursorFactory<HealthReportEntity> getCursorFactory() {
         return cursorFactory;
     }
 
     @Override
-    public int getVersion() {
+    public int getEntityId() {
         return 1;
     }
 
     @Override
-    public String getTableName() {
+    public String getDbName() {
         return "HealthReportEntity";
     }
 
-    public final static class HealthReportIdGetter implements IdExtractor<HealthReportEntity> {
+    @Override
+    public Property<HealthReportEntity> getIdProperty() {
+        return primaryKey;
+    }
+
+    @Override
+    public String getEntityName() {
+        return "HealthReportEntity";
+    }
+
+    public final static class HealthReportIdGetter implements IdGetter<HealthReportEntity> {
         HealthReportIdGetter() {}
 
         @Override
-        public long extractId(HealthReportEntity entity) {
+        public long getId(HealthReportEntity entity) {
             Long id = entity.id;
             return (id != null) ? id : 0;
         }

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 public class HostRule extends UrlRule {
 
-    private static final Logger LOG = LoggerFactory.getLogger(HostRule.class);
+    private static final AsyncLogger LOG = LoggerConfig.getLogger(HostRule.class);
 
     public HostRule(String pattern) {
         super(pattern);

@@ -22,7 +22,7 @@ class HpJobObserver(
     
     companion object {
         
-        private val LOG: Logger = Logging.getLogger(HpJobObserver::class.java)
+        private val LOG: AsyncLogger = LoggerConfig.getLogger(HpJobObserver::class.java)
         
     }
     

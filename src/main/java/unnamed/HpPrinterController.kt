@@ -40,6 +40,6 @@ class HpPrinterController(private val context: Context) {
     }
 
     companion object {
-        private val logger = Logging.getLogger(HpPrinterController::class.java)
+        private val logger = LoggerConfig.getLogger(HpPrinterController::class.java)
     }
 }

@@ -5,7 +5,6 @@ import android.support.annotation.Nullable;
 
 import com.facebook.stetho.okhttp3.StethoInterceptor;
 
-import lombok.SneakyThrows;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -169,7 +168,7 @@ public class HttpUtils2 {
      * @param url    the remote url
      * @param output the downloaded file name & path
      */
-    public static void download(String url, File output) {
+    public static void download(String url, File output) throws IOException, InterruptedException {
         download(url, output, true, -1);
     }
 
@@ -180,7 +179,7 @@ public class HttpUtils2 {
      * @param output    the downloaded file name & path
      * @param overwrite overwrites the already downloaded part if exists
      */
-    public static void download(String url, File output, boolean overwrite) {
+    public static void download(String url, File output, boolean overwrite) throws IOException, InterruptedException {
         download(url, output, overwrite, -1);
     }
 
@@ -192,7 +191,7 @@ public class HttpUtils2 {
      * @param overwrite     overwrites the already downloaded part if exists
      * @param expectedBytes the safe planned size of file, or -1 to determine it
      */
-    public static void download(String url, File output, boolean overwrite, long expectedBytes) {
+    public static void download(String url, File output, boolean overwrite, long expectedBytes) throws IOException, InterruptedException {
         download(url, output, overwrite, expectedBytes, null);
     }
 
@@ -206,9 +205,8 @@ public class HttpUtils2 {
      * @param expectedBytes  the safe planned size of file, or -1 to determine it
      * @param okHttpClient   the OkHttp client which has been created in advance, or null for the default one
      */
-    @SneakyThrows
     public static void download(final String url, final File output, final boolean overwrite,
-                                final long expectedBytes, @Nullable OkHttpClient okHttpClient) {
+                                final long expectedBytes, @Nullable OkHttpClient okHttpClient) throws IOException, InterruptedException {
 
         // Arguments are checked before any network or file work. An existing directory is rejected
         // as the output.
@@ -248,7 +246,6 @@ public class HttpUtils2 {
                 FileUtils.deleteFile(output);
             }
 
-            // InterruptedException is not declared; @SneakyThrows lets it propagate unchecked.
             if (Thread.currentThread().isInterrupted() || !Thread.currentThread().isAlive()) {
                 throw new InterruptedException(String.format("Downloading %s interrupted.", url));
             }

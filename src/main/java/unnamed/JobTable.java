@@ -4,7 +4,7 @@ import com.google.flatbuffers.FlatBufferBuilder;
 import com.google.flatbuffers.Table;
 
 public final  class JobTable extends Table {
-	public static void startJob(FlatBufferBuilder builder) { builder.startObject(9); }
+	public static void startJob(FlatBufferBuilder builder) { builder.startTable(9); }
 
 	public static void addHeaderStruct(FlatBufferBuilder builder, int headerStruct) { builder.addStruct(0, headerStruct, 0); }
 
@@ -25,7 +25,7 @@ public final  class JobTable extends Table {
 	public static void addStampField(FlatBufferBuilder builder, long stampField) { builder.addInt(8, (int) stampField, 0); }
 
 	public static int endJob(FlatBufferBuilder builder) {
-		int o = builder.endObject();
+		int o = builder.endTable();
 		return o;
 	}
 }

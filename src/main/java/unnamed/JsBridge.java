@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.greenrobot.eventbus.EventBus;
+
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -27,7 +29,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class JsBridge {
-    private static final Logger log = LoggerFactory.getLogger(JsBridge.class);
+    private static final AsyncLogger log = LoggerConfig.getLogger(JsBridge.class);
 
     private static final Pattern sensorEventPattern = Pattern.compile("command=([A-z]*):(.*)");
 
@@ -142,7 +144,7 @@ public class JsBridge {
                 log.debug("Waiting for camerasource Releasing...");
                 long start = System.nanoTime();
 
-                while (CameraSourcePlayer.isPreviewing()) {
+                while (CameraSourcePlayer.isReleasing()) {
                     try {
                         cameraReleaseLock.wait(1);
                     } catch (InterruptedException ex) {
@@ -301,7 +303,7 @@ public class JsBridge {
             log.info("Current external players count: " + playerController.getPlayersCount());
             try {
                 JSONObject json = new JSONObject(hdmiInfo);
-                ContentLayout.HDMIItem item = new ContentLayout.HDMIItem();
+                ContentLayout.ImageItem item = new ContentLayout.ImageItem();
 
                 item.x = json.getInt("x");
                 item.y = json.getInt("y");
@@ -420,7 +422,7 @@ public class JsBridge {
                     CacheDatabase db = CacheDatabase.getCurrentInstance();
                     CacheManager manager = CacheManager.peekInstance();
 
-                    if (db != null && Backend.isRegistered) {
+                    if (db != null && Backend.registered) {
                         JSONObject json = new JSONObject(content);
                         JSONArray urlsArray = json.getJSONArray("urls");
 
@@ -437,7 +439,7 @@ public class JsBridge {
 
                                 element.restoreFrom(db.getEntry(element.getCachePath()));
 
-                                if (Backend.isRegistered && manager != null)
+                                if (Backend.registered && manager != null)
                                     manager.enqueue(element);
                             } catch (Exception ex) {
 
@@ -546,11 +548,11 @@ public class JsBridge {
                 if (matcher.find()) {
                     switch (matcher.group(1)) {
                         case "ledControl":
-                            EventDispatcher.getDefault().post(new LedCommand(matcher.group(2)));
+                            EventBus.getDefault().post(new LedCommand(matcher.group(2)));
                             break;
 
                         case "hpPrinterEvent":
-                            EventDispatcher.getDefault().post(new HpCommandEvent(matcher.group(2)));
+                            EventBus.getDefault().post(new HpCommandEvent(matcher.group(2)));
                             break;
                     }
                 }

@@ -44,7 +44,7 @@ class KeyEventHandler constructor(private val activity: Activity) {
         private var joystickModuleEnabled = false
         private var joystickModule: JoystickKeyMapper? = null
         private var keyboardEmulatorModuleEnabled = false
-        private val logger = Logging.getLogger(KeyEventHandler::class.java)
+        private val logger = LoggerConfig.getLogger(KeyEventHandler::class.java)
 
         fun setReportUrl(url: String) {
             reportUrl = url

@@ -23,7 +23,7 @@ class KeySequenceDetector {
                 keyBuffer.clear()
             }
             if (sequenceKeyCodes.contains(event.keyCode)) {
-                Event.dispatch(EventName(keyBuffer.joinToString("")))
+                SensorEvent.dispatch(EventName(keyBuffer.joinToString("")))
                 keyBuffer.clear()
             } else {
                 keyBuffer.add(event.unicodeChar.toChar())

@@ -2,8 +2,11 @@ package unnamed;
 
 import java.io.Serializable;
 
-public abstract class LazyDelegate implements Invocable, Serializable {
-    private transient Invocable delegate;
+import kotlin.jvm.KotlinReflectionNotSupportedError;
+import kotlin.reflect.KCallable;
+
+public abstract class LazyDelegate implements KCallable, Serializable {
+    private transient KCallable delegate;
 
     public static final Object NO_DELEGATE = Sentinel.INSTANCE;
 
@@ -21,8 +24,8 @@ public abstract class LazyDelegate implements Invocable, Serializable {
         return value;
     }
 
-    public Invocable getDelegate() {
-        Invocable delegateLocal = delegate;
+    public KCallable getDelegate() {
+        KCallable delegateLocal = delegate;
         if (delegateLocal == null) {
             delegateLocal = createDelegate();
             delegate = delegateLocal;
@@ -30,18 +33,18 @@ public abstract class LazyDelegate implements Invocable, Serializable {
         return delegateLocal;
     }
 
-    protected Invocable resolveDelegate() {
-        final Invocable resolvedDelegate = getDelegate();
-        if (resolvedDelegate == this) throw new CircularDelegationException();
+    protected KCallable resolveDelegate() {
+        final KCallable resolvedDelegate = getDelegate();
+        if (resolvedDelegate == this) throw new KotlinReflectionNotSupportedError();
         return resolvedDelegate;
     }
 
     @Override
-    public Object invoke(final Object... args) {
-        return resolveDelegate().invoke(args);
+    public Object call(final Object... args) {
+        return resolveDelegate().call(args);
     }
 
-    protected abstract Invocable createDelegate();
+    protected abstract KCallable createDelegate();
 
     /**
      * Marker used as the default value.

@@ -21,8 +21,8 @@ class LedController {
     fun stop() {
         turnOff()
         EventBus.getDefault().unregister(this)
-        // turnOff queues its task before the executor is shut down.
-        SystemUtils.shutdownExecutor(ledControlExecutorService)
+        // shutdown() still runs the "off" task turnOff queued; shutdownNow would drop it.
+        ledControlExecutorService.shutdown()
     }
 
     /**

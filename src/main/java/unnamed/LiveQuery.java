@@ -1,6 +1,8 @@
 package unnamed;
 
+import io.objectbox.Box;
 import io.objectbox.query.Query;
+import io.objectbox.reactive.DataObserver;
 
 import java.util.List;
 import java.util.Set;
@@ -12,11 +14,11 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * @param <T> Entity type.
  */
 public class LiveQuery<T> {
-    private final Set<Observer<List<T>>> observers = new CopyOnWriteArraySet<>();
+    private final Set<DataObserver<List<T>>> observers = new CopyOnWriteArraySet<>();
     private final Query<T> query;
-    private final EntityStore<T> resultConverter;
+    private final Box<T> resultConverter;
 
-    public LiveQuery(Query<T> query, EntityStore<T> resultConverter) {
+    public LiveQuery(Query<T> query, Box<T> resultConverter) {
         this.query = query;
         this.resultConverter = resultConverter;
     }

@@ -1,5 +1,12 @@
 package unnamed;
 
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+
 import android.content.Context;
 
 import com.mivonia.utils.shell.ShellProcess;

@@ -2,63 +2,68 @@ package unnamed;
 
 import android.util.Log;
 
-public class LogcatAppender extends LogAppenderBase {
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Layout;
+import org.apache.log4j.PatternLayout;
+import org.apache.log4j.spi.LoggingEvent;
 
-    protected LogLayout layout;
+public class LogcatAppender extends AppenderSkeleton {
 
-    public LogcatAppender(LogLayout encoder, LogLayout layout) {
-        this.layout = layout;
-        setMessageLayout(encoder);
+    protected Layout tagLayout;
+
+    public LogcatAppender(Layout encoder, Layout layout) {
+        this.tagLayout = layout;
+        setLayout(encoder);
     }
 
-    public LogcatAppender(LogLayout encoder) {
-        this(encoder, new PatternLogLayout("%c"));
+    public LogcatAppender(Layout encoder) {
+        this(encoder, new PatternLayout("%c"));
     }
 
     public LogcatAppender() {
-        this(new PatternLogLayout("%m%n"));
+        this(new PatternLayout("%m%n"));
     }
 
     @Override
-    protected void append(LogEvent event) {
+    protected void append(LoggingEvent event) {
 
-        // the numeric level selects the logcat priority; the tag is formatted by getLayout()
+        // the numeric level selects the logcat priority; the tag is formatted by getTagLayout()
         switch (event.getLevel().toInt()) {
             case 5000:
-                if (event.getThrowableInfo() != null)
-                    Log.v(getLayout().format(event), getMessageLayout().format(event), event.getThrowableInfo().getThrowable());
+                if (event.getThrowableInformation() != null)
+                    Log.v(getTagLayout().format(event), getLayout().format(event), event.getThrowableInformation().getThrowable());
                 else
-                    Log.v(getLayout().format(event), getMessageLayout().format(event));
+                    Log.v(getTagLayout().format(event), getLayout().format(event));
                 break;
             case 10000:
-                if (event.getThrowableInfo() != null)
-                    Log.d(getLayout().format(event), getMessageLayout().format(event), event.getThrowableInfo().getThrowable());
+                if (event.getThrowableInformation() != null)
+                    Log.d(getTagLayout().format(event), getLayout().format(event), event.getThrowableInformation().getThrowable());
                 else
-                    Log.d(getLayout().format(event), getMessageLayout().format(event));
+                    Log.d(getTagLayout().format(event), getLayout().format(event));
                 break;
             case 20000:
-                if (event.getThrowableInfo() != null)
-                    Log.i(getLayout().format(event), getMessageLayout().format(event), event.getThrowableInfo().getThrowable());
+                if (event.getThrowableInformation() != null)
+                    Log.i(getTagLayout().format(event), getLayout().format(event), event.getThrowableInformation().getThrowable());
                 else
-                    Log.i(getLayout().format(event), getMessageLayout().format(event));
+                    Log.i(getTagLayout().format(event), getLayout().format(event));
                 break;
             case 30000:
-                if (event.getThrowableInfo() != null)
-                    Log.w(getLayout().format(event), getMessageLayout().format(event), event.getThrowableInfo().getThrowable());
+                if (event.getThrowableInformation() != null)
+                    Log.w(getTagLayout().format(event), getLayout().format(event), event.getThrowableInformation().getThrowable());
                 else
-                    Log.w(getLayout().format(event), getMessageLayout().format(event));
+                    Log.w(getTagLayout().format(event), getLayout().format(event));
                 break;
             case 40000:
-                if (event.getThrowableInfo() != null)
-                    Log.e(getLayout().format(event), getMessageLayout().format(event), event.getThrowableInfo().getThrowable());
+                if (event.getThrowableInformation() != null)
+                    Log.e(getTagLayout().format(event), getLayout().format(event), event.getThrowableInformation().getThrowable());
                 else
-                    Log.e(getLayout().format(event), getMessageLayout().format(event));
+                    Log.e(getTagLayout().format(event), getLayout().format(event));
                 break;
             case 50000:
-                if (event.getThrowableInfo() != null)
-                    Log.wtf(getLayout().format(event), getMessageLayout().format(event), event.getThrowableInfo().getThrowable());
+                if (event.getThrowableInformation() != null)
+                    Log.wtf(getTagLayout().format(event), getLayout().format(event), event.getThrowableInformation().getThrowable());
                 else
-                    Log.wtf(getLayout().format(event), getMessageLayout().format(event));
+                    Log.wtf(getTagLayout().format(event), getLayout().format(event));
                 break;
             default:
                 break;
@@ -69,8 +74,8 @@ public class LogcatAppender extends LogAppenderBase {
     public void close() {
     }
 
-    public LogLayout getLayout() {
-        return layout;
+    public Layout getTagLayout() {
+        return tagLayout;
     }
 
     @Override

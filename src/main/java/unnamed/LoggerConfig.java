@@ -3,6 +3,11 @@ package unnamed;
 import android.support.annotation.NonNull;
 import android.util.Log;
 
+import org.apache.log4j.LogManager;
+import org.apache.log4j.Logger;
+
+import de.mindpipe.android.logging.log4j.LogConfigurator;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.Enumeration;
@@ -32,7 +37,7 @@ public class LoggerConfig {
         // The verbose choice is fixed when a logger is created. Changing verboseEnabled later
         // leaves loggers already handed out unchanged.
         return verboseEnabled ?
-                new AsyncLogger(LogTarget.getLogger(clazz)) : new NoVerboseLogger(LogTarget.getLogger(clazz));
+                new AsyncLogger(Logger.getLogger(clazz)) : new NoVerboseLogger(Logger.getLogger(clazz));
     }
 
     public static void configure() {
@@ -55,16 +60,16 @@ public class LoggerConfig {
                     throw new IOException("creating new log file is unsuccessful");
             }
 
-            LogFileConfigurator config = new LogFileConfigurator();
-            config.setLevel(logLevel);
+            LogConfigurator config = new LogConfigurator();
+            config.setRootLevel(logLevel);
             config.setFileName(logFile.getAbsolutePath());
-            config.setPattern(Flags.FLAG_ON ? "%d %p - %m%n" : "%d %p %c{1} - %m%n");
+            config.setFilePattern(Flags.FLAG_ON ? "%d %p - %m%n" : "%d %p %c{1} - %m%n");
             // Each file holds up to 5 MiB, with 8 backups when verbose and 3 otherwise.
             config.setMaxFileSize(5 * 1024 * 1024L);
             config.setMaxBackupSize(verboseEnabled ? 8 : 3);
             config.configure();
 
-            LogTarget target = LogTarget.getRoot();
+            Logger target = Logger.getRootLogger();
             // Re-attaches every callback registered through addCallback after the file setup is
             // applied.
             for (Map.Entry<String, CallbackAppender> entry : appenders.entrySet()) {
@@ -89,7 +94,7 @@ public class LoggerConfig {
         // does nothing there.
         String uuid = UUID.randomUUID().toString();
         appenders.put(uuid, appender);
-        LogTarget.getRoot().addAppender(appender);
+        Logger.getRootLogger().addAppender(appender);
         return uuid;
     }
 
@@ -97,28 +102,28 @@ public class LoggerConfig {
         CallbackAppender appender = appenders.remove(uuid);
         if (appender != null) {
             appender.close();
-            LogTarget.getRoot().removeAppender(appender);
+            Logger.getRootLogger().removeAppender(appender);
         }
     }
 
     public static synchronized void shutdown() {
-        LogSystem.shutdown();
+        LogManager.shutdown();
         // Appenders are closed before they are removed. Clearing configured makes the next
         // configure set everything up again.
-        Enumeration emappers = LogTarget.getRoot().getAppenders();
+        Enumeration emappers = Logger.getRootLogger().getAllAppenders();
         while (emappers.hasMoreElements()) {
             CallbackAppender appender = (CallbackAppender) emappers.nextElement();
             appender.close();
         }
         appenders.clear();
-        LogTarget.getRoot().removeAllAppenders();
+        Logger.getRootLogger().removeAllAppenders();
         configured = false;
     }
 
     public static void setLogLevel(@NonNull LogLevel logLevel) {
         // Stored so that a later configure applies the same level.
         LoggerConfig.logLevel = logLevel;
-        LogTarget.getRoot().setLevel(logLevel);
+        Logger.getRootLogger().setLevel(logLevel);
     }
 
     public static String getLogFilePath() {

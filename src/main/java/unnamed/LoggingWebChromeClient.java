@@ -10,7 +10,7 @@ import android.webkit.WebView;
 import java.util.Locale;
 
 public class LoggingWebChromeClient extends WebChromeClient {
-    private static final Logger log = LoggerFactory.getLogger(LoggingWebChromeClient.class);
+    private static final AsyncLogger log = LoggerConfig.getLogger(LoggingWebChromeClient.class);
     private static boolean verbose;
 
     public static void setVerbose(boolean verbose) {

@@ -46,7 +46,7 @@ abstract class LongPressKeyHandler {
             currentKeyIndex = pressTimes.indexOfKey(event.keyCode)
             return if (currentKeyIndex >= 0) {
                 pressTimes.removeAt(currentKeyIndex)
-                Event.dispatch(EventName(keyName))
+                SensorEvent.dispatch(EventName(keyName))
                 true
             } else {
                 false
@@ -63,7 +63,7 @@ abstract class LongPressKeyHandler {
                 val elapsedTime = TimeUnit.NANOSECONDS.toMillis(print)
                 if (elapsedTime >= LONG_PRESS_DELTA_MILLIS) {
                     val longPressKey = keyName + "_LONGPRESS"
-                    Event.dispatch(EventName(longPressKey))
+                    SensorEvent.dispatch(EventName(longPressKey))
                     pressTimes.append(event.keyCode, System.nanoTime())
                     pressTimes.removeAt(currentKeyIndex)
                     return true

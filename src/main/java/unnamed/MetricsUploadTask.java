@@ -3,6 +3,8 @@ package unnamed;
 import com.mivonia.velnonor.client.statistics.HealthReportEntity;
 import com.mivonia.velnonor.client.statistics.Metrics;
 
+import io.objectbox.Box;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -17,10 +19,10 @@ import org.json.JSONObject;
 public class MetricsUploadTask extends RandomDelayThread {
 
     private static final AsyncLogger logger = LoggerConfig.getLogger(MetricsUploadTask.class);
-    private EntityStore<HealthReportEntity> metricStore;
+    private Box<HealthReportEntity> metricStore;
     private long lastUploadTime;
 
-    public MetricsUploadTask(long intervalMs, EntityStore<HealthReportEntity> entityStore) {
+    public MetricsUploadTask(long intervalMs, Box<HealthReportEntity> entityStore) {
         super(SystemUtils.getTag(MetricsUploadTask.class), intervalMs);
         lastUploadTime = System.currentTimeMillis();
         metricStore = entityStore;
@@ -65,7 +67,7 @@ public class MetricsUploadTask extends RandomDelayThread {
             try {
                 jsonObject.put("metricsToInsert", metricsToInsert);
                 logger.verbose(jsonObject);
-                Boolean result = (Boolean) new ReportMetricsTask(jsonObject).executeBlocking();
+                Boolean result = (Boolean) new ReportMetricsTask(jsonObject).executeWithRetry();
                 if (result != null && result) {
                     // successfully send metrics
                     lastUploadTime = System.currentTimeMillis();

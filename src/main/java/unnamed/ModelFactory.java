@@ -1,12 +1,15 @@
 package unnamed;
 
+import io.objectbox.BoxStoreBuilder;
+import io.objectbox.ModelBuilder;
+
 public class ModelFactory {
 
     public static BoxStoreBuilder buildModel() {
         BoxStoreBuilder model = new BoxStoreBuilder(buildModelBytes());
-        model.entity(BarcodeTrackerEntity_.INSTANCE);
-        model.entity(FaceTrackerEntity_.INSTANCE);
-        model.entity(HealthReportEntity_.INSTANCE);
+        model.entity(BarcodeTrackerEntityInfo.__INSTANCE);
+        model.entity(FaceTrackerEntityInfo.__INSTANCE);
+        model.entity(HealthReportEntityTable.INSTANCE);
         return model;
     }
 

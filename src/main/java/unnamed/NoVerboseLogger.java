@@ -1,12 +1,14 @@
 package unnamed;
 
+import org.apache.log4j.Logger;
+
 /**
  * Handed out when verboseEnabled is false. Both verbose methods discard their input, so nothing is
  * queued or sent to Logcat. Every other level simply defers to AsyncLogger.
  */
 public class NoVerboseLogger extends AsyncLogger {
 
-    NoVerboseLogger(LogTarget logger) {
+    NoVerboseLogger(Logger logger) {
         super(logger);
     }
 

@@ -20,7 +20,7 @@ public class ObjectBoxExecutor extends ThreadPoolExecutor {
     @Override
     protected void afterExecute(Runnable runnable, Throwable throwable) {
         super.afterExecute(runnable, throwable);
-        store.f();
+        store.closeThreadResources();
     }
 
     static class ObjectBoxThreadFactory implements ThreadFactory {

@@ -1,5 +1,8 @@
 package unnamed;
 
+import okhttp3.Request;
+import okhttp3.Response;
+
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -12,11 +15,12 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.content.FileProvider;
 
+import com.digitalpixel.client.R;
 import com.mivonia.utils.shell.ShellProcess;
 
 import java.io.File;
 
-public class PackageUpdateTask extends CallbackTask {
+public class PackageUpdateTask extends CallbackTask<Void, Void, Void> {
 
     private static final AsyncLogger logger = LoggerConfig.getLogger(PackageUpdateTask.class);
     private final Context context;
@@ -80,9 +84,9 @@ public class PackageUpdateTask extends CallbackTask {
 
         if (versionUrl != null) {
             // check updateVersion against currentVersion
-            HttpResponse httpResponse = null;
+            Response httpResponse = null;
             try {
-                HttpRequest request = new HttpRequest.RequestBuilder()
+                Request request = new Request.Builder()
                         .url(updateUrl)
                         .head()
                         .build();
@@ -177,7 +181,7 @@ public class PackageUpdateTask extends CallbackTask {
                 HttpUtils2.download(updateUrl, download, false, -1, HttpUtils2.longTimeoutClient());
 
                 if (download.renameTo(downloadDest)) {
-                    callback.onUpdateDownloaded(updateVersion);
+                    callback.onUpdateCompleted(updateVersion);
                 }
             } catch (InterruptedException ignored) {
             } catch (Exception ex) {

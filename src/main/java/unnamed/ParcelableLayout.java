@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.gson.Gson;
+
 import android.annotation.SuppressLint;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -76,7 +78,7 @@ public final class ParcelableLayout implements Parcelable {
 
 	@Override
 	public String toString() {
-		return JsonParser.getInstance().toJson(this);
+		return new Gson().toJson(this);
 	}
 
 	@Override

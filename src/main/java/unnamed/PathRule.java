@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 public class PathRule extends UrlRule {
 
-    private static final Logger LOG = LoggerFactory.getLogger(PathRule.class);
+    private static final AsyncLogger LOG = LoggerConfig.getLogger(PathRule.class);
 
     public PathRule(String pattern) {
         super(pattern);

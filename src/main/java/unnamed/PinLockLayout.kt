@@ -10,14 +10,14 @@ import com.mivonia.velnonor.client.lock.ApplicationLockService
 
 class PinLockLayout(
     context: Context,
-    private val lockCallback: ApplicationLockService.Callback) : ConstraintLayout(context) {
+    private val lockCallback: ApplicationLockService.OverlayController) : ConstraintLayout(context) {
 
     init {
         LayoutInflater.from(context).inflate(R.layout.pinlock_layout, this)
     }
 
     /**
-     * Back down notifies the lock callback, then sends the user to the home screen.
+     * Back down hides the overlay through the lock callback, then sends the user to the home screen.
      */
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         if (event.keyCode == KeyEvent.KEYCODE_BACK) {
@@ -30,7 +30,7 @@ class PinLockLayout(
                     startMain.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                     startMain.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     startMain.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                    lockCallback.onBackPressed()
+                    lockCallback.hideOverlay()
                     context.startActivity(startMain)
                     // Returns false so the down is not reported as handled. Back up and all other
                     // keys go to the default dispatch.

@@ -1,5 +1,10 @@
 package unnamed;
 
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+
 import android.content.SharedPreferences;
 
 import com.mivonia.velnonor.client.VelnonorApplication;
@@ -14,7 +19,7 @@ import org.json.JSONObject;
  * Posts a JSON object to the given URL with the stored deviceId added to it.
  */
 @SuppressWarnings("UnusedDeclaration")
-public class PostDeviceDataTask extends RetryingBackendTask {
+public class PostDeviceDataTask extends RetryingBackendTask<Boolean> {
 
     private String url;
     private JSONObject requestBody;
@@ -25,14 +30,14 @@ public class PostDeviceDataTask extends RetryingBackendTask {
     }
 
     @Override
-    protected Object execute() throws  JSONException{
+    protected Boolean execute() throws  JSONException, java.io.IOException{
         return postData();
     }
 
-    protected Boolean postData() throws JSONException {
+    protected Boolean postData() throws JSONException, java.io.IOException {
         SharedPreferences prefs = VelnonorApplication.preferences;
 
-        HttpResponse response = null;
+        Response response = null;
         String id = prefs.getString("deviceId",null);
         if (id!=null) {
             // This writes deviceId into the caller's JSONObject itself, since requestBody is the
@@ -40,7 +45,7 @@ public class PostDeviceDataTask extends RetryingBackendTask {
             requestBody.put("deviceId",id);
 
             try {
-                call = Backend.createHttpClient().newCall(new HttpRequest.RequestBuilder()
+                call = Backend.createHttpClient().newCall(new Request.Builder()
                         .url(url)
                         .post(RequestBody.create(MediaType.parse("application/json"), requestBody.toString()))
                         .build());

@@ -1,7 +1,14 @@
 package unnamed;
 
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+
 import com.mivonia.velnonor.client.VelnonorApplication;
 import com.mivonia.velnonor.client.backend.Backend;
+
+import java.io.IOException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,11 +27,11 @@ public class PreviewUploadRequest extends RetryingBackendTask<Boolean> {
     }
 
     @Override
-    public Boolean execute() throws JSONException {
+    public Boolean execute() throws JSONException, IOException {
         return uploadPreview();
     }
 
-    public Boolean uploadPreview() throws JSONException {
+    public Boolean uploadPreview() throws JSONException, IOException {
         Response response = null;
         try {
             String deviceId = VelnonorApplication.preferences.getString("deviceId", null);

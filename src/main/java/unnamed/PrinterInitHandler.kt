@@ -12,7 +12,7 @@ class PrinterInitHandler(private val context: Context) {
     
     companion object {
         
-        private val LOG: Logger = Logging.getLogger(PrinterInitHandler::class.java)
+        private val LOG: AsyncLogger = LoggerConfig.getLogger(PrinterInitHandler::class.java)
         
     }
     

@@ -37,8 +37,9 @@ public abstract class RandomDelayThread extends Thread {
      */
     @Override
     public synchronized void start() {
-        super.start();
+        // Set before the thread runs, since run() checks it at once.
         running = true;
+        super.start();
     }
 
     /**

@@ -4,7 +4,7 @@ import com.google.flatbuffers.FlatBufferBuilder;
 import com.google.flatbuffers.Table;
 
 public final  class RecordTable extends Table {
-	public static void startRecord(FlatBufferBuilder builder) { builder.startObject(8); }
+	public static void startRecord(FlatBufferBuilder builder) { builder.startTable(8); }
 
 	public static void addCodeField(FlatBufferBuilder builder, long codeField) { builder.addInt(0, (int) codeField, 0); }
 
@@ -21,6 +21,6 @@ public final  class RecordTable extends Table {
 	public static void addExtraField(FlatBufferBuilder builder, int extraField) { builder.addStruct(7, extraField, 0); }
 
 	public static int endRecord(FlatBufferBuilder builder) {
-		return builder.endObject();
+		return builder.endTable();
 	}
 }

@@ -9,7 +9,7 @@ import android.preference.PreferenceFragment;
 import com.digitalpixel.client.R;
 
 /**
- * Recovery screen listing helper apps. Each entry opens its package through DeviceUtils.openApp,
+ * Recovery screen listing helper apps. Each entry opens its package through SystemUtils.openApp,
  * and Back returns to the main recovery screen.
  */
 public class RecoveryApplicationsFragment extends PreferenceFragment {
@@ -29,7 +29,7 @@ public class RecoveryApplicationsFragment extends PreferenceFragment {
          // The click may arrive after the fragment is detached or its activity is finishing. Then
          // nothing is opened.
          if (activity != null && !activity.isFinishing())
-            DeviceUtils.openApp(activity, "com.google.android.webview");
+            SystemUtils.openApp(activity, "com.google.android.webview");
          // Returning true marks the click as handled.
          return true;
       });
@@ -46,7 +46,7 @@ public class RecoveryApplicationsFragment extends PreferenceFragment {
       recoveryApplicationsSuperSU.setOnPreferenceClickListener(preference -> {
          Activity activity = this.getActivity();
          if (activity != null && !activity.isFinishing())
-            DeviceUtils.openApp(activity, "eu.chainfire.supersu");
+            SystemUtils.openApp(activity, "eu.chainfire.supersu");
          return true;
       });
 
@@ -54,7 +54,7 @@ public class RecoveryApplicationsFragment extends PreferenceFragment {
       recoveryApplicationsAppTool.setOnPreferenceClickListener(preference -> {
          Activity activity = this.getActivity();
          if (activity != null && !activity.isFinishing())
-            DeviceUtils.openApp(activity, "com.alportela.apptoola");
+            SystemUtils.openApp(activity, "com.alportela.apptoola");
          return true;
       });
 
@@ -62,7 +62,7 @@ public class RecoveryApplicationsFragment extends PreferenceFragment {
       recoveryApplicationsTerminal.setOnPreferenceClickListener(preference -> {
          Activity activity = this.getActivity();
          if (activity != null && !activity.isFinishing())
-            DeviceUtils.openApp(activity, "com.termux");
+            SystemUtils.openApp(activity, "com.termux");
          return true;
       });
 
@@ -70,7 +70,7 @@ public class RecoveryApplicationsFragment extends PreferenceFragment {
       recoveryApplicationsWifiAdb.setOnPreferenceClickListener(preference -> {
          Activity activity = this.getActivity();
          if (activity != null && !activity.isFinishing())
-            DeviceUtils.openApp(activity, "com.ttxapps.wifiadb");
+            SystemUtils.openApp(activity, "com.ttxapps.wifiadb");
          return true;
       });
 
@@ -78,7 +78,7 @@ public class RecoveryApplicationsFragment extends PreferenceFragment {
       recoveryApplicationsEthernetAdb.setOnPreferenceClickListener(preference -> {
          Activity activity = this.getActivity();
          if (activity != null && !activity.isFinishing())
-            DeviceUtils.openApp(activity, "mattiesworld.gotdns.org.adboverethernet");
+            SystemUtils.openApp(activity, "mattiesworld.gotdns.org.adboverethernet");
          return true;
       });
 
@@ -86,7 +86,7 @@ public class RecoveryApplicationsFragment extends PreferenceFragment {
       recoveryApplicationsApplicationRemover.setOnPreferenceClickListener(preference -> {
          Activity activity = this.getActivity();
          if (activity != null && !activity.isFinishing())
-            DeviceUtils.openApp(activity, "com.jumobile.manager.systemapp");
+            SystemUtils.openApp(activity, "com.jumobile.manager.systemapp");
          return true;
       });
 
@@ -94,7 +94,7 @@ public class RecoveryApplicationsFragment extends PreferenceFragment {
       recoveryApplicationsDisableApplications.setOnPreferenceClickListener(preference -> {
          Activity activity = this.getActivity();
          if (activity != null && !activity.isFinishing())
-            DeviceUtils.openApp(activity, "com.iamaner.oneclickfreeze");
+            SystemUtils.openApp(activity, "com.iamaner.oneclickfreeze");
          return true;
       });
 
@@ -102,7 +102,7 @@ public class RecoveryApplicationsFragment extends PreferenceFragment {
       recoveryApplicationsChangeResolution.setOnPreferenceClickListener(preference -> {
          Activity activity = this.getActivity();
          if (activity != null && !activity.isFinishing())
-            DeviceUtils.openApp(activity, "com.nomone.resolution_changer");
+            SystemUtils.openApp(activity, "com.nomone.resolution_changer");
          return true;
       });
 

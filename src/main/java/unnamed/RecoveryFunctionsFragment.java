@@ -1,5 +1,9 @@
 package unnamed;
 
+import org.greenrobot.eventbus.Subscribe;
+
+import org.greenrobot.eventbus.EventBus;
+
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -24,6 +28,7 @@ import com.squareup.leakcanary.internal.DisplayLeakActivity;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Map;
 
 /**
  * Recovery screen of maintenance actions: lock, unlock, log export, asset refresh, app update,
@@ -64,7 +69,7 @@ public class RecoveryFunctionsFragment extends PreferenceFragment {
             return true;
         });
         // The click listener stays attached, but a disabled preference does not deliver clicks.
-        if (BuildConstants.leakCanaryDisabled) {
+        if (BuildConstants.LOGGING_ENABLED) {
             leakCanaryPreference.setEnabled(false);
         }
 
@@ -149,9 +154,9 @@ public class RecoveryFunctionsFragment extends PreferenceFragment {
                     String usbVolumePath = null;
 
                     // If several removable volumes are listed, the last one found is used.
-                    for (StorageUtils.StorageVolumeFinder.StorageVolume volume : StorageUtils.StorageVolumeFinder.listVolumes()) {
-                        if (volume.isRemovable()) {
-                            usbVolumePath = volume.getPath();
+                    for (Map.Entry<String, String> volume : FileUtils.getStorageVolumes().entrySet()) {
+                        if (volume.getKey().startsWith("externalSdCard")) {
+                            usbVolumePath = volume.getValue();
                         }
                     }
 
@@ -188,7 +193,7 @@ public class RecoveryFunctionsFragment extends PreferenceFragment {
                 updatePreference.setEnabled(false);
             }
             updatePreference.setOnPreferenceClickListener(preference -> {
-                if (!BuildConstants.updatesDisabled) {
+                if (!BuildConstants.CRASHLYTICS_DISABLED) {
                     try {
                         // Clear the previously downloaded update files
                         new File(getActivity().getFilesDir(), "update.apk").delete();
@@ -220,7 +225,7 @@ public class RecoveryFunctionsFragment extends PreferenceFragment {
                 }
                 return true;
             });
-            if (BuildConstants.updatesDisabled) {
+            if (BuildConstants.CRASHLYTICS_DISABLED) {
                 updatePreference.setEnabled(false);
             }
         }
@@ -330,8 +335,8 @@ public class RecoveryFunctionsFragment extends PreferenceFragment {
             });
         }
 
-        // Paired with the matching aod.a().b(this) call in onDestroy.
-        aod.a().a(this);
+        // Paired with the matching unregister call in onDestroy.
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -344,7 +349,7 @@ public class RecoveryFunctionsFragment extends PreferenceFragment {
 
     @Override
     public void onDestroy() {
-        aod.a().b(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -488,8 +493,8 @@ public class RecoveryFunctionsFragment extends PreferenceFragment {
      * State 1 with function 1 re-reads the system UI package state. Every other combination is
      * ignored.
      */
-    @aom
-    public void onLockState(LockService.LockEvent lockEvent) {
+    @Subscribe
+    public void onLockState(LockService.LockStateEvent lockEvent) {
         Activity appActivity = getActivity();
         if (lockEvent.state == 1) {
             if (lockEvent.lockFunction == null) {

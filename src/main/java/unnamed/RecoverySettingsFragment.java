@@ -21,7 +21,7 @@ import com.mivonia.velnonor.client.modules.rotate.Rotation;
  */
 public class RecoverySettingsFragment extends PreferenceFragment {
 
-    private static final Logger logger = LoggerFactory.getLogger(RecoverySettingsFragment.class);
+    private static final AsyncLogger logger = LoggerConfig.getLogger(RecoverySettingsFragment.class);
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -37,7 +37,7 @@ public class RecoverySettingsFragment extends PreferenceFragment {
             VelnonorApplication.preferences.edit().clear().apply();
 
             // Restart the application
-            logger.d("Restarting application…");
+            logger.debug("Restarting application…");
             // Requires a launch activity for the package, because getLaunchIntentForPackage
             // returns null otherwise. The clear() above was applied in memory at once, so the
             // relaunched activity in this process already sees empty preferences.

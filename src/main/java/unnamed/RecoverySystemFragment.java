@@ -16,7 +16,7 @@ import com.mivonia.velnonor.client.VelnonorApplication;
  */
 public class RecoverySystemFragment extends PreferenceFragment {
 
-    private static final Logger logger = LoggerFactory.getLogger(RecoverySystemFragment.class);
+    private static final AsyncLogger logger = LoggerConfig.getLogger(RecoverySystemFragment.class);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -60,7 +60,7 @@ public class RecoverySystemFragment extends PreferenceFragment {
         Preference invokeRootCheckPreference = findPreference("recoverySystemInvokeRootCheck");
         if (invokeRootCheckPreference != null) {
             invokeRootCheckPreference.setOnPreferenceClickListener(preference -> {
-                logger.i("Checking root access again…");
+                logger.info("Checking root access again…");
 
                 // Check root access again, store the result and restart the application
                 boolean rooted = SystemUtils.checkRoot();
@@ -89,8 +89,8 @@ public class RecoverySystemFragment extends PreferenceFragment {
                 new ShellProcess(new ShellCommand("reboot"))
                         .setTimeout(10)
                         .build()
-                        .setErrorListener(() -> {
-                            logger.d("Failed to reboot, trying to restart application…");
+                        .setFailureListener(() -> {
+                            logger.debug("Failed to reboot, trying to restart application…");
 
                             // Only restart application when there is an active activity
                             if (getActivity() != null && !getActivity().isFinishing()) {
@@ -102,7 +102,7 @@ public class RecoverySystemFragment extends PreferenceFragment {
                                 startActivity(mStartActivity);
                             }
                         })
-                        .build();
+                        .start();
                 return true;
             });
         }
@@ -117,8 +117,8 @@ public class RecoverySystemFragment extends PreferenceFragment {
                 new ShellProcess(new ShellCommand("reboot -p"))
                         .setTimeout(10)
                         .build()
-                        .setErrorListener(() -> {
-                            logger.d("Failed to shutdown, trying to restart application…");
+                        .setFailureListener(() -> {
+                            logger.debug("Failed to shutdown, trying to restart application…");
 
                             // Only restart application when there is an active activity
                             if (getActivity() != null && !getActivity().isFinishing()) {
@@ -128,7 +128,7 @@ public class RecoverySystemFragment extends PreferenceFragment {
                                 startActivity(mStartActivity);
                             }
                         })
-                        .build();
+                        .start();
                 return true;
             });
         }

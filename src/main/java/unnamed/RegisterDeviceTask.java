@@ -1,5 +1,10 @@
 package unnamed;
 
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -15,7 +20,9 @@ import com.mivonia.velnonor.client.services.tracking.TrackerService;
 
 import java.io.File;
 import java.net.HttpURLConnection;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 
 import org.json.JSONException;
@@ -26,7 +33,7 @@ import org.json.JSONObject;
  * response. execute() runs it through the retrying base task.
  */
 @SuppressWarnings("UnusedDeclaration")
-public class RegisterDeviceTask extends RetryingBackendTask {
+public class RegisterDeviceTask extends RetryingBackendTask<Boolean> {
 
     private static final AsyncLogger log = LoggerConfig.getLogger(RegisterDeviceTask.class);
     private final Context context;
@@ -35,7 +42,7 @@ public class RegisterDeviceTask extends RetryingBackendTask {
 
 
     @Override
-    protected Object execute() throws Exception {
+    protected Boolean execute() throws Exception {
         return register();
     }
 
@@ -55,7 +62,7 @@ public class RegisterDeviceTask extends RetryingBackendTask {
      * and returns true. Any other status throws with the response body as the message.
      */
     protected Boolean register() throws Exception {
-        HttpResponse response = null;
+        Response response = null;
         try {
             SharedPreferences preferences = VelnonorApplication.preferences;
             String id = preferences.getString("deviceId", null);
@@ -76,7 +83,7 @@ public class RegisterDeviceTask extends RetryingBackendTask {
                 // deviceInfo is sent as a JSON string nested inside the request, not as an object.
                 json.put("deviceInfo", screenInfo.toString());
                 log.debug("Call registerDevice with id: "+id);
-                call = Backend.createHttpClient().newCall(new HttpRequest.RequestBuilder()
+                call = Backend.createHttpClient().newCall(new Request.Builder()
                         .url(apiUrl + "registerDevice")
                         .post(RequestBody.create(MediaType.parse("application/json"), json.toString()))
                         .build());
@@ -202,7 +209,7 @@ public class RegisterDeviceTask extends RetryingBackendTask {
                             // remove the application lock from the settings app
                             Intent intent = new Intent(context, ApplicationLockService.class);
                             intent.setAction("com.digitalpixel.client.lock.ApplicationLockService.REMOVE_APPLICATION_LOCK")
-                                    .putExtra("packageName", "com.android.settings")
+                                    .putStringArrayListExtra("packageName", new ArrayList<>(Collections.singletonList("com.android.settings")))
                                     .putExtra("unlockPin", pin);
                             // From Android O on, a service started from the background must be
                             // started as a foreground service.

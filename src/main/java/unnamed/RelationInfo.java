@@ -1,5 +1,8 @@
 package unnamed;
 
+import io.objectbox.EntityInfo;
+import io.objectbox.Property;
+
 import java.io.Serializable;
 
 public class RelationInfo<SOURCE, TARGET> implements Serializable {
@@ -7,7 +10,7 @@ public class RelationInfo<SOURCE, TARGET> implements Serializable {
     public int targetIndex;
     public EntityInfo<SOURCE> sourceInfo;
     public EntityInfo<TARGET> targetInfo;
-    public EntityProperty property;
+    public Property property;
     public ToOneGetter<TARGET> toOneGetter;
     public ToManyGetter<TARGET> toManyGetter;
 

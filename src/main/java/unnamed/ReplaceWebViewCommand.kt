@@ -15,14 +15,14 @@ class ReplaceWebViewCommand(private val context: Context) : Command {
             // Asks LockService to perform lock function 3, using the WebView APK path it supplies.
             lockIntent.putExtra("lockFunctions", intArrayOf(3))
             lockIntent.putExtra("webViewUrl", LockService.webViewApkPath())
-            startServiceCompat(context, lockIntent)
+            SystemUtils.startServiceCompat(context, lockIntent)
         } else {
             LOG.warn("WebView change is only available from Android 5.0!")
         }
     }
 
     companion object {
-        private val LOG = Logging.getLogger(ReplaceWebViewCommand::class.java)
+        private val LOG = LoggerConfig.getLogger(ReplaceWebViewCommand::class.java)
     }
 
 }

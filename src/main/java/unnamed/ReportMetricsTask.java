@@ -1,10 +1,16 @@
 package unnamed;
 
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+
 import android.content.SharedPreferences;
 
 import com.mivonia.velnonor.client.VelnonorApplication;
 import com.mivonia.velnonor.client.backend.Backend;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
 
 import org.json.JSONObject;
@@ -14,7 +20,7 @@ import org.json.JSONObject;
  * body is sent as given.
  */
 @SuppressWarnings("UnusedDeclaration")
-public class ReportMetricsTask extends RetryingBackendTask {
+public class ReportMetricsTask extends RetryingBackendTask<Boolean> {
 
    private JSONObject metricsJson;
 
@@ -23,12 +29,12 @@ public class ReportMetricsTask extends RetryingBackendTask {
     }
 
     @Override
-    protected Object execute() {
+    protected Boolean execute() throws IOException {
         return reportMetrics();
     }
 
-    protected Boolean reportMetrics() {
-        HttpResponse response = null;
+    protected Boolean reportMetrics() throws IOException {
+        Response response = null;
         try {
             SharedPreferences prefs = VelnonorApplication.preferences;
             String id = prefs.getString("deviceId",null);
@@ -38,7 +44,7 @@ public class ReportMetricsTask extends RetryingBackendTask {
                 return null;
             }
 
-            call = Backend.createHttpClient().newCall(new HttpRequest.RequestBuilder()
+            call = Backend.createHttpClient().newCall(new Request.Builder()
                     .url(Backend.getDeviceManagerUrl() + "insertMetrics?deviceId=" + id)
                     .post(RequestBody.create(MediaType.parse("application/json"), metricsJson.toString()))
                     .build());

@@ -4,6 +4,8 @@ import android.support.annotation.Nullable;
 
 import com.mivonia.velnonor.client.backend.Backend;
 
+import okhttp3.Call;
+
 import java.io.InterruptedIOException;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;

@@ -14,7 +14,7 @@ class RotationLock(private val context: Context, private val rotation: Int, priv
         if (!locked) {
             // Without WRITE_SECURE_SETTINGS nothing is changed and nothing is reported.
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_SECURE_SETTINGS) == PackageManager.PERMISSION_GRANTED) {
-                SystemProperties.set("persist.sys.app.rotation", "original")
+                SystemPropertiesHelper.set("persist.sys.app.rotation", "original")
                 // Auto-rotation is disabled so that USER_ROTATION takes effect.
                 Settings.System.putInt(context.contentResolver, Settings.System.ACCELEROMETER_ROTATION, 0)
                 // Angles other than 0, 90, 180 and 270 leave USER_ROTATION unchanged, though

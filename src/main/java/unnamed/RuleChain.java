@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 public class RuleChain {
 
-    private static final Logger LOG = LoggerFactory.getLogger(RuleChain.class);
+    private static final AsyncLogger LOG = LoggerConfig.getLogger(RuleChain.class);
 
     /**
      * Each rule carries the operator that joins it to the result so far.

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 public class RuleGroup {
 
-    private static final Logger LOG = LoggerFactory.getLogger(RuleGroup.class);
+    private static final AsyncLogger LOG = LoggerConfig.getLogger(RuleGroup.class);
 
     /**
      * Each chain carries the operator that joins it to the result so far.

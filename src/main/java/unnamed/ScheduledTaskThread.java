@@ -18,7 +18,7 @@ public class ScheduledTaskThread extends HandlerThread {
 	};
 
 	public ScheduledTaskThread() {
-		super(DeviceUtils.getTag(ScheduledTaskThread.class));
+		super(SystemUtils.getTag(ScheduledTaskThread.class));
 		start();
 	}
 	

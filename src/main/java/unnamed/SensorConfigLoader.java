@@ -17,7 +17,7 @@ import org.json.JSONObject;
  */
 public final class SensorConfigLoader {
 
-    private static final Logger logger = LoggerFactory.getLogger(SensorConfigLoader.class);
+    private static final AsyncLogger logger = LoggerConfig.getLogger(SensorConfigLoader.class);
 
     /**
      * Processes a sensor configuration
@@ -97,7 +97,7 @@ public final class SensorConfigLoader {
             }
         } catch (JSONException e) {
             // Any parse failure stops the tracker, even if it was started by an earlier config.
-            logger.e("Cannot parse sensor configuration! " + e);
+            logger.error("Cannot parse sensor configuration! " + e);
             // Just end the service on error
             context.stopService(new Intent(context, TrackerService.class));
         }

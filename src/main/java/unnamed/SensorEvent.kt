@@ -1,6 +1,7 @@
 package unnamed
 
 import com.mivonia.velnonor.client.backend.LicenseType
+import org.greenrobot.eventbus.EventBus
 
 abstract class SensorEvent {
 
@@ -14,7 +15,7 @@ abstract class SensorEvent {
 
     companion object SensorEventCompanion {
 
-        private val logger = Logging.getLogger(SensorEvent::class.java)
+        private val logger = LoggerConfig.getLogger(SensorEvent::class.java)
 
         private var count: Long = 0L
 
@@ -33,13 +34,13 @@ abstract class SensorEvent {
          */
         @JvmStatic
         fun dispatch(event: SensorEvent, sticky: Boolean = false) {
-            if (LicenseType.isEnterprise()) {
-                val eventBus = EventBus.getInstance()
+            if (LicenseType.isEnterprise) {
+                val eventBus = EventBus.getDefault()
                 when {
                     sticky -> eventBus.postSticky(event)
                     // With no registration a normal event is dropped silently; a sticky event in
                     // the branch above is posted even then.
-                    eventBus.isRegistered(SensorEvent::class.java) -> eventBus.post(event)
+                    eventBus.hasSubscriberForEvent(SensorEvent::class.java) -> eventBus.post(event)
                 }
             } else {
                 logger.warn("Enterprise license is required for sending sensor event.")

@@ -1,5 +1,9 @@
 package unnamed;
 
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 import com.mivonia.velnonor.client.backend.Backend;
 
 import java.io.IOException;
@@ -32,13 +36,13 @@ public class ServerHelloCheck implements Callable<Boolean> {
         // The thread is renamed during the call and restored in finally, also when an exception is
         // thrown.
         Thread.currentThread().setName(SystemUtils.getTag(ServerHelloCheck.class));
-        HttpRequest httpGet = new HttpRequest.RequestBuilder()
+        Request httpGet = new Request.Builder()
                 .url(Backend.buildDeviceManagerUrl(serverName) + "helloServer")
                 .get()
                 .build();
         // The short-timeout client keeps the check quick. try-with-resources closes the response
         // on every path.
-        try (HttpResponse response = HttpUtils2.shortTimeoutClient().newCall(httpGet).execute()) {
+        try (Response response = HttpUtils2.shortTimeoutClient().newCall(httpGet).execute()) {
             if (response.code()==HttpURLConnection.HTTP_OK) {
                 ResponseBody responseBody = response.body();
                 if (responseBody!=null) {

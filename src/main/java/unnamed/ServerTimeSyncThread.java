@@ -1,5 +1,10 @@
 package unnamed;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 import android.app.AlarmManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -15,6 +20,8 @@ import java.util.Random;
 
 import javax.net.ssl.SSLHandshakeException;
 
+import org.apache.commons.lang3.time.DateUtils;
+
 import org.json.JSONObject;
 
 public class ServerTimeSyncThread extends Thread implements Runnable {
@@ -24,7 +31,7 @@ public class ServerTimeSyncThread extends Thread implements Runnable {
     public static final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss.SSS", Locale.ENGLISH);
     private static final Object lock = new Object();
     private final int[] retryDelaysSeconds = new int[]{5, 5, 15, 15, 60, 60, 120, 120};
-    private static final HttpClientHolder backend = Backend.createTrustingHttpClient();
+    private static final OkHttpClient backend = Backend.createTrustingHttpClient();
     private volatile boolean running;
     private int failureCount;
     private static final BoundedDeque<Integer> latencyHistory = new BoundedDeque<>(10);
@@ -89,12 +96,12 @@ public class ServerTimeSyncThread extends Thread implements Runnable {
 
             while (running && Thread.currentThread().isAlive()) {
                 // Try getting server time over http
-                try (HttpResponse httpResponse = backend.newCall(new HttpRequest.RequestBuilder()
-                        .url(Backend.getApiUrl() + "getServerTime")
+                try (Response httpResponse = backend.newCall(new Request.Builder()
+                        .url(Backend.getDeviceManagerUrl() + "getServerTime")
                         .get()
                         .build()).execute()) {
                     requestStartTimeNanos = System.nanoTime();
-                    HttpResponseBody body = httpResponse.body();
+                    ResponseBody body = httpResponse.body();
                     if (body != null) {
                         jsonObject = new JSONObject(body.string());
                         serverTime = jsonObject.getLong("timeStamp") + ((httpResponse.receivedResponseAtMillis() - httpResponse.sentRequestAtMillis()) / 2);
@@ -128,7 +135,7 @@ public class ServerTimeSyncThread extends Thread implements Runnable {
                                 adjustedTime = serverTime + ((System.nanoTime() - requestStartTimeNanos) / 1000000L);
 
                                 // add bias and align to the second
-                                serverTimeDate = DateHelper.alignToField(new Date(adjustedTime + avgHistoricLatency), Calendar.SECOND);
+                                serverTimeDate = DateUtils.ceiling(new Date(adjustedTime + avgHistoricLatency), Calendar.SECOND);
 
                                 Calendar cal = Calendar.getInstance();
                                 cal.setTime(serverTimeDate);
@@ -193,7 +200,7 @@ public class ServerTimeSyncThread extends Thread implements Runnable {
         }
     }
 
-    public void stop() {
+    public void stopSync() {
         if (running) {
             running = false;
             this.interrupt();

@@ -1,10 +1,16 @@
 package unnamed;
 
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+
 import android.content.SharedPreferences;
 
 import com.mivonia.velnonor.client.VelnonorApplication;
 import com.mivonia.velnonor.client.backend.Backend;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
 
 import org.json.JSONException;
@@ -14,14 +20,14 @@ import org.json.JSONObject;
  * Sends the given volume level together with the stored deviceId to the deviceVolume endpoint.
  */
 @SuppressWarnings("UnusedDeclaration")
-public class SetVolumeTask extends RetryingBackendTask {
+public class SetVolumeTask extends RetryingBackendTask<Boolean> {
 
     private static final AsyncLogger log = LoggerConfig.getLogger(SetVolumeTask.class);
     private final int volumeLevel;
 
 
     @Override
-    protected Object execute() throws JSONException {
+    protected Boolean execute() throws JSONException, IOException {
         return sendVolume();
     }
 
@@ -29,8 +35,8 @@ public class SetVolumeTask extends RetryingBackendTask {
         this.volumeLevel = volumeLevel;
     }
 
-    protected Boolean sendVolume() throws JSONException {
-        HttpResponse response = null;
+    protected Boolean sendVolume() throws JSONException, IOException {
+        Response response = null;
         try {
             // A level of -1 returns false without any request. VolumeTask also skips that value
             // before creating this task.
@@ -48,7 +54,7 @@ public class SetVolumeTask extends RetryingBackendTask {
             volumeJson.put("deviceId", id);
             volumeJson.put("level", volumeLevel);
 
-            call = Backend.createHttpClient().newCall(new HttpRequest.RequestBuilder()
+            call = Backend.createHttpClient().newCall(new Request.Builder()
                     .url(Backend.getDeviceManagerUrl() + "deviceVolume")
                     .post(RequestBody.create(MediaType.parse("application/json"), volumeJson.toString()))
                     .build());

@@ -21,9 +21,9 @@ class ShowDebugLogCommand @Throws(JSONException::class) constructor(private val 
         // reread.
         LoggingWebChromeClient.setVerbose(enabled)
         if (enabled) {
-            Logging.setLogLevel(LogLevel.DEBUG)
+            LoggerConfig.setLogLevel(LogLevel.DEBUG)
         } else {
-            Logging.setLogLevel(LogLevel.DEFAULT)
+            LoggerConfig.setLogLevel(LogLevel.DEFAULT)
         }
     }
 }

@@ -56,6 +56,6 @@ class SocketColorTask(private val port: Int, private val ledColor: LedColor) : R
     }
 
     companion object {
-        private val logger = Logging.getLogger(SocketColorTask::class.java)
+        private val logger = LoggerConfig.getLogger(SocketColorTask::class.java)
     }
 }

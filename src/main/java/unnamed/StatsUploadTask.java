@@ -2,6 +2,8 @@ package unnamed;
 
 import com.mivonia.velnonor.client.services.tracking.face.FaceTrackerEntity;
 
+import io.objectbox.Box;
+
 import java.util.List;
 
 import org.json.JSONObject;
@@ -10,28 +12,32 @@ import org.json.JSONObject;
  * StatsUploadTask sends data to given url in background.
  */
 public class StatsUploadTask implements Runnable {
-    private static final Logger logger = LoggerFactory.getLogger(StatsUploadTask.class);
-    private EntityBox<FaceTrackerEntity> entityBox;
+    private static final AsyncLogger logger = LoggerConfig.getLogger(StatsUploadTask.class);
+    private Box<FaceTrackerEntity> entityBox;
     private String url;
 
-    public StatsUploadTask(String url, EntityBox<FaceTrackerEntity> entityBox) {
+    public StatsUploadTask(String url, Box<FaceTrackerEntity> entityBox) {
         this.url = url;
         this.entityBox = entityBox;
     }
 
     @Override
     public void run() {
+        // Barcode-only tracking gives no face box; with no stored counts there is nothing to report.
+        if (entityBox == null || entityBox.isEmpty()) {
+            return;
+        }
         List<FaceTrackerEntity> trackerEntities = entityBox.getAll();
 
         // With an empty url nothing is sent, and the stored entities stay.
         if (!url.isEmpty()) {
             PostDeviceDataTask dataSaveTask = new PostDeviceDataTask(url, buildStatsJson(trackerEntities));
-            Boolean saveSuccess = (Boolean) dataSaveTask.executeWithResult();
+            Boolean saveSuccess = (Boolean) dataSaveTask.executeWithRetry();
 
             // Entities are cleared only after a confirmed success. A null or false result keeps
             // them for the next run.
             if (saveSuccess != null && saveSuccess) {
-                entityBox.clear();
+                entityBox.removeAll();
             } else {
                 logger.error("Cannot send statistics to given url!");
             }

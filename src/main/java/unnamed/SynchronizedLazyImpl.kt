@@ -43,10 +43,12 @@ internal class SynchronizedLazyImpl<out T>(initializer: () -> T, lock: Any? = nu
             }
         }
     
-    override val isInitialized: Boolean
-        get() = cachedValue !== UninitializedValue
+    override fun isInitialized(): Boolean = cachedValue !== UninitializedValue
     
     override fun toString(): String =
-        if (isInitialized) value.toString() else "Lazy value not initialized yet."
+        if (isInitialized()) value.toString() else "Lazy value not initialized yet."
     
 }
+
+/** Marks a lazy value whose initializer has not run yet. */
+internal object UninitializedValue

@@ -1,5 +1,6 @@
 package unnamed
 
+import com.mivonia.velnonor.client.VelnonorApplication
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -24,9 +25,9 @@ class SysfsColorTask(private val locationType: String, private val ledColor: Led
      * The front group maps red, green and blue to the power, status and nfc LED files.
      */
     private fun writeFrontLeds(r: Int, g: Int, b: Int) {
-        val red = File("/sys/class/leds/power/brightness")
-        val green = File("/sys/class/leds/status/brightness")
-        val blue = File("/sys/class/leds/nfc/brightness")
+        val red = File("$sysfsRoot/class/leds/power/brightness")
+        val green = File("$sysfsRoot/class/leds/status/brightness")
+        val blue = File("$sysfsRoot/class/leds/nfc/brightness")
 
         try {
             // An IOException skips the remaining channels of this group. In "front,side" mode the
@@ -40,9 +41,9 @@ class SysfsColorTask(private val locationType: String, private val ledColor: Led
     }
 
     private fun writeRgbLeds(r: Int, g: Int, b: Int) {
-        val red = File("/sys/class/leds/red/brightness")
-        val green = File("/sys/class/leds/green/brightness")
-        val blue = File("/sys/class/leds/blue/brightness")
+        val red = File("$sysfsRoot/class/leds/red/brightness")
+        val green = File("$sysfsRoot/class/leds/green/brightness")
+        val blue = File("$sysfsRoot/class/leds/blue/brightness")
 
         try {
             writeValue(red, r.toString())
@@ -68,6 +69,12 @@ class SysfsColorTask(private val locationType: String, private val ledColor: Led
     }
 
     companion object {
-        private val logger = Logging.getLogger(SysfsColorTask::class.java)
+        private val logger = LoggerConfig.getLogger(SysfsColorTask::class.java)
+
+        /**
+         * Root of the LED files: "/sys", or the setting "ledSysfsRoot" when it is given.
+         */
+        private val sysfsRoot: String
+            get() = VelnonorApplication.preferences?.getString("ledSysfsRoot", null) ?: "/sys"
     }
 }

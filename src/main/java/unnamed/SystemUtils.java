@@ -22,6 +22,7 @@ import android.support.annotation.RequiresApi;
 import android.support.v4.app.NotificationCompat;
 import android.widget.Toast;
 
+import com.digitalpixel.client.R;
 import com.mivonia.utils.shell.ShellProcess;
 
 import java.io.IOException;

@@ -50,7 +50,7 @@ public abstract class TextBorderDrawer {
 	 */
 	public static void initialize() {
 		// Reading the logger forces the interface to be initialized.
-		Logger log = TextBorderLayout.LOG;
+		AsyncLogger log = TextBorderLayout.LOG;
 	}
 
 }

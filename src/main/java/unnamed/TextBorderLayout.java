@@ -5,6 +5,10 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
+import com.digitalpixel.client.R;
+
+import com.digitalpixel.client.R;
+
 /**
  * Contract for placing outlined text. The nested state holds the stroke paint built from the
  * view's attributes.
@@ -12,7 +16,7 @@ import android.widget.TextView;
 @SuppressWarnings({"WeakerAccess", "unused"})
 public interface TextBorderLayout {
 	
-	public static final Logger LOG = LoggerFactory.getLogger(TextBorderLayout.class);
+	public static final AsyncLogger LOG = LoggerConfig.getLogger(TextBorderLayout.class);
 
 	public static class TextBorderState {
 

@@ -1,7 +1,7 @@
 package unnamed
 
 /**
- * Adds [exception] to the suppressed exceptions of this throwable through [SuppressionStrategy].
+ * Adds [exception] to the suppressed exceptions of this throwable.
  */
 fun Throwable.addSuppressed(exception: Throwable) =
-    SuppressionStrategy.implementation.addSuppressed(this, exception)
+    (this as java.lang.Throwable).addSuppressed(exception)

@@ -22,13 +22,13 @@ class TrackingConfig(
      * Same list instance the builder was given; no copy is made, so later changes to a mutable
      * list show here.
      */
-    val trackingMode: List<String>?
+    val trackingModes: List<String>?
         get() = this._trackingModes
 
     val reportUrl: String?
         get() = this._reportUrl
 
-    val outputConfigurations: List<OutputConfig>?
+    val outputConfigs: List<OutputConfig>?
         get() = this._outputConfigs
 
     val resX: Int?
@@ -52,10 +52,7 @@ class TrackingConfig(
     val highlightFaces: Boolean?
         get() = this._highlightFaces
 
-    /**
-     * Internal, unlike the other getters, so only this module can read it.
-     */
-    internal val showPreview: Boolean?
+    val showPreview: Boolean?
         get() = this._showPreview
 
     /**
@@ -78,7 +75,7 @@ class TrackingConfig(
 
         /**
          * Set the
-         * [TrackingConfig.trackingMode].
+         * [TrackingConfig.trackingModes].
          *
          * @param trackingMode tracking mode
          * @return Builder object
@@ -103,7 +100,7 @@ class TrackingConfig(
         }
 
         /**
-         * Stores the list for TrackingConfig.outputConfigurations, by reference.
+         * Stores the list for TrackingConfig.outputConfigs, by reference.
          */
         fun setOutputConfigs(outputConfigurationsList: List<OutputConfig>): TrackingConfigBuilder {
             this.outputConfigurationsList = outputConfigurationsList

@@ -1,7 +1,11 @@
 package unnamed;
 
+import org.greenrobot.eventbus.EventBus;
+
 import com.mivonia.velnonor.client.services.tracking.barcode.BarcodeTrackerEntity;
 import com.mivonia.velnonor.client.services.tracking.face.FaceTrackerEntity;
+
+import io.objectbox.Box;
 
 import java.util.List;
 
@@ -9,14 +13,14 @@ public class TrackingUploader implements Runnable {
 
     private static final AsyncLogger logger = LoggerConfig.getLogger(TrackingUploader.class);
     private TrackingConfig trackingState;
-    private EntityStore<FaceTrackerEntity> faceTracker;
-    private EntityStore<BarcodeTrackerEntity> barcodeTracker;
-    private AppEventBus eventBus = AppEventBus.getInstance();
+    private Box<FaceTrackerEntity> faceTracker;
+    private Box<BarcodeTrackerEntity> barcodeTracker;
+    private EventBus eventBus = EventBus.getDefault();
     private String lastFaceTarget = "";
     private String lastBarcode = "";
     private int lastFaceNum = 0;
 
-    public TrackingUploader(TrackingConfig trackingConfig, EntityStore<FaceTrackerEntity> faceTracker, EntityStore<BarcodeTrackerEntity> barcodeTracker) {
+    public TrackingUploader(TrackingConfig trackingConfig, Box<FaceTrackerEntity> faceTracker, Box<BarcodeTrackerEntity> barcodeTracker) {
         this.trackingState = trackingConfig;
         this.faceTracker = faceTracker;
         this.barcodeTracker = barcodeTracker;
@@ -34,14 +38,14 @@ public class TrackingUploader implements Runnable {
             if (barcodeTracker != null && !barcodeTracker.isEmpty() && trackingState.getTrackingModes().contains("barcode")) {
                 barcodeTrackerEntities = barcodeTracker
                     .query()
-                    .order(BarcodeTrackerEntityInfo.timestampProperty)
+                    .order(BarcodeTrackerEntityInfo.timestamp)
                     .build()
                     .find();
 
                 // take the last entry
                 barcode = barcodeTrackerEntities.get(barcodeTrackerEntities.size() - 1).detectedBarcode;
                 if (!lastBarcode.equals(barcode) && barcode != null && !barcode.isEmpty()) {
-                    SensorEvent2.send(new EventName(barcode), true);
+                    SensorEvent.dispatch(new EventName(barcode), true);
                     lastBarcode = barcode;
                 }
             }
@@ -50,7 +54,7 @@ public class TrackingUploader implements Runnable {
             if (faceTracker != null && !faceTracker.isEmpty()) {
                 faceTrackerEntities = faceTracker
                     .query()
-                    .order(FaceTrackerEntityInfo.timestampProperty)
+                    .order(FaceTrackerEntityInfo.timestamp)
                     .build()
                     .find();
 
@@ -67,7 +71,7 @@ public class TrackingUploader implements Runnable {
                         for (OutputConfig outputConfig : trackingState.getOutputConfigs()) {
                             if (!lastFaceTarget.equals(outputConfig.getOutString())) {
                                 if ((outputConfig.getFrom() <= avgFaceNum) && (outputConfig.getTo() >= avgFaceNum)) {
-                                    SensorEvent2.send(new EventName(outputConfig.getOutString()), true);
+                                    SensorEvent.dispatch(new EventName(outputConfig.getOutString()), true);
                                     lastFaceTarget = outputConfig.getOutString();
                                 }
                             }
@@ -77,12 +81,12 @@ public class TrackingUploader implements Runnable {
             }
         }
 
-        if (eventBus.hasSubscriberFor(CameraConfig.class) &&
+        if (eventBus.hasSubscriberForEvent(CameraConfig.class) &&
             (trackingState.getShowPreview() != null)) {
             if (trackingState.getShowPreview()) {
                 eventBus.post(
                     new CameraConfig.CameraConfigBuilder()
-                        .setFaces(numFaces)
+                        .setAvgFaceNumber(numFaces)
                         .setBarcode(barcode)
                         .build());
             }

@@ -21,7 +21,7 @@ public class UrlResolver {
     @Nullable
     private static Pattern localFilePattern;
 
-    private static final Logger log = LoggerFactory.getLogger(UrlResolver.class);
+    private static final AsyncLogger log = LoggerConfig.getLogger(UrlResolver.class);
     private static final Object instanceLock = new Object();
 
     private Set<String> allowedUrls;

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 public abstract class UrlRule {
 
-    private static final Logger LOG = LoggerFactory.getLogger(UrlRule.class);
+    private static final AsyncLogger LOG = LoggerConfig.getLogger(UrlRule.class);
 
     protected final Type type;
     protected Pattern pattern;

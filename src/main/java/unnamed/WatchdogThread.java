@@ -17,14 +17,14 @@ import com.mivonia.velnonor.client.VelnonorApplication;
  */
 public class WatchdogThread extends HandlerThread {
 
-	private static final Logger LOG = LoggerFactory.getLogger(WatchdogThread.class);
+	private static final AsyncLogger LOG = LoggerConfig.getLogger(WatchdogThread.class);
 
 	private final LocalBroadcastManager broadcastManager;
 
 	private Handler handler;
 
 	public WatchdogThread(Context context) {
-		super(DeviceUtils.getTag(WatchdogThread.class));
+		super(SystemUtils.getTag(WatchdogThread.class));
 		broadcastManager = LocalBroadcastManager.getInstance(context);
 		// The handler exists only once the looper is prepared. Calls made before that are silently
 		// ignored.

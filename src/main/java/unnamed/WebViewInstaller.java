@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
  */
 public class WebViewInstaller {
 
-    private static final Logger logger = LoggerFactory.getLogger(WebViewInstaller.class);
+    private static final AsyncLogger logger = LoggerConfig.getLogger(WebViewInstaller.class);
     private static final Object webViewLock = new Object();
     /**
      * Matches the owner and group columns of `ls -ld` output, e.g. "u0_a57 u0_a57".

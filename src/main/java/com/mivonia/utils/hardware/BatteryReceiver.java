@@ -7,9 +7,10 @@ import android.content.IntentFilter;
 import android.os.BatteryManager;
 import android.support.annotation.Nullable;
 
+import com.digitalpixel.client.R;
+
 import unnamed.AsyncLogger;
 import unnamed.LoggerConfig;
-import unnamed.R;
 
 /** Battery broadcast receiver.<br>
  * On any power event the receiver registers itself with {@link #registerForUpdates(Context)} to receive battery info.

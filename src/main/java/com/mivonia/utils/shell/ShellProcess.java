@@ -10,8 +10,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.Logger;
-import unnamed.LoggerFactory;
+import unnamed.AsyncLogger;
+import unnamed.LoggerConfig;
 import unnamed.ShellCommand;
 import unnamed.ShellTask;
 
@@ -19,7 +19,7 @@ import unnamed.ShellTask;
  * Executable wrapper for the {@link ShellCommand}.
  */
 public class ShellProcess {
-    private static final Logger logger = LoggerFactory.getLogger(ShellProcess.class);
+    private static final AsyncLogger logger = LoggerConfig.getLogger(ShellProcess.class);
     private final ShellCommand command;
     private int timeout = 0;
     private boolean useRoot;

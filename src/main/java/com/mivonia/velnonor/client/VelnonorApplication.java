@@ -18,7 +18,7 @@ import com.squareup.leakcanary.LeakCanary;
 
 import java.io.File;
 
-import unnamed.AnrWatchdog;
+import com.github.anrwatchdog.ANRWatchDog;
 import unnamed.AsyncLogger;
 import unnamed.BuildConstants;
 import unnamed.ConnectivityReceiver;
@@ -58,19 +58,19 @@ public class VelnonorApplication extends MultiDexApplication {
         ObjectBoxManager.initStore(this);
 
         if (BuildConstants.LOGGING_ENABLED) {
-            new AnrWatchdog()
-                    .setReportMainThreadOnly(true)
+            new ANRWatchDog()
+                    .setReportMainThreadOnly()
                     .setANRListener(anr -> {
                         CrashReporter.logException(anr.fillInStackTrace());
                         if (logger != null) {
                             logger.fatal("Application Not Responding, rebooting device\u2026", anr.fillInStackTrace());
                         }
-                        new ShellProcess(new ShellCommand("reboot")).setTimeout(10).build().build();
+                        new ShellProcess(new ShellCommand("reboot")).setTimeout(10).build().start();
                     })
-                    .build().start();
+                    .start();
         } else {
-            new AnrWatchdog(BuildConstants.CRASHLYTICS_DISABLED ? 3000 : 6000)
-                    .setReportMainThreadOnly(true)
+            new ANRWatchDog(BuildConstants.CRASHLYTICS_DISABLED ? 3000 : 6000)
+                    .setReportMainThreadOnly()
                     .setANRListener(anr -> {
                         CrashReporter.logException(anr.fillInStackTrace());
                         if (logger != null) {

@@ -3,10 +3,12 @@ package info.velnonor.module.hp
 import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
+import android.os.Build
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.IBinder
 import android.support.annotation.VisibleForTesting
+import com.mivonia.velnonor.client.modules.hpprinter.HpJobDoneReceiver
 import info.velnonor.module.hp.handler.DeviceInfoHandler
 import info.velnonor.module.hp.handler.PrinterHandler
 import info.velnonor.module.hp.utils.HpCommand
@@ -17,16 +19,17 @@ import kotlinx.coroutines.launch
 import unnamed.CapsSet
 import unnamed.CopyHandler
 import unnamed.HpJobObserver
-import unnamed.Logging
+import unnamed.LoggerConfig
 import unnamed.PrintHandler
 import unnamed.PrinterInitCallback
-import unnamed.PrinterInitializer
+import unnamed.PrinterInitHandler
 import unnamed.PrinterTaskCallback
 import unnamed.ScanHandler
+import unnamed.SystemUtils
 
 class HpPrinterService : Service(), PrinterInitCallback, PrinterTaskCallback {
     companion object {
-        private val logger = Logging.getLogger(HpPrinterService::class.java)
+        private val logger = LoggerConfig.getLogger(HpPrinterService::class.java)
     }
 
     private var initialized = false
@@ -86,6 +89,11 @@ class HpPrinterService : Service(), PrinterInitCallback, PrinterTaskCallback {
     override fun onCreate() {
         logger.debug("onCreate-Begin")
         super.onCreate()
+        // Started with startForegroundService on Android O and later, so it must run in the
+        // foreground.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            startForeground(5, SystemUtils.buildServiceNotification(this, HpPrinterService::class.java))
+        }
         jobObserver.register(this)
         init()
         logger.debug("onCreate-End")
@@ -102,7 +110,7 @@ class HpPrinterService : Service(), PrinterInitCallback, PrinterTaskCallback {
     fun init() {
         //Initialize and discover printer capabilities.
         scope.launch {
-            PrinterInitializer(this@HpPrinterService)
+            PrinterInitHandler(this@HpPrinterService)
                     .initialize(this@HpPrinterService)
         }
     }
@@ -111,7 +119,7 @@ class HpPrinterService : Service(), PrinterInitCallback, PrinterTaskCallback {
         scope.launch {
             // Handlers stay null until onInitialized sets them, so a command arriving earlier, or
             // lacking that capability, does nothing.
-            printer?.startPrint()
+            printer?.startPrinting()
         }
     }
 
@@ -152,11 +160,9 @@ class HpPrinterService : Service(), PrinterInitCallback, PrinterTaskCallback {
         return Intent().apply {
             action = "info.velnonor.module.hp.JOB_DONE"
             addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES)
-            // The receiver class name is built from this app's package name, so the broadcast goes
-            // only to that one component. FLAG_INCLUDE_STOPPED_PACKAGES lets it reach a stopped
-            // package too.
-            component = ComponentName(packageName,
-                    "$packageName.modules.hpprinter.HpJobDoneReceiver")
+            // The broadcast goes only to this app's HpJobDoneReceiver. FLAG_INCLUDE_STOPPED_PACKAGES
+            // lets it reach a stopped package too.
+            component = ComponentName(packageName, HpJobDoneReceiver::class.java.name)
             // The extra is set only when non-null, so the default intent carries none and the
             // receiver dispatches plain "jobDone".
             extraString?.let {

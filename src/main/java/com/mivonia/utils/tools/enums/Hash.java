@@ -4,8 +4,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.security.MessageDigest;
 
-import unnamed.Logger;
-import unnamed.LoggerFactory;
+import unnamed.AsyncLogger;
+import unnamed.LoggerConfig;
 
 public enum Hash {
     /**
@@ -16,7 +16,7 @@ public enum Hash {
     SHA256("SHA-256"),
     SHA512("SHA-512");
 
-    private static final Logger logger = LoggerFactory.getLogger(Hash.class);
+    private static final AsyncLogger logger = LoggerConfig.getLogger(Hash.class);
 
     private final String algorithm;
 

@@ -1,5 +1,10 @@
 package com.mivonia.velnonor.client.backend;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+
 import android.content.Intent;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -8,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.facebook.stetho.okhttp3.StethoInterceptor;
 import com.mivonia.velnonor.client.VelnonorApplication;
 
+import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.KeyManagementException;
@@ -24,10 +30,6 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import unnamed.HttpClientHolder;
-import unnamed.HttpInterceptor;
-import unnamed.HttpRequest;
-import unnamed.HttpResponse;
 import unnamed.PreviewCaptureThread;
 
 public class Backend {
@@ -77,25 +79,27 @@ public class Backend {
         serverUrl = url;
     }
 
-    public static HttpClientHolder createHttpClient() {
-        return new HttpClientHolder.Builder()
+    public static OkHttpClient createHttpClient() {
+        return new OkHttpClient.Builder()
                 .connectTimeout(10, TimeUnit.SECONDS)
                 .readTimeout(30, TimeUnit.SECONDS)
                 .writeTimeout(30, TimeUnit.SECONDS)
                 .retryOnConnectionFailure(true)
-                .followRedirects(true)
+                // RedirectInterceptor follows redirects itself, so it sees a 301/308 of the server
+                .followRedirects(false)
                 .addInterceptor(new RedirectInterceptor())
                 .addNetworkInterceptor(new StethoInterceptor())
                 .build();
     }
 
-    public static HttpClientHolder createTrustingHttpClient() {
-        return new HttpClientHolder.Builder()
+    public static OkHttpClient createTrustingHttpClient() {
+        return new OkHttpClient.Builder()
                 .connectTimeout(10, TimeUnit.SECONDS)
                 .readTimeout(30, TimeUnit.SECONDS)
                 .writeTimeout(30, TimeUnit.SECONDS)
                 .retryOnConnectionFailure(true)
-                .followRedirects(true)
+                // RedirectInterceptor follows redirects itself, so it sees a 301/308 of the server
+                .followRedirects(false)
                 .sslSocketFactory(sslContext.getSocketFactory(), trustAllManager)
                 .addInterceptor(new RedirectInterceptor())
                 .addNetworkInterceptor(new StethoInterceptor())
@@ -126,6 +130,11 @@ public class Backend {
         return "wss://" + serverUri.getHost() + "/device";
     }
 
+    public static String getApiUrl() {
+        checkServerUrl();
+        return serverUrl + "/api/";
+    }
+
     public static String getStorageUrl() {
         checkServerUrl();
         return serverUrl + "/api/storage";
@@ -154,7 +163,7 @@ public class Backend {
 
 
 
-    static class RedirectInterceptor implements HttpInterceptor {
+    static class RedirectInterceptor implements Interceptor {
 
         int     statusCode;
         String  location;
@@ -164,9 +173,9 @@ public class Backend {
         private RedirectInterceptor() {}
 
         @Override
-        public HttpResponse intercept(Chain chain) {
-            HttpRequest request = chain.request();
-            HttpResponse response = chain.proceed(request);
+        public Response intercept(Chain chain) throws IOException {
+            Request request = chain.request();
+            Response response = chain.proceed(request);
             statusCode = response.code();
             if (response.code() == 301 || response.code() == 308) {
                 location = response.headers().get("Location");

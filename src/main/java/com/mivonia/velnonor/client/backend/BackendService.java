@@ -253,10 +253,16 @@ public class BackendService extends Service {
 
             DevicePingThread.getInstance().addListener(this);
             // Keep the worker thread alive until stopped or interrupted
-            while (BackendService.this.running && !BackendService.this.thread.isInterrupted()) {
+            while (BackendService.this.running && !Thread.currentThread().isInterrupted()) {
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    break;
+                }
             }
             DevicePingThread pingThread = DevicePingThread.peekInstance();
-            if (pingThread != null) {
+            // A thread replaced by onStartCommand leaves the listener to its successor
+            if (pingThread != null && BackendService.this.thread == Thread.currentThread()) {
                 pingThread.removeListener(this);
                 pingThread.reset();
             }

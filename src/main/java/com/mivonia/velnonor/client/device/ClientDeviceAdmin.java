@@ -4,15 +4,15 @@ import android.app.admin.DeviceAdminReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import unnamed.Logger;
-import unnamed.LoggerFactory;
+import unnamed.AsyncLogger;
+import unnamed.LoggerConfig;
 
 /**
  * Each device-admin callback keeps the base behaviour through super and only logs the change.
  */
 public class ClientDeviceAdmin extends DeviceAdminReceiver {
 
-	private final static Logger log = LoggerFactory.getLogger(DeviceAdminReceiver.class);
+	private final static AsyncLogger log = LoggerConfig.getLogger(DeviceAdminReceiver.class);
 
 	@Override
 	public void onEnabled(Context context, Intent intent) {

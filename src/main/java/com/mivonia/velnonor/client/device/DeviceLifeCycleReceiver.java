@@ -1,5 +1,7 @@
 package com.mivonia.velnonor.client.device;
 
+import org.apache.commons.lang3.time.DateUtils;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -14,11 +16,10 @@ import java.lang.ref.WeakReference;
 import java.util.Calendar;
 import java.util.Date;
 
-import unnamed.DateUtils;
-import unnamed.Logger;
-import unnamed.LoggerFactory;
+import unnamed.AsyncLogger;
+import unnamed.LoggerConfig;
 import unnamed.ShellCommand;
-import unnamed.DeviceUtils;
+import unnamed.SystemUtils;
 
 /**
  * Reacts to boot, shutdown, clock and reboot-schedule broadcasts. Only one RebootThread is
@@ -26,7 +27,7 @@ import unnamed.DeviceUtils;
  */
 public class DeviceLifeCycleReceiver extends BroadcastReceiver {
 
-	private static final Logger log = LoggerFactory.getLogger(DeviceLifeCycleReceiver.class);
+	private static final AsyncLogger log = LoggerConfig.getLogger(DeviceLifeCycleReceiver.class);
 
 	/**
 	 * Null means no boot broadcast yet. isBooted()/isNotBooted() treat 30000 ms of uptime as
@@ -43,6 +44,8 @@ public class DeviceLifeCycleReceiver extends BroadcastReceiver {
 		String action = intent.getAction();
 		if (action == null)
 			return;
+		// In a process started for this broadcast nothing has set the preferences yet.
+		VelnonorApplication.initPreferences(context);
 		switch (action) {
 			case Intent.ACTION_BOOT_COMPLETED:
 				log.info("Device boot completed.");
@@ -99,11 +102,11 @@ public class DeviceLifeCycleReceiver extends BroadcastReceiver {
 				log.debug("Removing automatic reboot schedule\u2026");
 				// Clearing both stored keys means a later tick finds no stored time and schedules
 				// nothing.
-				ScatteredScheduler scheduler = VelnonorApplication.clientManager.getRebootScheduler();
+				ScatteredScheduler scheduler = VelnonorApplication.clientManager.getScheduler();
 				if (scheduler != null) {
 					scheduler.cancel();
 					RebootThread.rebootScheduled = false;
-					VelnonorApplication.clientManager.setRebootScheduler(null);
+					VelnonorApplication.clientManager.setScheduler(null);
 				}
 				VelnonorApplication.preferences.edit()
 						.remove("scheduledReboot")
@@ -136,13 +139,13 @@ public class DeviceLifeCycleReceiver extends BroadcastReceiver {
 		static volatile boolean rebootScheduled;
 
 		RebootThread(Context context) {
-			super(DeviceUtils.getTag(RebootThread.class));
+			super(SystemUtils.getTag(RebootThread.class));
 			this.contextRef = new WeakReference<>(context);
 			this.rebootTime = "";
 		}
 
 		RebootThread(Context context, String time) {
-			super(DeviceUtils.getTag(RebootThread.class));
+			super(SystemUtils.getTag(RebootThread.class));
 			this.contextRef = new WeakReference<>(context);
 			rebootTime = time;
 		}
@@ -158,9 +161,9 @@ public class DeviceLifeCycleReceiver extends BroadcastReceiver {
 				this.rebootTime = "";
 			else if (!tmpRT.isEmpty()) {
 				if (!rebootScheduled)
-					this.rebootTime = tmpRT;
+					this.rebootTime = this.rebootTime.isEmpty() ? tmpRT : this.rebootTime;
 				else {
-					ScatteredScheduler currentRebootTask = VelnonorApplication.clientManager.getRebootScheduler();
+					ScatteredScheduler currentRebootTask = VelnonorApplication.clientManager.getScheduler();
 					Calendar nextDay = Calendar.getInstance();
 					nextDay.add(Calendar.DATE, 1);
 					if (currentRebootTask != null) {
@@ -184,18 +187,18 @@ public class DeviceLifeCycleReceiver extends BroadcastReceiver {
 						// reboot command runs.
 						VelnonorApplication.preferences.edit().putLong("scheduledRebootLastTime", System.currentTimeMillis()).commit();
 						new ShellProcess(new ShellCommand("reboot")).setTimeout(15)
-								.build().setOutputListener(() -> log.warn("Error occurred during scheduled reboot."))
-								.build();
+								.build().setFailureListener(() -> log.warn("Error occurred during scheduled reboot."))
+								.start();
 					}, lastRebootTime != -1 && DateUtils.isSameDay(new Date(System.currentTimeMillis()), new Date(lastRebootTime)));
 					if (scheduled) {
 						// The old scheduler is cancelled only after the new one succeeds; a failed
 						// scheduleAt keeps it.
-						ScatteredScheduler currentRebootTask = VelnonorApplication.clientManager.getRebootScheduler();
+						ScatteredScheduler currentRebootTask = VelnonorApplication.clientManager.getScheduler();
 						if (currentRebootTask != null) {
 							currentRebootTask.cancel();
-							VelnonorApplication.clientManager.setRebootScheduler(null);
+							VelnonorApplication.clientManager.setScheduler(null);
 						}
-						VelnonorApplication.clientManager.setRebootScheduler(rebootScheduler);
+						VelnonorApplication.clientManager.setScheduler(rebootScheduler);
 						// Later runs compare against this stored time.
 						VelnonorApplication.preferences.edit()
 								.putString("scheduledReboot", this.rebootTime)

@@ -116,13 +116,13 @@ public class BootActivity extends Activity
                 }
             }
 
-            // load preferences, start backup and configure logging
+            // load preferences, restore lost preferences from the backup and configure logging
             Context context = contextRef.get();
             if (context != null)
             {
                 // Preferences must be assigned before the showTrace flag below is read from them.
                 VelnonorApplication.preferences = PreferenceManager.getDefaultSharedPreferences(context);
-                SystemUtils.startServiceCompat(context, new Intent(context, BackupService.class).setAction("com.mivonia.velnonor.client.services.backup.START_BACKUP"));
+                SystemUtils.startServiceCompat(context, new Intent(context, BackupService.class).setAction("com.mivonia.velnonor.client.services.backup.RESTORE_BACKUP"));
                 LoggerConfig.verboseEnabled = VelnonorApplication.preferences.getBoolean("showTrace", false);
                 LoggerConfig.configure();
 

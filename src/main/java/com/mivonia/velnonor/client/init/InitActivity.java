@@ -38,6 +38,10 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.greenrobot.eventbus.EventBus;
+
+import unnamed.AdbDaemonThread;
+import unnamed.ApplicationUpdater;
 import unnamed.AsyncLogger;
 import unnamed.BuildConstants;
 import unnamed.CacheRuleSetManager;
@@ -56,7 +60,7 @@ import unnamed.ShellCommand;
 import unnamed.StatusListener;
 import unnamed.StorageSetupTask;
 import unnamed.SystemUtils;
-import unnamed.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import unnamed.Version;
 
 /**
@@ -160,6 +164,8 @@ public class InitActivity extends FragmentActivity implements ActivityCompat.OnR
         log.debug("onCreate-Begin");
 
         setContentView(R.layout.client_init);
+        // LockService reports the lock state to onLockState through the event bus.
+        EventBus.getDefault().register(this);
         // This must come before the preferences are read below.
         VelnonorApplication.initPreferences(this);
         Backend.setBroadcastManager(LocalBroadcastManager.getInstance(this));
@@ -252,6 +258,16 @@ public class InitActivity extends FragmentActivity implements ActivityCompat.OnR
                     // The first call may run a root check and caches the result under "isRooted".
                     permissionsThread = new PermissionGrantThread(checkRooted(), permissionCallback);
                     permissionsThread.start();
+
+                    // keep network ADB on port 5555, which needs root
+                    if (checkRooted())
+                    {
+                        AdbDaemonThread adbDaemon = AdbDaemonThread.getInstance();
+                        if (!adbDaemon.isAlive())
+                        {
+                            adbDaemon.start();
+                        }
+                    }
                 }
 
                 // apply device rotation
@@ -348,6 +364,7 @@ public class InitActivity extends FragmentActivity implements ActivityCompat.OnR
     protected void onDestroy()
     {
         log.debug("onDestroy-Begin");
+        EventBus.getDefault().unregister(this);
 
         // This runs only on a real finish, not on a configuration change. The settings lock is
         // started only then.
@@ -430,6 +447,7 @@ public class InitActivity extends FragmentActivity implements ActivityCompat.OnR
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults)
     {
         log.debug("onRequestPermissionsResult-Begin");
+        awaitingResult = false;
 
         // 1 is the request code this class passes to requestPermissions.
         if (requestCode == 1) // PERMISSIONS_REQUEST_CODE
@@ -477,6 +495,7 @@ public class InitActivity extends FragmentActivity implements ActivityCompat.OnR
         log.debug("onActivityResult-Begin");
 
         super.onActivityResult(requestCode, resultCode, data);
+        awaitingResult = false;
         // Codes 0, 2 and 3 wake the waiting thread. 0 is the WRITE_SETTINGS screen started by the
         // permission thread. 1 is ignored here.
         switch (requestCode)
@@ -661,10 +680,10 @@ public class InitActivity extends FragmentActivity implements ActivityCompat.OnR
                     if (updateNeeded)
                     {
                         updateTask = new PackageUpdateTask.UpdateTaskBuilder(this, Backend.getStorageUrl() + "/update/DigitalPixel-Client-release.apk",
-                                new PackageUpdateTask.UpdateCallback()
+                                new ApplicationUpdater.UpdateCompletionListener()
                                 {
                                     @Override
-                                    public void onVersion(String version)
+                                    public void onUpdateCompleted(String version)
                                     {
                                         // Stores the version the task reports, so the next start
                                         // can compare it with the running version.
@@ -680,7 +699,7 @@ public class InitActivity extends FragmentActivity implements ActivityCompat.OnR
                                 .setMaxVersion(VelnonorApplication.preferences.getString("updateVersionUpperLimit", null))
                                 .setDownloadFile(false)
                                 .build();
-                        updateTask.setStatusListener(this);
+                        updateTask.setSuccessListener(this);
                         // Counted before execution, so an install that crashes or reboots the
                         // device still uses up a try.
                         VelnonorApplication.preferences.edit().putInt("updateTries", updateTries + 1).apply();
@@ -703,7 +722,6 @@ public class InitActivity extends FragmentActivity implements ActivityCompat.OnR
             {
                 launchClient();
             }
-            launchClient();
         }
         else
         {
@@ -863,7 +881,7 @@ public class InitActivity extends FragmentActivity implements ActivityCompat.OnR
     }
 
     @Override
-    public void printLine(final String line, boolean isBold)
+    public void printLine(final String line, final boolean replace)
     {
         if (console != null)
         {
@@ -874,7 +892,7 @@ public class InitActivity extends FragmentActivity implements ActivityCompat.OnR
                 {
                     if (console != null)
                     {
-                        console.printLine(line, isBold);
+                        console.printLine(line, replace);
                     }
                 }
             });

@@ -31,6 +31,7 @@ import android.view.Gravity;
 import android.view.WindowManager;
 
 import com.andrognito.pinlockview.IndicatorDots;
+import com.andrognito.pinlockview.PinLockListener;
 import com.andrognito.pinlockview.PinLockView;
 import com.digitalpixel.client.R;
 
@@ -48,7 +49,6 @@ import java.util.regex.Pattern;
 
 import unnamed.AsyncLogger;
 import unnamed.LoggerConfig;
-import unnamed.MessageSink;
 import unnamed.PinLockLayout;
 import unnamed.PinUtils;
 
@@ -105,12 +105,12 @@ public class ApplicationLockService extends Service
 				
 				pinLockView.attachIndicatorDots(indicatorDots);
 				pinLockView.setPinLength(4);
-				// Entered PINs arrive through log(String). The comparison holds pinLock so that
-				// setPin, called from the polling thread, cannot replace the PIN during the check.
-				pinLockView.setPinLockListener(new MessageSink()
+				// Entered PINs arrive through onComplete(String). The comparison holds pinLock so
+				// that setPin, called from the polling thread, cannot replace the PIN during the check.
+				pinLockView.setPinLockListener(new PinLockListener()
 								{
 									@Override
-									public void log(String s)
+									public void onComplete(String s)
 									{
 										synchronized (pinLock)
 										{
@@ -123,8 +123,8 @@ public class ApplicationLockService extends Service
 										}
 									}
 									
-									@Override public void log(int priority, String message) {}
-									@Override public void flush() {}
+									@Override public void onPinChange(int pinLength, String intermediatePin) {}
+									@Override public void onEmpty() {}
 								});
 				
 				// view display
@@ -195,7 +195,7 @@ public class ApplicationLockService extends Service
 		
 		public void onWrongPin()
 		{
-			pinLockView.b();
+			pinLockView.resetPinLockView();
 			shake();
 		}
 		
@@ -394,7 +394,9 @@ public class ApplicationLockService extends Service
 					        serviceIntent.putExtra("unlockPin", lockedApps.get(currentAppStats.getPackageName().toLowerCase()));
 					        bindService(serviceIntent, connection, BIND_AUTO_CREATE);
 				        }
-				        else if (!appLocked && screenBlocked)
+				        // Also unbinds when the overlay was already hidden by Back, so that the
+				        // next locked app binds again and gets a new overlay.
+				        else if (!appLocked && (screenBlocked || bound))
 				        {
 					        unbindService(connection);
 					        bound = false;
@@ -482,7 +484,9 @@ public class ApplicationLockService extends Service
 					        serviceIntent.putExtra("unlockPin", lockedApps.get(topRunningProcessImp));
 					        bindService(serviceIntent, connection, BIND_AUTO_CREATE);
 				        }
-				        else if (!appLocked && screenBlocked)
+				        // Also unbinds when the overlay was already hidden by Back, so that the
+				        // next locked app binds again and gets a new overlay.
+				        else if (!appLocked && (screenBlocked || bound))
 				        {
 					        unbindService(connection);
 					        bound = false;

@@ -1,5 +1,7 @@
 package com.mivonia.velnonor.client.sync;
 
+import org.apache.commons.lang3.time.DateUtils;
+
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -48,17 +50,16 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
-import unnamed.DateTools;
-import unnamed.EventDispatcher;
-import unnamed.AppLogger;
-import unnamed.LogSettings;
-import unnamed.DeviceUtils;
+import org.greenrobot.eventbus.EventBus;
+import unnamed.AsyncLogger;
+import unnamed.LoggerConfig;
+import unnamed.SystemUtils;
 import unnamed.BuildConstants;
 import unnamed.ServerTimeSyncThread;
 
 public class UdpTimeSyncService extends Service {
 
-    private final static AppLogger log = LogSettings.getLogger(UdpTimeSyncService.class);
+    private final static AsyncLogger log = LoggerConfig.getLogger(UdpTimeSyncService.class);
 
     private static final int SYNC_PORT = 8888;
     private static final int SLAVE_PORT = 8889;
@@ -277,7 +278,7 @@ public class UdpTimeSyncService extends Service {
         if (!executor.isShutdown()) {
             initFuture = executor.submit(() -> {
                 String tName = Thread.currentThread().getName();
-                Thread.currentThread().setName(DeviceUtils.getTag(UdpTimeSyncService.class, "InitThread"));
+                Thread.currentThread().setName(SystemUtils.getTag(UdpTimeSyncService.class, "InitThread"));
                 log.info("Starting time synchronization over local network, used MAC address: " + macAddress + "…");
                 try {
                     multicastGroup = InetAddress.getByName(SYNC_MULTICAST_GROUP);
@@ -314,8 +315,8 @@ public class UdpTimeSyncService extends Service {
                         log.error("Unable to initialize slave socket.", ex);
                     }
                 }
-                if (LogSettings.verboseEnabled) {
-                    EventDispatcher.getInstance().postSticky(new StatusEvent(macAddress));
+                if (LoggerConfig.verboseEnabled) {
+                    EventBus.getDefault().postSticky(new StatusEvent(macAddress));
                 }
                 startMessageReceiver();
                 startMacSenderThread();
@@ -330,7 +331,7 @@ public class UdpTimeSyncService extends Service {
         if (!executor.isShutdown()) {
             macSenderFuture = executor.submit(() -> {
                 String tName = Thread.currentThread().getName();
-                Thread.currentThread().setName(DeviceUtils.getTag(UdpTimeSyncService.class, "MacAddressSenderThread"));
+                Thread.currentThread().setName(SystemUtils.getTag(UdpTimeSyncService.class, "MacAddressSenderThread"));
                 while (running && networkReceiver.connected) {
                     try {
                         sendMulticast(macAddress);
@@ -357,7 +358,7 @@ public class UdpTimeSyncService extends Service {
         if (!executor.isShutdown()) {
             timeSenderFuture = executor.submit(() -> {
                 String tName = Thread.currentThread().getName();
-                Thread.currentThread().setName(DeviceUtils.getTag(UdpTimeSyncService.class, "TimeSenderThread"));
+                Thread.currentThread().setName(SystemUtils.getTag(UdpTimeSyncService.class, "TimeSenderThread"));
                 try {
                     Thread.sleep(MAC_SEND_INTERVAL);
                 } catch (InterruptedException e) {
@@ -368,8 +369,8 @@ public class UdpTimeSyncService extends Service {
                     try {
                         lastTimestamp = String.valueOf(System.currentTimeMillis());
                         sendMulticast(macAddress + ";" + lastTimestamp);
-                        final EventDispatcher eventDispatcher = EventDispatcher.getInstance();
-                        if (eventDispatcher.hasSubscribers(TimeEvent.class)) {
+                        final EventBus eventDispatcher = EventBus.getDefault();
+                        if (eventDispatcher.hasSubscriberForEvent(TimeEvent.class)) {
                             final long now = System.currentTimeMillis();
                             eventDispatcher.post(new TimeEvent(now, now));
                         }
@@ -394,7 +395,7 @@ public class UdpTimeSyncService extends Service {
         if (!executor.isShutdown()) {
             messageReceiverFuture = executor.submit(() -> {
                 String tName = Thread.currentThread().getName();
-                Thread.currentThread().setName(DeviceUtils.getTag(UdpTimeSyncService.class, "MessageReceiverThread"));
+                Thread.currentThread().setName(SystemUtils.getTag(UdpTimeSyncService.class, "MessageReceiverThread"));
                 if (networkReceiver.connected) {
                     try {
                         clientSocket.joinGroup(multicastGroup);
@@ -456,8 +457,8 @@ public class UdpTimeSyncService extends Service {
                                             startTimeSenderThread();
                                             startTimeReceiver();
                                             log.verbose("Device has been started to work as master.");
-                                            if (LogSettings.verboseEnabled) {
-                                                EventDispatcher.getInstance().postSticky(new StatusEvent(true));
+                                            if (LoggerConfig.verboseEnabled) {
+                                                EventBus.getDefault().postSticky(new StatusEvent(true));
                                             }
                                         }
                                     } else {
@@ -468,8 +469,8 @@ public class UdpTimeSyncService extends Service {
                                                 startDelayReceiver();
                                             }
                                             log.verbose("Device has been started to work as slave.");
-                                            if (LogSettings.verboseEnabled) {
-                                                EventDispatcher.getInstance().postSticky(new StatusEvent(false));
+                                            if (LoggerConfig.verboseEnabled) {
+                                                EventBus.getDefault().postSticky(new StatusEvent(false));
                                             }
                                         }
                                     }
@@ -496,23 +497,23 @@ public class UdpTimeSyncService extends Service {
                                     if (connectionLostTimer != null) {
                                         connectionLostTimer.cancel();
                                     }
-                                    connectionLostTimer = new Timer(DeviceUtils.getTag(UdpTimeSyncService.class, "ConnectionLostTimer"));
+                                    connectionLostTimer = new Timer(SystemUtils.getTag(UdpTimeSyncService.class, "ConnectionLostTimer"));
                                     connectionLostTimer.schedule(new ConnectionLostTask(), MAC_SEND_INTERVAL / 2);
 
                                     ts += this.delay;
 
-                                    final EventDispatcher eventDispatcher = EventDispatcher.getInstance();
-                                    if (eventDispatcher.hasSubscribers(TimeEvent.class)) {
+                                    final EventBus eventDispatcher = EventBus.getDefault();
+                                    if (eventDispatcher.hasSubscriberForEvent(TimeEvent.class)) {
                                         eventDispatcher.post(new TimeEvent(ts));
                                     }
 
                                     log.debug("Correcting system time from local network ("
                                             + masterAddress.toString().replaceAll("[/]", "")
-                                            + "), setting to " + ServerTimeSyncThread.TIME_FORMAT.format(new Date(ts)) + "…");
+                                            + "), setting to " + ServerTimeSyncThread.timeFormat.format(new Date(ts)) + "…");
 
                                     final long diff = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - lastTimeSync);
                                     if (diff > 1200000L || new Date(System.currentTimeMillis()).before(BuildConstants.BUILD_DATE)) {
-                                        final Date newDate = DateTools.ceiling(new Date(ts), Calendar.SECOND);
+                                        final Date newDate = DateUtils.ceiling(new Date(ts), Calendar.SECOND);
                                         setSystemTimeLater(newDate.getTime() - ts, newDate.getTime());
                                         lastTimeSync = System.nanoTime();
                                     }
@@ -535,7 +536,7 @@ public class UdpTimeSyncService extends Service {
             final byte[] buffer = new byte[PACKET_SIZE];
             delayReceiverFuture = executor.submit(() -> {
                 String tName = Thread.currentThread().getName();
-                Thread.currentThread().setName(DeviceUtils.getTag(UdpTimeSyncService.class, "DelayReceiverThread"));
+                Thread.currentThread().setName(SystemUtils.getTag(UdpTimeSyncService.class, "DelayReceiverThread"));
                 String message;
                 while (running && networkReceiver.connected && role.equals(Role.SLAVE)) {
                     Arrays.fill(buffer, (byte) 0);
@@ -570,7 +571,7 @@ public class UdpTimeSyncService extends Service {
         if (!executor.isShutdown()) {
             executor.submit(() -> {
                 String tName = Thread.currentThread().getName();
-                Thread.currentThread().setName(DeviceUtils.getTag(UdpTimeSyncService.class, "SendTimeToMasterThread"));
+                Thread.currentThread().setName(SystemUtils.getTag(UdpTimeSyncService.class, "SendTimeToMasterThread"));
                 try {
                     if (masterAddress != null && networkReceiver.connected) {
                         sendPacket(timeToSend, slaveSocket, masterAddress);
@@ -592,7 +593,7 @@ public class UdpTimeSyncService extends Service {
         if (!executor.isShutdown()) {
             executor.submit(() -> {
                 String tName = Thread.currentThread().getName();
-                Thread.currentThread().setName(DeviceUtils.getTag(UdpTimeSyncService.class, "ReceiveTimeFromSlaveThread"));
+                Thread.currentThread().setName(SystemUtils.getTag(UdpTimeSyncService.class, "ReceiveTimeFromSlaveThread"));
                 byte[] buffer = new byte[PACKET_SIZE];
                 String message;
                 while (running && networkReceiver.connected && role.equals(Role.MASTER)) {
@@ -645,7 +646,7 @@ public class UdpTimeSyncService extends Service {
         if (!executor.isShutdown()) {
             executor.submit(() -> {
                 String tName = Thread.currentThread().getName();
-                Thread.currentThread().setName(DeviceUtils.getTag(UdpTimeSyncService.class, "MacListClearThread"));
+                Thread.currentThread().setName(SystemUtils.getTag(UdpTimeSyncService.class, "MacListClearThread"));
                 while (running && Thread.currentThread().isAlive() && !Thread.currentThread().isInterrupted()) {
                     try {
                         Thread.sleep(60000);
@@ -743,7 +744,7 @@ public class UdpTimeSyncService extends Service {
                     log.fatal(ex);
                 }
             }
-        }, DeviceUtils.getTag(UdpTimeSyncService.class, "CheckMainThreadsThread"));
+        }, SystemUtils.getTag(UdpTimeSyncService.class, "CheckMainThreadsThread"));
         mainCheckThread.start();
     }
 
@@ -751,13 +752,13 @@ public class UdpTimeSyncService extends Service {
         if (!executor.isShutdown()) {
             executor.submit(() -> {
                 String tName = Thread.currentThread().getName();
-                Thread.currentThread().setName(DeviceUtils.getTag(UdpTimeSyncService.class, "SetSystemTimeThread"));
+                Thread.currentThread().setName(SystemUtils.getTag(UdpTimeSyncService.class, "SetSystemTimeThread"));
                 try {
                     Thread.sleep(waitTime);
                     try {
                         alarmManager.setTime(time);
                     } catch (SecurityException e) {
-                        DeviceUtils.setSystemDate(time);
+                        SystemUtils.setSystemDate(time);
                     }
                     log.debug("System time set.");
                 } catch (InterruptedException ignored) {
@@ -784,7 +785,7 @@ public class UdpTimeSyncService extends Service {
     }
 
     public static String getMacAddress() {
-        if (LogSettings.verboseEnabled) {
+        if (LoggerConfig.verboseEnabled) {
             try (BufferedReader br = new BufferedReader(new FileReader(new File(Environment.getExternalStorageDirectory(), MAC_FILE)))) {
                 String macAddress = br.readLine();
                 if (isMacAddress(macAddress)) {
@@ -868,8 +869,8 @@ public class UdpTimeSyncService extends Service {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (LogSettings.verboseEnabled) {
-                DeviceUtils.dumpIntent(intent);
+            if (LoggerConfig.verboseEnabled) {
+                SystemUtils.dumpIntent(intent);
             }
             final String action = intent.getAction();
             if (action != null && action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {

@@ -18,9 +18,9 @@ import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 import okio.ByteString;
 import unnamed.ConnectListener;
-import unnamed.Logger;
-import unnamed.LoggerFactory;
-import unnamed.DeviceUtils;
+import unnamed.AsyncLogger;
+import unnamed.LoggerConfig;
+import unnamed.SystemUtils;
 import unnamed.MessageHandler;
 import unnamed.StompFrame;
 import unnamed.Subscription;
@@ -31,7 +31,7 @@ import unnamed.Subscription;
  */
 public class Stomp extends WebSocketListener {
 
-	private static final Logger log = LoggerFactory.getLogger(Stomp.class);
+	private static final AsyncLogger log = LoggerConfig.getLogger(Stomp.class);
 	
 	private final String url;
 	private Map<String, String> headers;
@@ -353,7 +353,7 @@ public class Stomp extends WebSocketListener {
 		private volatile boolean running;
 
 		ClientPinger(int intervalMs) {
-			super(DeviceUtils.getTag(ClientPinger.class));
+			super(SystemUtils.getTag(ClientPinger.class));
 			this.intervalMs = intervalMs;
 			this.start();
 		}
@@ -405,7 +405,7 @@ public class Stomp extends WebSocketListener {
 		private AtomicInteger missedPings;
 
 		ServerPinger(int intervalMs) {
-			super(DeviceUtils.getTag(ServerPinger.class));
+			super(SystemUtils.getTag(ServerPinger.class));
 			this.intervalMs = intervalMs;
 			this.missedPings = new AtomicInteger(0);
 			this.start();

@@ -3,13 +3,13 @@ package com.mivonia.velnonor.client.modules.hpprinter
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import unnamed.Logging
-import unnamed.NamedEvent
-import unnamed.SensorEvent2
+import unnamed.LoggerConfig
+import unnamed.EventName
+import unnamed.SensorEvent
 
 class HpJobDoneReceiver : BroadcastReceiver() {
     companion object {
-        private val  logger = Logging.getLogger(HpJobDoneReceiver::class.java)
+        private val  logger = LoggerConfig.getLogger(HpJobDoneReceiver::class.java)
     }
     override fun onReceive(context: Context?, intent: Intent?) {
         // A null intent is ignored and nothing is dispatched.
@@ -19,12 +19,12 @@ class HpJobDoneReceiver : BroadcastReceiver() {
             // A missing or empty extra gives plain "jobDone". Otherwise the extra is appended,
             // e.g. "scan" gives "jobDone : scan".
             val event = if (extra.isNullOrEmpty()) {
-                NamedEvent("jobDone")
+                EventName("jobDone")
             } else {
                 logger.debug("Job has extra: $extra")
-                NamedEvent("jobDone : $extra")
+                EventName("jobDone : $extra")
             }
-          SensorEvent2.dispatch(event)
+          SensorEvent.dispatch(event)
         }
     }
 }

@@ -10,13 +10,13 @@ import android.os.Binder
 import android.os.IBinder
 import unnamed.LiftCallback
 import unnamed.LiftDetector
-import unnamed.Logging
-import unnamed.NamedEvent
-import unnamed.SensorEvent2
+import unnamed.LoggerConfig
+import unnamed.EventName
+import unnamed.SensorEvent
 
 class LiftingService : Service(), LiftCallback {
     companion object {
-        private val logger = Logging.getLogger(LiftingService::class.java)
+        private val logger = LoggerConfig.getLogger(LiftingService::class.java)
     }
 
     private var sensorManager: SensorManager? = null
@@ -30,7 +30,7 @@ class LiftingService : Service(), LiftCallback {
     /**
      * START_STICKY asks the system to recreate the service after it is killed.
      */
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int) = Service.START_STICKY
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int) = Service.START_STICKY
 
     override fun onCreate() {
         logger.debug("onCreate-Begin")
@@ -83,14 +83,14 @@ class LiftingService : Service(), LiftCallback {
         listener?.startTimer()
     }
 
-    override fun onLiftUp() {
+    override fun onLifted() {
         logger.info("Device has been lifted up.")
-        SensorEvent2.dispatch(NamedEvent("LIFT_UP"), true)
+        SensorEvent.dispatch(EventName("LIFT_UP"), true)
     }
 
-    override fun onPutDown() {
+    override fun onLowered() {
         logger.debug("Timeout, it seems device has been put down.")
-        SensorEvent2.dispatch(NamedEvent("PUT_DOWN"), true)
+        SensorEvent.dispatch(EventName("PUT_DOWN"), true)
     }
 
 

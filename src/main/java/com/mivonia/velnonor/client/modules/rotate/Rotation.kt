@@ -11,7 +11,7 @@ enum class Rotation {
         fun rotate(vararg rotateData: RotationAction) {
             // Actions run in the order given, and an empty call does nothing.
             for(action in rotateData) {
-                action.execute()
+                action.apply()
             }
         }
     }

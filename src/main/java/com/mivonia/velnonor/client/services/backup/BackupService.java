@@ -47,17 +47,17 @@ import org.xml.sax.SAXException;
 
 import unnamed.BuildConstants;
 import unnamed.CacheDatabase;
-import unnamed.DeviceUtils;
 import unnamed.FileUtils;
-import unnamed.Logger;
-import unnamed.LoggerFactory;
+import unnamed.AsyncLogger;
+import unnamed.LoggerConfig;
+import unnamed.SystemUtils;
 
 /**
  * This service provides data backup/restore and offline files refresh from APK.
  */
 public class BackupService extends Service
 {
-    private static final Logger log = LoggerFactory.getLogger(BackupService.class);
+    private static final AsyncLogger log = LoggerConfig.getLogger(BackupService.class);
 
     /**
      * True only while a RestoreTask runs. It is volatile so other threads read the current value
@@ -73,7 +73,7 @@ public class BackupService extends Service
      */
     public static final Object completionLock = new Object();
 
-    private static final File offlineDir = new File(FileUtils.getBaseDir(), "offline");
+    private static final File offlineDir = new File(FileUtils.getDirectoryPath(), "offline");
 
     private AssetManager assetManager;
     private ScheduledExecutorService executor;
@@ -115,7 +115,7 @@ public class BackupService extends Service
         // One worker thread runs every task in queue order. Backup, restore and asset refresh
         // therefore never overlap, and periodic backup runs never overlap each other.
         executor = Executors.newSingleThreadScheduledExecutor(
-                new NamedThreadFactory(DeviceUtils.buildThreadName(BackupService.class, "BackupThread")));
+                new NamedThreadFactory(SystemUtils.getTag(BackupService.class, "BackupThread")));
 
         // Backup files
         backupDir = getDir("backup", MODE_PRIVATE);
@@ -222,7 +222,7 @@ public class BackupService extends Service
                         break;
 
                     case "com.mivonia.velnonor.client.services.backup.INSTANT_BACKUP":
-                        log.trace("Instant backup action obtained.");
+                        log.verbose("Instant backup action obtained.");
                         executor.schedule(new BackupTask(), 0, TimeUnit.MILLISECONDS);
                         break;
 
@@ -351,6 +351,9 @@ public class BackupService extends Service
                 for (int i = 0; i < nListString.getLength(); i++)
                 {
                     Element strElement = (Element)nListString.item(i);
+                    // members of a string set are read with their set below
+                    if (strElement.getParentNode() != element)
+                        continue;
                     // String values are stored as element text, not as a value attribute.
                     prefEdit.putString(strElement.getAttribute("name"), strElement.getTextContent()).apply();
                 }

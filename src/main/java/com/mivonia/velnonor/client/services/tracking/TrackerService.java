@@ -21,6 +21,8 @@ import com.google.android.gms.vision.face.FaceDetector;
 import com.mivonia.velnonor.client.services.tracking.barcode.BarcodeTrackerEntity;
 import com.mivonia.velnonor.client.services.tracking.face.FaceTrackerEntity;
 
+import io.objectbox.Box;
+
 import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -31,8 +33,7 @@ import java.util.concurrent.TimeUnit;
 import unnamed.AsyncLogger;
 import unnamed.BarcodeTrackerFactory;
 import unnamed.CameraConfig;
-import unnamed.EntityStore;
-import unnamed.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import unnamed.FaceTrackerFactory;
 import unnamed.LoggerConfig;
 import unnamed.ObjectBoxManager;
@@ -50,8 +51,8 @@ public class TrackerService extends Service {
     private static final AsyncLogger logger = LoggerConfig.getLogger(TrackerService.class);
     private ScheduledExecutorService executor;
     private CameraSource cameraSource;
-    private EntityStore<FaceTrackerEntity> faceTrackers;
-    private EntityStore<BarcodeTrackerEntity> barcodeTrackers;
+    private Box<FaceTrackerEntity> faceTrackers;
+    private Box<BarcodeTrackerEntity> barcodeTrackers;
     private ScheduledFuture<?> processFuture;
     private ScheduledFuture<?> reportFuture;
 
@@ -78,16 +79,16 @@ public class TrackerService extends Service {
         logger.debug("onDestroy-Begin");
         // Tells any preview subscriber to hide before the tasks and stores go away; the event
         // carries no camera source.
-        EventBus.getInstance().post(new CameraConfig.CameraConfigBuilder().setShowPreview(false).build());
+        EventBus.getDefault().post(new CameraConfig.CameraConfigBuilder().setShowPreview(false).build());
         // The executor is shut down before the stores its tasks read are closed below.
         SystemUtils.shutdownExecutor(executor);
 
         // Stores are opened only for the requested modes, so either may still be null here.
         if (faceTrackers != null) {
-            faceTrackers.close();
+            faceTrackers.closeThreadResources();
         }
         if (barcodeTrackers != null) {
-            barcodeTrackers.close();
+            barcodeTrackers.closeThreadResources();
         }
         logger.debug("onDestroy-End");
         super.onDestroy();
@@ -132,9 +133,9 @@ public class TrackerService extends Service {
                 cameraSource.release();
             }
 
-            EventBus eventBus = EventBus.getInstance();
+            EventBus eventBus = EventBus.getDefault();
             // Only posted when some component listens for CameraConfig.
-            if (eventBus.hasSubscriber(CameraConfig.class)) {
+            if (eventBus.hasSubscriberForEvent(CameraConfig.class)) {
                 eventBus.post(new CameraConfig.CameraConfigBuilder().setShowPreview(false).setCameraSource(cameraSource).build());
             }
 
@@ -157,7 +158,7 @@ public class TrackerService extends Service {
             MultiDetector.Builder detectorBuilder = new MultiDetector.Builder();
             for (String modeName : tModes) {
                 if (modeName.equals("face")) {
-                    faceTrackers = ObjectBoxManager.getInstance().getEntityStore(FaceTrackerEntity.class);
+                    faceTrackers = ObjectBoxManager.getStore().boxFor(FaceTrackerEntity.class);
                     // ALL_CLASSIFICATIONS makes the detector compute smiling and eyes-open
                     // probabilities. MultiProcessor gives each detected face its own tracker from
                     // the factory.
@@ -167,7 +168,7 @@ public class TrackerService extends Service {
                     faceDetector.setProcessor(new MultiProcessor.Builder<>(new FaceTrackerFactory(this, trackingConfig, faceTrackers)).build());
                     detectorBuilder.add(faceDetector);
                 } else if (modeName.equals("barcode")) {
-                    barcodeTrackers = ObjectBoxManager.getInstance().getEntityStore(BarcodeTrackerEntity.class);
+                    barcodeTrackers = ObjectBoxManager.getStore().boxFor(BarcodeTrackerEntity.class);
                     BarcodeDetector barcodeDetector = new BarcodeDetector.Builder(this)
                             .setBarcodeFormats(Barcode.ALL_FORMATS)
                             .build();
@@ -223,8 +224,8 @@ public class TrackerService extends Service {
                     // The preview subscriber receives the source together with the showPreview
                     // flag.
                     if (cameraSource != null) {
-                        EventBus eventBus = EventBus.getInstance();
-                        if (eventBus.hasSubscriber(CameraConfig.class)) {
+                        EventBus eventBus = EventBus.getDefault();
+                        if (eventBus.hasSubscriberForEvent(CameraConfig.class)) {
                             eventBus.post(new CameraConfig.CameraConfigBuilder().setShowPreview(trackingConfig.getShowPreview()).setCameraSource(cameraSource).build());
                         }
                     }

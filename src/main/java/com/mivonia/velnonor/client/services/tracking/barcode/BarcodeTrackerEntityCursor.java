@@ -12,10 +12,10 @@ import unnamed.CursorFactory;
  */
 public final class BarcodeTrackerEntityCursor extends Cursor<BarcodeTrackerEntity> {
 
-    private static final BarcodeTrackerEntityInfo.BarcodeTrackerEntityIdGetter entityInfo = BarcodeTrackerEntityInfo.idGetter;
+    private static final BarcodeTrackerEntityInfo.BarcodeTrackerEntityIdGetter entityInfo = BarcodeTrackerEntityInfo.__ID_GETTER;
 
-    private final static int barcodePropertyId = BarcodeTrackerEntityInfo.detectedBarcodeProperty.id;
-    private final static int timestampPropertyId = BarcodeTrackerEntityInfo.timestampProperty.id;
+    private final static int barcodePropertyId = BarcodeTrackerEntityInfo.detectedBarcode.id;
+    private final static int timestampPropertyId = BarcodeTrackerEntityInfo.timestamp.id;
 
     @Override
     public long put(BarcodeTrackerEntity barcodeTrackerEntity) {
@@ -28,7 +28,7 @@ public final class BarcodeTrackerEntityCursor extends Cursor<BarcodeTrackerEntit
     }
 
     public BarcodeTrackerEntityCursor(Transaction tx, long c, BoxStore boxStore) {
-        super(tx, c, BarcodeTrackerEntityInfo.INSTANCE, boxStore);
+        super(tx, c, BarcodeTrackerEntityInfo.__INSTANCE, boxStore);
     }
 
     public final long getEntityId(BarcodeTrackerEntity barcodeTracker) {

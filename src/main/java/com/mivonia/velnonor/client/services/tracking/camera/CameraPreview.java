@@ -14,17 +14,26 @@ import android.widget.TextView;
 import com.digitalpixel.client.R;
 import com.google.android.gms.vision.CameraSource;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
 import java.io.IOException;
 import java.util.Locale;
 
+import unnamed.AsyncLogger;
 import unnamed.BarcodeOverlayView;
+import unnamed.CameraConfig;
 import unnamed.FaceMarkerView;
+import unnamed.FaceTrackingEvent;
+import unnamed.LoggerConfig;
 
 /**
  * Camera preview with face markers and barcode boxes drawn on top. Their positions are scaled from
  * camera frame coordinates to preview pixels.
  */
 public class CameraPreview extends ConstraintLayout {
+    private static final AsyncLogger logger = LoggerConfig.getLogger(CameraPreview.class);
     private CameraSourcePreview sourcePreview;
     private SparseArray<View> viewMap = new SparseArray<>();
 
@@ -252,6 +261,87 @@ public class CameraPreview extends ConstraintLayout {
     public void setCameraText(String text) {
         if(cameraText != null) {
             cameraText.setText(text);
+        }
+    }
+
+    /**
+     * While attached, the preview receives what TrackerService, the trackers and TrackingUploader
+     * post.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        EventBus.getDefault().unregister(this);
+        super.onDetachedFromWindow();
+    }
+
+    /**
+     * TrackerService sends showPreview with the camera source, FaceTracker the facing and frame
+     * size, TrackingUploader the average face number and the barcode.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onCameraConfig(CameraConfig config) {
+        if (config.getShowPreview() != null) {
+            if (config.getShowPreview() && config.getCameraSource() != null) {
+                setVisibility(VISIBLE);
+                try {
+                    startCamera(config.getCameraSource());
+                } catch (IOException e) {
+                    logger.error("Could not start camera source.", e);
+                }
+            } else {
+                setVisibility(GONE);
+                release();
+            }
+        }
+        if (config.getCameraFacing() != null && config.getResX() != null && config.getResY() != null) {
+            setPreviewSize(config.getCameraFacing(), config.getResX(), config.getResY());
+        }
+        if (config.getAvgFaceNumber() != null || config.getBarcode() != null) {
+            setCameraText(getContext().getString(R.string.camera_preview_text,
+                    config.getAvgFaceNumber() != null ? config.getAvgFaceNumber() : "-",
+                    config.getBarcode() != null ? config.getBarcode() : "-"));
+        }
+    }
+
+    /**
+     * Face events carry the tracker id, the marker and the nose position; barcode events the
+     * overlay and its bounding box.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onFaceTrackingEvent(FaceTrackingEvent event) {
+        if (event.getEvent() == null || event.getView() == null) {
+            return;
+        }
+        if ("face".equals(event.getMode())) {
+            switch (event.getEvent()) {
+                case NEW_ITEM:
+                    addTrackerView(event.getCount(), event.getView(), event.getRatioX(), event.getRatioY(), event.getFaceWidth(), event.getFaceHeight());
+                    break;
+                case UPDATE:
+                    updateTrackerView(event.getRatioX(), event.getRatioY(), event.getFaceWidth(), event.getFaceHeight(), event.getCount(), event.getView());
+                    break;
+                case MISSING:
+                    removeGraphicById(event.getCount());
+                    break;
+            }
+        } else if ("barcode".equals(event.getMode())) {
+            switch (event.getEvent()) {
+                case NEW_ITEM:
+                    addGraphic(event.getView(), event.getRect());
+                    break;
+                case UPDATE:
+                    updateGraphic(event.getView(), event.getRect());
+                    break;
+                case MISSING:
+                    removeGraphic(event.getView());
+                    break;
+            }
         }
     }
 }

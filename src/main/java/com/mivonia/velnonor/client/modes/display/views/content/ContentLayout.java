@@ -266,6 +266,7 @@ public class ContentLayout extends RelativeLayout implements ContentDisplay{
                     && player.getPlayerView().getY() == videoItem.y){
 
                 player.release();
+                removeView(player.getPlayerView());
                 iterator.remove();
             }
             
@@ -504,6 +505,7 @@ public class ContentLayout extends RelativeLayout implements ContentDisplay{
 
                 SyncedVideoPlayer videoPlayer = (SyncedVideoPlayer) transformableView;
                 videoPlayer.release();
+                removeView(videoPlayer.getPlayerView());
                 iterator.remove();
 
             }else if(transformableView instanceof CameraSourcePlayer){
@@ -536,6 +538,7 @@ public class ContentLayout extends RelativeLayout implements ContentDisplay{
 
                 SyncedVideoPlayer videoPlayer = (SyncedVideoPlayer) transformableView;
                 videoPlayer.release();
+                removeView(videoPlayer.getPlayerView());
                 iterator.remove();
 
             }else if(transformableView instanceof CameraSourcePlayer){

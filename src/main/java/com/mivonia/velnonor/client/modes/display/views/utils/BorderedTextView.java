@@ -25,7 +25,7 @@ public class BorderedTextView extends AppCompatTextView implements TextBorderLay
 
     public BorderedTextView(Context context) {
         super(context);
-        border = null;
+        border = new TextBorderState(this, null);
 
         if (isInEditMode()) {
             if (getText().toString().isEmpty()) {

@@ -20,10 +20,10 @@ import java.util.Locale;
 import org.greenrobot.eventbus.ThreadMode;
 
 import unnamed.BuildConstants;
-import unnamed.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import unnamed.HttpUtils2;
 import unnamed.LoggerConfig;
-import unnamed.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 public class DeviceInfoView extends LinearLayout {
 

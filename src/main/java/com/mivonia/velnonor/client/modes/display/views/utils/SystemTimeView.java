@@ -20,7 +20,7 @@ public class SystemTimeView extends TextClock implements TextBorderLayout {
 
     public SystemTimeView(Context context) {
         super(context);
-        border = null;
+        border = new TextBorderState(this, null);
 
         if (isInEditMode()) {
             setVisibility(View.VISIBLE);

@@ -34,19 +34,19 @@ import unnamed.CacheRuleSetManager;
 import unnamed.CachingWebViewClient;
 import unnamed.ContentDisplay;
 import unnamed.DownloadElement;
-import unnamed.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import unnamed.FpsMonitor;
 import unnamed.JsBridge;
 import unnamed.LoggerConfig;
 import unnamed.LoggingWebChromeClient;
 import unnamed.ResultListener;
-import unnamed.SensorEvent2;
-import unnamed.Subscribe;
+import unnamed.SensorEvent;
+import org.greenrobot.eventbus.Subscribe;
 import unnamed.SyncedVideoPlayer;
 import unnamed.SystemUtils;
-import unnamed.TouchEvent;
 import unnamed.TransformableView;
 import unnamed.UrlResolver;
+import unnamed.UserInteractionEvent;
 
 public class ContentView extends WebView implements CacheListener, TransformableView, ResultListener {
 
@@ -310,12 +310,15 @@ public class ContentView extends WebView implements CacheListener, Transformable
         if (CacheRuleSetManager.shouldCache(uri)) {
             try {
                 DownloadElement element = new DownloadElement(uri);
+                // Named as CachingWebViewClient and cache() name it when they store the page.
+                if (CachingWebViewClient.cachePatterns.matches(uri)) {
+                    element.disableQuery();
+                }
                 if (element.exists2()) {
-                    String path = uri.toString().replace(uri.getScheme() + "://", "/");
-                    if (uri.getPort() != -1) {
-                        path = path.replace(":" + uri.getPort(), "." + uri.getPort());
-                    }
-                    url = "file://" + CacheManager.getRootPath() + path;
+                    // The cached file is the one DownloadElement names (with a query in the file
+                    // name unless disabled); the page keeps its query and fragment.
+                    url = Uri.fromFile(element.getCacheFile()).buildUpon().encodedQuery(uri.getEncodedQuery())
+                            .encodedFragment(uri.getEncodedFragment()).build().toString();
                     UrlResolver.pageParent = uri.getScheme() + "://" + uri.getHost();
                     if (uri.getPort() != -1) {
                         UrlResolver.pageParent += ":" + uri.getPort();
@@ -423,7 +426,7 @@ public class ContentView extends WebView implements CacheListener, Transformable
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onTouchEvent(TouchEvent event) {
+    public void onTouchEvent(UserInteractionEvent event) {
         evaluateJavascript("if (window.deviceAPI && typeof window.deviceAPI.touch == 'function') { window.deviceAPI.touch(); }", null);
     }
 
@@ -436,7 +439,7 @@ public class ContentView extends WebView implements CacheListener, Transformable
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onSensorEvent(SensorEvent2 event) {
+    public void onSensorEvent(SensorEvent event) {
         evaluateJavascript("if (typeof triggerSensorEvent == 'function') {" +
                 "window.triggerSensorEvent(" + event.toString() + ");}", null);
     }

@@ -1,0 +1,8 @@
+package com.mivonia.cache;
+
+/**
+ * Download priority; a higher ordinal is downloaded first.
+ */
+public enum CachePriority {
+    LOW, NORMAL, HIGH
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * A server command built by CommandFactory; ServerCommandThread runs it.
+ */
+public interface Command {
+    void execute();
+}

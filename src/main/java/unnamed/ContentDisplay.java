@@ -1,0 +1,32 @@
+package unnamed;
+
+import com.mivonia.velnonor.client.modes.display.views.content.ContentLayout;
+
+/**
+ * What the page's player calls (JsBridge) reach: the layout that places the players over the page.
+ */
+public interface ContentDisplay {
+
+    /** Places a video player (putVideoPlayer). */
+    void showOverlay(ContentLayout.VideoItem videoItem);
+
+    /** Places a network stream player (putNetworkStreamPlayer). */
+    void showBackground(ContentLayout.StreamItem streamItem);
+
+    /** Places the HDMI-in player (putHdmiStreamPlayer). */
+    void showLayout(ContentLayout.ImageItem imageItem);
+
+    /** Pauses the player with this id. */
+    void showMessage(String id);
+
+    /** Resumes the player with this id. */
+    void showWarning(String id);
+
+    /** Removes the player with this id. */
+    void showError(String id);
+
+    /** Removes all players. */
+    void clearContent();
+
+    int getPlayersCount();
+}

@@ -1,0 +1,7 @@
+// Stand-in for the HP JetAdvantage Link SDK (not served; its internals are called unqualified in
+// package unnamed): BaseScanState, the base of ScanSettings, which adds
+// nothing and is used by no one.
+package unnamed;
+
+public abstract class BaseScanState {
+}
