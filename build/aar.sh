@@ -15,7 +15,7 @@ for aar in $T/aar/*.aar; do
   dir=$T/aar-x/$name
   mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
   out=$T/classes; testonly=
-  case $name in monitor-*|tracing-*|espresso-*) out=$T/test-classes; testonly=1 ;; esac
+  case $name in *monitor-*|*tracing-*|*espresso-*) out=$T/test-classes; testonly=1 ;; esac
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
     [ -f "$jar" ] && unzip -qo "$jar" -d "$out"
   done

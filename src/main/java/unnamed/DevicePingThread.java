@@ -2,14 +2,21 @@ package unnamed;
 
 import android.support.annotation.Nullable;
 
+import com.mivonia.velnonor.client.backend.Backend;
+
+import java.io.IOException;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Checks every few seconds whether the device is online, that is whether it holds a network
- * address other than loopback, and tells its listeners when that changes. A listener added while
- * the state is known hears it at once; reset() forgets the state, so the next check, which runs at
- * once, reports it to every listener again.
+ * Checks every few seconds whether the device is online, that is whether the host of the server
+ * resolves and a route to it exists (no packet is sent), and tells its listeners when that
+ * changes. A server that is down still counts as online, so registration is tried and retried. A
+ * listener added while the state is known hears it at once; reset() forgets the state, so the next
+ * check, which runs at once, reports it to every listener again.
  */
 public class DevicePingThread extends Thread {
 
@@ -74,7 +81,7 @@ public class DevicePingThread extends Thread {
     @Override
     public void run() {
         while (!isInterrupted()) {
-            boolean current = !HttpUtils2.getLocalIpAddresses().isEmpty();
+            boolean current = isOnline();
             synchronized (lock) {
                 if (online == null || online != current) {
                     online = current;
@@ -89,6 +96,20 @@ public class DevicePingThread extends Thread {
                     return;
                 }
             }
+        }
+    }
+
+    private static boolean isOnline() {
+        String serverUrl = Backend.getServerUrl();
+        if (serverUrl == null) {
+            return false;
+        }
+        try (DatagramSocket socket = new DatagramSocket()) {
+            URL url = new URL(serverUrl);
+            socket.connect(new InetSocketAddress(url.getHost(), url.getPort() != -1 ? url.getPort() : url.getDefaultPort()));
+            return true;
+        } catch (IOException e) {
+            return false;
         }
     }
 

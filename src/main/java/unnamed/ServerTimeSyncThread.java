@@ -97,7 +97,7 @@ public class ServerTimeSyncThread extends Thread implements Runnable {
             while (running && Thread.currentThread().isAlive()) {
                 // Try getting server time over http
                 try (Response httpResponse = backend.newCall(new Request.Builder()
-                        .url(Backend.getDeviceManagerUrl() + "getServerTime")
+                        .url(Backend.getApiUrl() + "getServerTime")
                         .get()
                         .build()).execute()) {
                     requestStartTimeNanos = System.nanoTime();

@@ -95,7 +95,7 @@ public class SignageServer extends Dispatcher {
     }
 
     public void stop() throws IOException {
-        for (WebSocket socket : sockets) socket.cancel();
+        for (WebSocket socket : sockets) socket.close(1001, null);
         server.shutdown();
     }
 
@@ -171,6 +171,7 @@ public class SignageServer extends Dispatcher {
         try {
             if (path.equals("/device")) return new MockResponse().withWebSocketUpgrade(new StompPeer());
             if (path.startsWith(API)) return deviceManager(path.substring(API.length()), request);
+            if (path.equals("/api/getServerTime")) return deviceManager("getServerTime", request);
             return file(path.contains("?") ? path.substring(0, path.indexOf('?')) : path, request);
         } catch (Exception e) {
             return json(500, "{\"message\":" + JSONObject.quote(String.valueOf(e.getMessage())) + "}");
@@ -220,6 +221,8 @@ public class SignageServer extends Dispatcher {
     private MockResponse file(String path, RecordedRequest request) throws IOException {
         File file = new File(files, path.replaceFirst("^/+", "")).getCanonicalFile();
         if (!file.getPath().startsWith(files.getCanonicalPath()) || !file.isFile()) {
+            // a HEAD answer has no body: MockWebServer would send it and spoil the next response
+            if ("HEAD".equals(request.getMethod())) return new MockResponse().setResponseCode(404);
             return json(404, "{\"message\":\"File not found.\"}");
         }
         byte[] bytes = Files.readAllBytes(file.toPath());

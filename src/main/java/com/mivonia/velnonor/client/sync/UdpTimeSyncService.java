@@ -403,6 +403,10 @@ public class UdpTimeSyncService extends Service {
                         log.error("Unable to join group.", e);
                         return;
                     }
+                    // the MAC may have gone out before the join: announce it again so this device hears itself
+                    synchronized (senderLock) {
+                        senderLock.notifyAll();
+                    }
                     long lastTimeSync = System.nanoTime();
                     int cycleTime = RETRY_DELAYS[0];
                     String logText;
@@ -740,6 +744,7 @@ public class UdpTimeSyncService extends Service {
                     }
                 } catch (InterruptedException e) {
                     log.warn("CheckMainThreadsThread interrupted.");
+                    return;
                 } catch (RuntimeException ex) {
                     log.fatal(ex);
                 }

@@ -43,6 +43,7 @@ import unnamed.HpPrinterController;
 import unnamed.KeyEventHandler;
 import unnamed.LedController;
 import unnamed.LoggerConfig;
+import unnamed.PreviewCaptureThread;
 import unnamed.ScreenUtil;
 import unnamed.ShellCommand;
 import unnamed.SystemUtils;
@@ -57,6 +58,7 @@ public class ClientActivity extends Activity {
     private static final AsyncLogger log = LoggerConfig.getLogger(ClientActivity.class);
 
     private ContentView webView;
+    private PreviewCaptureThread previewCaptureThread;
     private DeviceInfoView deviceInfoView;
     private ConsoleView console;
     private String consoleCallback;
@@ -73,18 +75,14 @@ public class ClientActivity extends Activity {
                 return;
             }
             switch (action) {
+                // Both reload the page in place: loadUrl would stop the watchdog that sends them
                 case "com.digitalpixel.client.REFRESH_PAGE":
-                    loadContent();
+                    webView.reload();
                     break;
 
                 case "com.digitalpixel.client.RELOAD_PAGE":
-                    // The cleanup ends in ContentView.onCleanupFinished, which loads the page again
-                    CacheManager cacheManager = CacheManager.peekInstance();
-                    if (cacheManager != null) {
-                        cacheManager.startCleanup();
-                    } else {
-                        loadContent();
-                    }
+                    webView.clearCache(true);
+                    webView.reload();
                     break;
 
                 case "com.digitalpixel.client.REFRESH_LABEL":
@@ -181,6 +179,9 @@ public class ClientActivity extends Activity {
         webView = findViewById(R.id.webView);
         deviceInfoView = findViewById(R.id.deviceInfo);
         console = findViewById(R.id.console);
+        // captures what the screen shows when a page has finished loading (uploadPreview)
+        previewCaptureThread = new PreviewCaptureThread(findViewById(R.id.contentLayout));
+        previewCaptureThread.start();
         keyEventHandler = new KeyEventHandler(this);
 
         try {
@@ -256,6 +257,7 @@ public class ClientActivity extends Activity {
         if (liftingBound) {
             unbindService(liftingConnection);
         }
+        previewCaptureThread.quit();
         webView.destroy();
         super.onDestroy();
         log.debug("onDestroy-End");

@@ -1,0 +1,58 @@
+package com.mivonia.velnonor.client.init;
+
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import com.mivonia.velnonor.client.AppHost;
+import com.mivonia.velnonor.client.modes.display.ClientActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import signage.server.SignageServer;
+
+/**
+ * The start command (README): runs the app on Robolectric as a device would start it, against the
+ * signage server stand-in on 127.0.0.1, prints what the screens show and writes a PNG of the main
+ * screen to target/start-screen.png. Not part of the test suite (run with -Dtest=StartRun).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartRun {
+
+    @Test
+    public void start() throws Exception {
+        SignageServer server = new SignageServer(Files.createTempDirectory("server").toFile()).start();
+        AppHost host = new AppHost();
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("backendServerUrl", server.url()).commit();
+        StartTest.boot(host);
+        boolean started = host.runUntil(() -> host.front() instanceof ClientActivity, 90_000);
+        host.runUntil(() -> !server.devices().isEmpty() && server.subscribers(server.devices().get(0).id) > 0, 30_000);
+        for (int i = 0; i < host.activities.size(); i++) {
+            if (host.activities.get(i).get() instanceof InitActivity) {
+                System.out.println("== init screen ==\n" + ((InitActivity) host.activities.get(i).get()).console.getText());
+            }
+        }
+        host.runUntil(() -> false, 3_000);
+        View screen = host.front().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(screen.getWidth(), 1), Math.max(screen.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        screen.draw(new android.graphics.Canvas(bitmap));
+        File png = new File(System.getProperty("user.dir"), "start-screen.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("== main screen: " + host.front().getClass().getSimpleName() + ", devices on the server: "
+                + server.devices().size() + ", screenshot: " + png);
+        server.stop();
+        assertTrue(started);
+    }
+}

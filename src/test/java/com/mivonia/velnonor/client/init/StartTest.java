@@ -1,0 +1,82 @@
+package com.mivonia.velnonor.client.init;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.widget.EditText;
+
+import com.digitalpixel.client.R;
+import com.mivonia.velnonor.client.AppHost;
+import com.mivonia.velnonor.client.modes.display.ClientActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import signage.server.SignageServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    private SignageServer server;
+    private AppHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new SignageServer(Files.createTempDirectory("server").toFile()).start();
+        host = new AppHost();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+    }
+
+    /** Starts the app as Android does after boot: BOOT_COMPLETED, then the launcher's BootActivity. */
+    static void boot(AppHost host) {
+        host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(host.app.getPackageName()));
+        host.launch(BootActivity.class);
+    }
+
+    @Test
+    public void startReachesTheMainScreen() {
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("backendServerUrl", server.url()).commit();
+        boot(host);
+        assertTrue(String.valueOf(host.front()), host.runUntil(() -> host.front() instanceof ClientActivity, 180_000));
+        InitActivity init = (InitActivity) host.activities.get(1).get();
+        String console = init.console.getText().toString();
+        assertTrue(console, console.contains(init.getString(R.string.init_info_server_ok, init.getString(R.string.app_name))));
+    }
+
+    @Test
+    public void unreachableServerAsksForAnAddressAndGoesOn() {
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("backendServerUrl", "http://127.0.0.1:1").commit();
+        boot(host);
+        AlertDialog[] dialog = new AlertDialog[1];
+        assertTrue(host.runUntil(() -> (dialog[0] = addressDialog()) != null, 180_000));
+        ((EditText) dialog[0].findViewById(android.R.id.edit)).setText(" " + server.url() + "/api/deviceManager/ ");
+        dialog[0].getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(host.runUntil(() -> host.front() instanceof ClientActivity, 180_000));
+        assertEquals(server.url(), PreferenceManager.getDefaultSharedPreferences(host.app).getString("backendServerUrl", null));
+    }
+
+    private AlertDialog addressDialog() {
+        if (!(host.front() instanceof InitActivity)) return null;
+        for (Fragment fragment : ((InitActivity) host.front()).getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null) {
+                return (AlertDialog) ((DialogFragment) fragment).getDialog();
+            }
+        }
+        return null;
+    }
+}

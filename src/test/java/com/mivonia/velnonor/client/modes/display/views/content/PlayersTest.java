@@ -1,0 +1,219 @@
+package com.mivonia.velnonor.client.modes.display.views.content;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.digitalpixel.client.R;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.mivonia.velnonor.client.backend.Backend;
+import com.mivonia.velnonor.client.modes.display.ClientActivity;
+import com.mivonia.velnonor.client.modes.display.views.content.webview.ContentView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import signage.server.SignageServer;
+import unnamed.CacheManager;
+import unnamed.CameraView;
+import unnamed.DownloadElement;
+import unnamed.JsBridge;
+import unnamed.RtspVideoView;
+import unnamed.SyncedVideoPlayer;
+
+/**
+ * Players placed by the page through window.msd on the main screen's ContentLayout.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayersTest.ShadowSystemUtils.class)
+public class PlayersTest {
+
+    /** ContentLayout reads the largest texture size through EGL, which is native: the floor then. */
+    @Implements(className = "unnamed.SystemUtils", isInAndroidSdk = false)
+    public static class ShadowSystemUtils {
+        @Implementation
+        protected static int getEglMaxBufferSize() {
+            return 2048;
+        }
+    }
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private SignageServer server;
+    private ActivityController<ClientActivity> controller;
+    private ContentLayout layout;
+    private ContentView webView;
+    private JsBridge msd;
+
+    @Before
+    public void setUp() throws Exception {
+        unnamed.LoggerConfig.addCallback(line -> System.out.println("LOG " + line));
+        org.apache.log4j.Logger.getRootLogger().addAppender(new org.apache.log4j.ConsoleAppender(new org.apache.log4j.PatternLayout("L4J %c %m%n")));
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20); // free storage for the cache
+        server = new SignageServer(folder.newFolder("server")).start();
+        // the page the main screen shows
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("url", server.url() + "/page.html").commit();
+        controller = Robolectric.buildActivity(ClientActivity.class).setup();
+        layout = controller.get().findViewById(R.id.contentLayout);
+        webView = controller.get().findViewById(R.id.webView);
+        msd = (JsBridge) shadowOf(webView).getJavascriptInterface("msd");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Backend.registered = false;
+        controller.pause().stop().destroy();
+        // the app never ends its cache manager; the next test's screen starts its own
+        CacheManager.peekInstance().terminate();
+        server.stop();
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void await(BooleanSupplier condition) throws InterruptedException {
+        for (int n = 0; n < 1200 && !condition.getAsBoolean(); n++) {
+            Thread.sleep(50);
+            idle();
+        }
+    }
+
+    private View viewOf(String id) {
+        for (android.util.Pair<String, unnamed.TransformableView> pair : layout.getLayoutElements().values()) {
+            if (pair.first.equals(id)) {
+                return pair.second instanceof SyncedVideoPlayer ? ((SyncedVideoPlayer) pair.second).getPlayerView()
+                        : pair.second instanceof View ? (View) pair.second : ((unnamed.CameraSourcePlayer) pair.second).getPreviewView();
+            }
+        }
+        return null;
+    }
+
+    private SyncedVideoPlayer playerOf(String id) {
+        for (android.util.Pair<String, unnamed.TransformableView> pair : layout.getLayoutElements().values()) {
+            if (pair.first.equals(id)) return (SyncedVideoPlayer) pair.second;
+        }
+        return null;
+    }
+
+    @Test
+    public void pagePlacesPlayersAndRemovesThem() throws Exception {
+        Files.write(new File(server.files(), "clip.mp4").toPath(), new byte[]{1, 2, 3, 4});
+        String url = server.url() + "/clip.mp4";
+        File cached = new DownloadElement(Uri.parse(url)).getCacheFile();
+        Backend.registered = true;
+
+        String id = msd.putVideoPlayer("{\"uri\":\"" + url + "\",\"x\":10,\"y\":20,\"width\":100,\"height\":50,\"zIdx\":2,\"volume\":0.5,\"loop\":false}");
+        assertNotNull(id);
+        idle();
+        View view = viewOf(id);
+        assertTrue(view instanceof PlayerView);
+        assertSame(view, layout.getChildAt(layout.getChildCount() - 1));
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.getLayoutParams();
+        assertEquals(Arrays.asList(10, 20, 100, 50), Arrays.asList(params.leftMargin, params.topMargin, params.width, params.height));
+        assertEquals(Uri.parse(url), playerOf(id).getSourceUris()[0]);
+        assertEquals(0.5f, playerOf(id).getPlayer().getVolume(), 0f);
+
+        // Not cached: queued. Once fetched, the page is loaded anew, which clears its players.
+        await(() -> layout.getPlayersCount() == 0);
+        System.out.println("DBG " + cached + " " + cached.isFile());
+        try (java.util.stream.Stream<java.nio.file.Path> w = Files.walk(unnamed.CacheManager.getRootDir().toPath())) { w.forEach(f -> System.out.println("DBG " + f)); }
+        assertTrue(cached.isFile());
+        assertEquals(0, layout.getPlayersCount());
+        assertNull(view.getParent());
+
+        // The new page puts it again: the cached file plays. zIdx 2 stays over zIdx 1.
+        id = msd.putVideoPlayer("{\"uri\":\"" + url + "\",\"x\":10,\"y\":20,\"width\":100,\"height\":50,\"zIdx\":2}");
+        String other = msd.putVideoPlayer("{\"uri\":\"" + url + "\",\"x\":0,\"y\":0,\"width\":30,\"height\":30,\"zIdx\":1}");
+        // set up once the players of the old page are released
+        await(() -> layout.getChildCount() == 3);
+        System.out.println("DBG2 releasing=" + SyncedVideoPlayer.isReleasing() + " children=" + layout.getChildCount() + " elements=" + layout.getLayoutElements());
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().contains("Release") || t.getName().contains("PutVideo")) { System.out.println("DBG3 " + t.getName() + " " + t.getState()); for (StackTraceElement e : t.getStackTrace()) System.out.println("    " + e); }
+        assertEquals(cached.getAbsolutePath(), playerOf(id).getSourceUris()[0].toString());
+        view = viewOf(id);
+        assertSame(view, layout.getChildAt(layout.getChildCount() - 1));
+
+        msd.pausePlayerById(id);
+        idle();
+        assertFalse(playerOf(id).getPlayer().getPlayWhenReady());
+        assertTrue(playerOf(other).getPlayer().getPlayWhenReady());
+        msd.resumePlayerById(id);
+        idle();
+        assertTrue(playerOf(id).getPlayer().getPlayWhenReady());
+
+        msd.removePlayerById(id);
+        idle();
+        assertNull(viewOf(id));
+        assertNull(view.getParent());
+        assertEquals(1, layout.getPlayersCount());
+
+        String udp = msd.putNetworkStreamPlayer("{\"uri\":\"udp://127.0.0.1:5004\",\"x\":0,\"y\":0,\"width\":40,\"height\":40}");
+        String rtsp = msd.putNetworkStreamPlayer("{\"uri\":\"rtsp://127.0.0.1/live\",\"x\":50,\"y\":0,\"width\":40,\"height\":40}");
+        String hdmi = msd.putHdmiStreamPlayer("{\"x\":0,\"y\":50,\"width\":40,\"height\":40,\"zIdx\":3}");
+        idle();
+        assertEquals(Uri.parse("udp://127.0.0.1:5004"), playerOf(udp).getSourceUris()[0]);
+        assertEquals(Uri.parse("rtsp://127.0.0.1/live"), ((RtspVideoView) viewOf(rtsp)).getUri());
+        CameraView camera = (CameraView) viewOf(hdmi);
+        assertSame(camera, layout.getChildAt(layout.getChildCount() - 1));
+        TextView noSignal = camera.findViewById(R.id.no_hdmi_in_signal);
+        assertEquals(View.VISIBLE, noSignal.getVisibility());
+        assertEquals(camera.getContext().getString(R.string.view_hdmi_error), noSignal.getText().toString());
+        assertEquals(4, layout.getPlayersCount());
+
+        msd.removePlayers();
+        idle();
+        assertEquals(0, layout.getPlayersCount());
+        assertEquals(1, layout.getChildCount());
+        assertSame(webView, layout.getChildAt(0));
+    }
+
+    @Test
+    public void badJsonAndUnknownIdChangeNothing() {
+        assertNull(msd.putVideoPlayer("{not json"));
+        assertNull(msd.putVideoPlayer("{\"uri\":\"http://127.0.0.1/a.mp4\",\"x\":1}"));
+        assertNull(msd.putNetworkStreamPlayer("{\"x\":1,\"y\":1,\"width\":5,\"height\":5}"));
+        assertNull(msd.putHdmiStreamPlayer("[]"));
+        idle();
+        assertEquals(0, layout.getPlayersCount());
+
+        String id = msd.putVideoPlayer("{\"uri\":\"http://127.0.0.1:9/a.mp4\",\"x\":0,\"y\":0,\"width\":5,\"height\":5}");
+        idle();
+        msd.removePlayerById("unknown");
+        msd.pausePlayerById("unknown");
+        idle();
+        assertEquals(1, layout.getPlayersCount());
+        assertTrue(playerOf(id).getPlayer().getPlayWhenReady());
+        assertNotEquals(null, viewOf(id).getParent());
+    }
+}

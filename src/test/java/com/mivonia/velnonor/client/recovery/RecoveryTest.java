@@ -1,0 +1,154 @@
+package com.mivonia.velnonor.client.recovery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
+import android.preference.PreferenceFragment;
+import android.util.DisplayMetrics;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.WindowManager;
+
+import com.mivonia.velnonor.client.VelnonorApplication;
+import com.mivonia.velnonor.client.modes.display.ClientActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import unnamed.LoggerConfig;
+
+/**
+ * The recovery menu: MENU and the four-corner gesture open it, its screens open and their
+ * entries act (root commands show in the su stand-in's log).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RecoveryTest {
+
+    private static final File SU_LOG = suLog();
+
+    /** Where stubs/bin/su writes: $SU_LOG, else target/su.log of the tree its PATH entry is in. */
+    private static File suLog() {
+        if (System.getenv("SU_LOG") != null) return new File(System.getenv("SU_LOG"));
+        for (String dir : System.getenv("PATH").split(File.pathSeparator)) {
+            if (new File(dir, "su").isFile() && dir.endsWith("stubs/bin")) return new File(dir, "../../target/su.log");
+        }
+        return new File("target/su.log");
+    }
+
+    @Before
+    public void setUp() {
+        VelnonorApplication.preferences = null;
+        VelnonorApplication.initPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void menuKeyAndCornerGestureOpenRecovery() {
+        ActivityController<ClientActivity> client = Robolectric.buildActivity(ClientActivity.class).setup();
+        ClientActivity main = client.get();
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        assertEquals(RecoveryActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        // one finger in each corner, the fourth going down last
+        DisplayMetrics metrics = new DisplayMetrics();
+        ((WindowManager) main.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
+        float l = metrics.widthPixels * 0.1f, r = metrics.widthPixels * 0.9f, t = metrics.heightPixels * 0.1f, b = metrics.heightPixels * 0.9f;
+        float[][] corners = {{l, t}, {r, t}, {l, b}, {r, b}};
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[4];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[4];
+        for (int i = 0; i < 4; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = corners[i][0];
+            coords[i].y = corners[i][1];
+        }
+        for (int n = 1; n <= 4; n++) {
+            int action = n == 1 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_POINTER_DOWN | ((n - 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+            main.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, n, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        idle();
+        assertEquals(RecoveryActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        client.pause().stop().destroy();
+    }
+
+    private static void click(Activity activity, String key) {
+        PreferenceFragment screen = (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
+        screen.findPreference(key).performClick(screen.getPreferenceScreen());
+        idle();
+    }
+
+    /** Waits for the command line in what the root shell got after mark. */
+    private static boolean suRan(long mark, String line) throws Exception {
+        for (int i = 0; i < 600; i++) {
+            idle();
+            byte[] all = Files.readAllBytes(SU_LOG.toPath());
+            if (("\n" + new String(all, (int) mark, all.length - (int) mark)).contains("\n" + line + "\n")) return true;
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    @Test
+    public void screensOpenAndEntriesAct() throws Exception {
+        VelnonorApplication.preferences.edit().putBoolean("isRooted", true).commit();
+        SU_LOG.getParentFile().mkdirs();
+        SU_LOG.createNewFile();
+        RecoveryActivity recovery = Robolectric.buildActivity(RecoveryActivity.class).setup().get();
+
+        click(recovery, "recoverySystem");
+        long mark = SU_LOG.length();
+        click(recovery, "recoverySystemReboot");
+        assertTrue("reboot", suRan(mark, "reboot"));
+        click(recovery, "recoverySystemShutdown");
+        assertTrue("reboot -p", suRan(mark, "reboot -p"));
+        click(recovery, "recoverySystemBack");
+
+        click(recovery, "recoverySettings");
+        click(recovery, "recoverySettingsConsole");
+        assertTrue(VelnonorApplication.preferences.getBoolean("showConsole", false));
+        click(recovery, "recoverySettingsBack");
+
+        click(recovery, "recoveryFunctions");
+        File zip = new File(LoggerConfig.getLogFilePath() + ".zip");
+        zip.delete();
+        mark = SU_LOG.length();
+        click(recovery, "recoveryFunctionsSaveLog");
+        File logDir = zip.getParentFile();
+        assertTrue("logcat", suRan(mark, "logcat -d > " + new File(logDir, "logcat.log")));
+        assertTrue("bugreport", suRan(mark, "bugreport > " + new File(logDir, "bugreport.log")));
+        for (int i = 0; i < 200 && !zip.isFile(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue("log zip", zip.isFile());
+        click(recovery, "recoveryFunctionsBack");
+
+        click(recovery, "recoveryModules");
+        click(recovery, "recoveryModulesJoystick");
+        assertTrue(VelnonorApplication.preferences.getBoolean("joystickModuleEnabled", false));
+        click(recovery, "recoveryModulesBack");
+
+        click(recovery, "recoveryApplications");
+        click(recovery, "recoveryApplicationsFileExplorers");
+        click(recovery, "recoveryFileExplorersBack");
+        click(recovery, "recoveryApplicationsBack");
+        click(recovery, "recoveryExit");
+        assertTrue(recovery.isFinishing());
+    }
+}
