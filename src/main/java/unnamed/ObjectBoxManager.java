@@ -8,7 +8,12 @@ public class ObjectBoxManager
 {
     public static void initStore(Context c)
     {
-        store = ModelFactory.buildModel().androidContext(c.getApplicationContext()).build();
+        try {
+            store = ModelFactory.buildModel().androidContext(c.getApplicationContext()).build();
+        } catch (LinkageError e) {
+            // no ObjectBox native library for this machine: the app runs without the store
+            LoggerConfig.getLogger(ObjectBoxManager.class).error("ObjectBox store not available", e);
+        }
     }
 
     public static BoxStore getStore()

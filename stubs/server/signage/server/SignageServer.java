@@ -82,6 +82,8 @@ public class SignageServer extends Dispatcher {
     private final AtomicInteger codes = new AtomicInteger(100000);
     private final AtomicInteger messages = new AtomicInteger();
     private final File files;
+    private volatile int moveCode;
+    private volatile String moveUrl;
 
     /** @param files the folder that storage (/api/storage/...) and content paths are served from */
     public SignageServer(File files) {
@@ -122,6 +124,12 @@ public class SignageServer extends Dispatcher {
             throw new IllegalArgumentException("this server grants no ENTERPRISE licence");
         }
         devices.get(deviceId).settings.put(key, value);
+    }
+
+    /** Moves the server: device manager calls are answered with a redirect (301 or 308) to the new server. */
+    public void move(int code, String newUrl) {
+        moveUrl = newUrl;
+        moveCode = code;
     }
 
     /** Requests that arrived at a report path starting with the given one (e.g. "insertMetrics"). */
@@ -170,6 +178,7 @@ public class SignageServer extends Dispatcher {
         String path = request.getPath();
         try {
             if (path.equals("/device")) return new MockResponse().withWebSocketUpgrade(new StompPeer());
+            if (path.startsWith(API) && moveUrl != null) return new MockResponse().setResponseCode(moveCode).setHeader("Location", moveUrl + path);
             if (path.startsWith(API)) return deviceManager(path.substring(API.length()), request);
             if (path.equals("/api/getServerTime")) return deviceManager("getServerTime", request);
             return file(path.contains("?") ? path.substring(0, path.indexOf('?')) : path, request);

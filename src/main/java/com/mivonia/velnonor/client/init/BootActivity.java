@@ -107,8 +107,10 @@ public class BootActivity extends Activity
                     synchronized (DeviceLifeCycleReceiver.bootLock) {
                         try {
                             // There is no timeout here. An interrupt ends the wait and startup
-                            // continues as if booted.
-                            DeviceLifeCycleReceiver.bootLock.wait();
+                            // continues as if booted. Checked again under the lock, so a boot
+                            // broadcast between the check above and the wait is not lost.
+                            if (!DeviceLifeCycleReceiver.isBooted())
+                                DeviceLifeCycleReceiver.bootLock.wait();
                         } catch (InterruptedException ignored) {
                             // NOP
                         }

@@ -43,6 +43,11 @@ public class StartRun {
             }
         }
         host.runUntil(() -> false, 3_000);
+        if (started) {
+            for (int id : new int[]{com.digitalpixel.client.R.id.name, com.digitalpixel.client.R.id.server, com.digitalpixel.client.R.id.ip}) {
+                System.out.println("== main screen: " + ((android.widget.TextView) host.front().findViewById(id)).getText());
+            }
+        }
         View screen = host.front().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(screen.getWidth(), 1), Math.max(screen.getHeight(), 1), Bitmap.Config.ARGB_8888);
         screen.draw(new android.graphics.Canvas(bitmap));

@@ -42,10 +42,10 @@ public class StartTest {
         server.stop();
     }
 
-    /** Starts the app as Android does after boot: BOOT_COMPLETED, then the launcher's BootActivity. */
+    /** Starts the app as Android does: the launcher's BootActivity, then BOOT_COMPLETED. */
     static void boot(AppHost host) {
-        host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(host.app.getPackageName()));
         host.launch(BootActivity.class);
+        host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(host.app.getPackageName()));
     }
 
     @Test

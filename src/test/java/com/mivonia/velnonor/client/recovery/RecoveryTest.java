@@ -11,6 +11,8 @@ import android.preference.PreferenceFragment;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.mivonia.velnonor.client.VelnonorApplication;
@@ -64,7 +66,8 @@ public class RecoveryTest {
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
         assertEquals(RecoveryActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
-        // one finger in each corner, the fourth going down last
+        // one finger in each corner, the fourth going down last (on a device the page's WebView
+        // takes the first finger, so the main screen's RootLayout sees all four)
         DisplayMetrics metrics = new DisplayMetrics();
         ((WindowManager) main.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
         float l = metrics.widthPixels * 0.1f, r = metrics.widthPixels * 0.9f, t = metrics.heightPixels * 0.1f, b = metrics.heightPixels * 0.9f;
@@ -79,9 +82,10 @@ public class RecoveryTest {
             coords[i].x = corners[i][0];
             coords[i].y = corners[i][1];
         }
+        View root = ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
         for (int n = 1; n <= 4; n++) {
             int action = n == 1 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_POINTER_DOWN | ((n - 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
-            main.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, n, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+            root.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, n, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
         }
         idle();
         assertEquals(RecoveryActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());

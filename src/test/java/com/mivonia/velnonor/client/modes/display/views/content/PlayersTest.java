@@ -2,7 +2,6 @@ package com.mivonia.velnonor.client.modes.display.views.content;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -12,12 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.util.Pair;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.digitalpixel.client.R;
-import com.google.android.exoplayer2.ui.PlayerView;
 import com.mivonia.velnonor.client.backend.Backend;
 import com.mivonia.velnonor.client.modes.display.ClientActivity;
 import com.mivonia.velnonor.client.modes.display.views.content.webview.ContentView;
@@ -44,11 +43,12 @@ import java.util.function.BooleanSupplier;
 
 import signage.server.SignageServer;
 import unnamed.CacheManager;
-import unnamed.CameraView;
+import unnamed.CameraSourcePlayer;
 import unnamed.DownloadElement;
 import unnamed.JsBridge;
 import unnamed.RtspVideoView;
 import unnamed.SyncedVideoPlayer;
+import unnamed.TransformableView;
 
 /**
  * Players placed by the page through window.msd on the main screen's ContentLayout.
@@ -77,8 +77,6 @@ public class PlayersTest {
 
     @Before
     public void setUp() throws Exception {
-        unnamed.LoggerConfig.addCallback(line -> System.out.println("LOG " + line));
-        org.apache.log4j.Logger.getRootLogger().addAppender(new org.apache.log4j.ConsoleAppender(new org.apache.log4j.PatternLayout("L4J %c %m%n")));
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20); // free storage for the cache
         server = new SignageServer(folder.newFolder("server")).start();
         // the page the main screen shows
@@ -110,21 +108,15 @@ public class PlayersTest {
         }
     }
 
-    private View viewOf(String id) {
-        for (android.util.Pair<String, unnamed.TransformableView> pair : layout.getLayoutElements().values()) {
-            if (pair.first.equals(id)) {
-                return pair.second instanceof SyncedVideoPlayer ? ((SyncedVideoPlayer) pair.second).getPlayerView()
-                        : pair.second instanceof View ? (View) pair.second : ((unnamed.CameraSourcePlayer) pair.second).getPreviewView();
-            }
+    private TransformableView element(String id) {
+        for (Pair<String, TransformableView> pair : layout.getLayoutElements().values()) {
+            if (pair.first.equals(id)) return pair.second;
         }
         return null;
     }
 
     private SyncedVideoPlayer playerOf(String id) {
-        for (android.util.Pair<String, unnamed.TransformableView> pair : layout.getLayoutElements().values()) {
-            if (pair.first.equals(id)) return (SyncedVideoPlayer) pair.second;
-        }
-        return null;
+        return (SyncedVideoPlayer) element(id);
     }
 
     @Test
@@ -137,8 +129,7 @@ public class PlayersTest {
         String id = msd.putVideoPlayer("{\"uri\":\"" + url + "\",\"x\":10,\"y\":20,\"width\":100,\"height\":50,\"zIdx\":2,\"volume\":0.5,\"loop\":false}");
         assertNotNull(id);
         idle();
-        View view = viewOf(id);
-        assertTrue(view instanceof PlayerView);
+        View view = playerOf(id).getPlayerView();
         assertSame(view, layout.getChildAt(layout.getChildCount() - 1));
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.getLayoutParams();
         assertEquals(Arrays.asList(10, 20, 100, 50), Arrays.asList(params.leftMargin, params.topMargin, params.width, params.height));
@@ -147,21 +138,17 @@ public class PlayersTest {
 
         // Not cached: queued. Once fetched, the page is loaded anew, which clears its players.
         await(() -> layout.getPlayersCount() == 0);
-        System.out.println("DBG " + cached + " " + cached.isFile());
-        try (java.util.stream.Stream<java.nio.file.Path> w = Files.walk(unnamed.CacheManager.getRootDir().toPath())) { w.forEach(f -> System.out.println("DBG " + f)); }
         assertTrue(cached.isFile());
         assertEquals(0, layout.getPlayersCount());
         assertNull(view.getParent());
 
         // The new page puts it again: the cached file plays. zIdx 2 stays over zIdx 1.
         id = msd.putVideoPlayer("{\"uri\":\"" + url + "\",\"x\":10,\"y\":20,\"width\":100,\"height\":50,\"zIdx\":2}");
-        String other = msd.putVideoPlayer("{\"uri\":\"" + url + "\",\"x\":0,\"y\":0,\"width\":30,\"height\":30,\"zIdx\":1}");
+        String other = msd.putVideoPlayer("{\"uri\":\"" + url + "\",\"x\":200,\"y\":100,\"width\":30,\"height\":30,\"zIdx\":1}");
         // set up once the players of the old page are released
         await(() -> layout.getChildCount() == 3);
-        System.out.println("DBG2 releasing=" + SyncedVideoPlayer.isReleasing() + " children=" + layout.getChildCount() + " elements=" + layout.getLayoutElements());
-        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().contains("Release") || t.getName().contains("PutVideo")) { System.out.println("DBG3 " + t.getName() + " " + t.getState()); for (StackTraceElement e : t.getStackTrace()) System.out.println("    " + e); }
         assertEquals(cached.getAbsolutePath(), playerOf(id).getSourceUris()[0].toString());
-        view = viewOf(id);
+        view = playerOf(id).getPlayerView();
         assertSame(view, layout.getChildAt(layout.getChildCount() - 1));
 
         msd.pausePlayerById(id);
@@ -174,7 +161,7 @@ public class PlayersTest {
 
         msd.removePlayerById(id);
         idle();
-        assertNull(viewOf(id));
+        assertNull(element(id));
         assertNull(view.getParent());
         assertEquals(1, layout.getPlayersCount());
 
@@ -183,8 +170,8 @@ public class PlayersTest {
         String hdmi = msd.putHdmiStreamPlayer("{\"x\":0,\"y\":50,\"width\":40,\"height\":40,\"zIdx\":3}");
         idle();
         assertEquals(Uri.parse("udp://127.0.0.1:5004"), playerOf(udp).getSourceUris()[0]);
-        assertEquals(Uri.parse("rtsp://127.0.0.1/live"), ((RtspVideoView) viewOf(rtsp)).getUri());
-        CameraView camera = (CameraView) viewOf(hdmi);
+        assertEquals(Uri.parse("rtsp://127.0.0.1/live"), ((RtspVideoView) element(rtsp)).getUri());
+        View camera = ((CameraSourcePlayer) element(hdmi)).getPreviewView();
         assertSame(camera, layout.getChildAt(layout.getChildCount() - 1));
         TextView noSignal = camera.findViewById(R.id.no_hdmi_in_signal);
         assertEquals(View.VISIBLE, noSignal.getVisibility());
@@ -214,6 +201,6 @@ public class PlayersTest {
         idle();
         assertEquals(1, layout.getPlayersCount());
         assertTrue(playerOf(id).getPlayer().getPlayWhenReady());
-        assertNotEquals(null, viewOf(id).getParent());
+        assertNotNull(playerOf(id).getPlayerView().getParent());
     }
 }

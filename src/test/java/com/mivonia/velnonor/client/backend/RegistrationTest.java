@@ -1,0 +1,157 @@
+package com.mivonia.velnonor.client.backend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.mivonia.velnonor.client.AppHost;
+import com.mivonia.velnonor.client.VelnonorApplication;
+import com.mivonia.velnonor.client.services.lock.LockService;
+
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import signage.server.SignageServer;
+import unnamed.SystemUtils;
+
+/**
+ * Registration with the signage server stand-in and its commands over STOMP, through
+ * BackendService started by Intent as ClientActivity starts it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RegistrationTest {
+
+    private SignageServer server;
+    private AppHost host;
+    private SharedPreferences prefs;
+    private final List<String> labels = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = new SignageServer(Files.createTempDirectory("server").toFile()).start();
+        host = new AppHost();
+        VelnonorApplication.preferences = null;
+        VelnonorApplication.initPreferences(host.app);
+        prefs = VelnonorApplication.preferences;
+        Backend.registered = false;
+        prefs.edit().putString("backendServerUrl", server.url()).commit();
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                labels.add(intent.getAction());
+            }
+        }, new IntentFilter("com.digitalpixel.client.REFRESH_LABEL"));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Service backend = host.services.get(BackendService.class);
+        if (backend != null) backend.onDestroy();
+        server.stop();
+    }
+
+    private void startBackend() {
+        SystemUtils.startServiceCompat(host.app, new Intent(host.app, BackendService.class));
+    }
+
+    private String registered(long timeoutMillis) {
+        assertTrue(host.runUntil(() -> Backend.registered && prefs.getString("deviceId", null) != null
+                && server.subscribers(prefs.getString("deviceId", null)) == 1, timeoutMillis));
+        return prefs.getString("deviceId", null);
+    }
+
+    @Test
+    public void installThenRegistrationAppliesTheServerSettings() {
+        startBackend();
+        String id = registered(20_000);
+        SignageServer.Device device = server.device(id);
+        assertNotNull(device);
+        assertEquals(device.activationCode, prefs.getString("activationCode", null));
+        assertTrue(labels.size() >= 1);
+
+        server.assign(id, "deviceName", "Lobby");
+        server.assign(id, "content", "/display/lobby");
+        server.assign(id, "pinLockPin", "4321");
+        server.assign(id, "rebootTime", "03:30");
+        labels.clear();
+        startBackend(); // the next registration
+
+        assertTrue(host.runUntil(() -> "Lobby".equals(prefs.getString("deviceName", null)) && !labels.isEmpty(), 20_000));
+        assertEquals(server.url() + "/display/lobby", prefs.getString("url", null));
+        assertEquals("4321", prefs.getString("settingsLockPin", null));
+        assertNull(prefs.getString("activationCode", null));
+        boolean reboot = false;
+        for (Intent intent : shadowOf(host.app).getBroadcastIntents()) {
+            reboot |= "com.digitalpixel.client.device.CHECK_REBOOT_SCHEDULE".equals(intent.getAction())
+                    && "03:30".equals(intent.getStringExtra("rebootTime"));
+        }
+        assertTrue(reboot);
+    }
+
+    @Test
+    public void serverCommandsArriveOverStomp() throws Exception {
+        startBackend();
+        String id = registered(20_000);
+
+        assertEquals(1, server.sendCommand(id, "SetPinLockPin", new JSONObject().put("pin", "2468")));
+        assertTrue(host.runUntil(() -> "2468".equals(prefs.getString("settingsLockPin", null)), 10_000));
+
+        server.sendCommand(id, "ShowDebugLog", new JSONObject().put("enabled", true));
+        assertTrue(host.runUntil(() -> prefs.getBoolean("showDebug", false) && prefs.getBoolean("showDebugBrowser", false), 10_000));
+        server.sendCommand(id, "ShowDebugLog", new JSONObject().put("enabled", false));
+        assertTrue(host.runUntil(() -> !prefs.getBoolean("showDebug", true), 10_000));
+
+        server.sendCommand(id, "ReplaceWebView", null);
+        assertTrue(host.runUntil(() -> host.services.containsKey(LockService.class), 10_000));
+    }
+
+    @Test
+    public void unknownDeviceIsInstalledAgain() {
+        prefs.edit().putString("deviceId", "removed-device").commit();
+        startBackend();
+        assertTrue(host.runUntil(() -> server.devices().size() == 1, 20_000));
+        String id = registered(20_000);
+        assertEquals(server.devices().get(0).id, id);
+    }
+
+    @Test
+    public void movedServerMovesTheSetting() throws Exception {
+        SignageServer moved = new SignageServer(server.files()).start();
+        try {
+            server.move(308, moved.url());
+            startBackend();
+            assertTrue(host.runUntil(() -> moved.devices().size() == 1, 20_000));
+            assertEquals(moved.url(), prefs.getString("backendServerUrl", null));
+            assertTrue(server.devices().isEmpty());
+        } finally {
+            moved.stop();
+        }
+    }
+
+    @Test
+    public void serverDownBacksOff() {
+        prefs.edit().putString("backendServerUrl", "http://127.0.0.1:1").putLong("registrationFailedWait", 1).commit();
+        startBackend();
+        // each failed attempt doubles the wait before the next one: 1 s, then 2 s
+        assertTrue(host.runUntil(() -> prefs.getLong("registrationFailedWait", 0) == 4, 10_000));
+        assertTrue(server.devices().isEmpty());
+    }
+}

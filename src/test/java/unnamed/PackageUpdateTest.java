@@ -1,0 +1,109 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.mivonia.velnonor.client.VelnonorApplication;
+import com.mivonia.velnonor.client.backend.Backend;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import signage.server.SignageServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PackageUpdateTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final File suLog = System.getenv("SU_LOG") != null ? new File(System.getenv("SU_LOG"))
+            : new File(System.getenv("PATH").split(File.pathSeparator)[0], "../../target/su.log"); // stubs/bin first
+    private SignageServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        VelnonorApplication.initPreferences(app);
+        ShadowStatFs.registerStats(app.getFilesDir(), 100000, 50000, 50000);
+        server = new SignageServer(folder.getRoot()).start();
+        Backend.setServerUrl(server.url());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+    }
+
+    /** Runs the update as the recovery menu does on a rooted device; returns the su lines it wrote. */
+    private List<String> update(String[] version) throws Exception {
+        int before = suLines().size();
+        boolean[] done = {false};
+        PackageUpdateTask task = new PackageUpdateTask.UpdateTaskBuilder(app, Backend.getStorageUrl() + "/update/DigitalPixel-Client-release.apk",
+                v -> version[0] = v)
+                .setOpenInstaller(false).setDownloadFile(true).setInstallAfterDownload(true).build();
+        task.setSuccessListener(new CallbackTask.SuccessCallback() {
+            @Override
+            public <T> void onSuccess(T data) {
+                done[0] = true;
+            }
+        });
+        task.execute();
+        for (int i = 0; i < 200 && !done[0]; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(done[0]);
+        List<String> lines = suLines();
+        return lines.subList(before, lines.size());
+    }
+
+    private List<String> suLines() throws Exception {
+        return suLog.exists() ? Files.readAllLines(suLog.toPath()) : Collections.<String>emptyList();
+    }
+
+    @Test
+    public void downloadsFromStorageAndInstallsWithRoot() throws Exception {
+        File apk = new File(app.getFilesDir(), "update.apk");
+        String[] version = {"not called"};
+        // nothing on the server yet: the failed download installs nothing
+        List<String> su = update(version);
+        assertFalse(apk.exists());
+        assertEquals("not called", version[0]);
+        assertFalse(su.toString(), su.stream().anyMatch(l -> l.contains("pm install")));
+
+        Properties config = new Properties();
+        try (InputStream in = getClass().getClassLoader().getResourceAsStream("com/android/tools/test_config.properties")) {
+            config.load(in);
+        }
+        File served = new File(folder.getRoot(), "api/storage/update/DigitalPixel-Client-release.apk");
+        served.getParentFile().mkdirs();
+        Files.copy(new File(config.getProperty("android_resource_apk")).toPath(), served.toPath());
+
+        su = update(version);
+        assertArrayEquals(Files.readAllBytes(served.toPath()), Files.readAllBytes(apk.toPath()));
+        assertEquals(null, version[0]); // no version check asked: no version to report
+        String path = apk.getAbsolutePath();
+        assertTrue(su.toString(), su.contains("chmod 644 " + path));
+        assertTrue(su.toString(), su.contains("( ( pm install -r -t " + path + " && reboot ) & )"));
+    }
+}

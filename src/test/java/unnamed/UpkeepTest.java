@@ -1,0 +1,98 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.Surface;
+
+import com.mivonia.utils.hardware.BatteryReceiver;
+import com.mivonia.velnonor.client.UsbReceiver;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpkeepTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final File suLog = System.getenv("SU_LOG") != null ? new File(System.getenv("SU_LOG"))
+            : new File(System.getenv("PATH").split(File.pathSeparator)[0], "../../target/su.log"); // stubs/bin first
+
+    private List<String> logged() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowLog.getLogs().stream().map(l -> l.msg).collect(Collectors.toList());
+    }
+
+    private int suCount() throws Exception {
+        return suLog.exists() ? Files.readAllLines(suLog.toPath()).size() : 0;
+    }
+
+    @Test
+    public void batteryUsbRotationAndAdbUpkeep() throws Exception {
+        LoggerConfig.configured = false; // notices go to Logcat, where the test reads them
+
+        // power event through the manifest receiver, then the battery reports 4 %
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED).setClass(app, BatteryReceiver.class));
+        assertTrue(logged().contains("Power connected."));
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 4)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+        assertTrue(logged().contains("Battery level at 5%."));
+        assertEquals(0.04f, BatteryReceiver.getBatteryLevel(), 0.0001f);
+
+        // an attached USB device without permission: the answer comes back to UsbReceiver
+        UsbDevice device = Shadow.newInstanceOf(UsbDevice.class);
+        ReflectionHelpers.setField(device, "mName", "/dev/bus/usb/001/002");
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).setClass(app, UsbReceiver.class)
+                .putExtra(UsbManager.EXTRA_DEVICE, device));
+        logged();
+        PendingIntent answer = PendingIntent.getBroadcast(app, 0, new Intent(app, UsbReceiver.class)
+                .setAction("com.mivonia.velnonor.client.USB_PERMISSION"), PendingIntent.FLAG_NO_CREATE);
+        assertNotNull(answer);
+        answer.send(app, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        assertTrue(logged().contains("Usb permission successfully granted for device /dev/bus/usb/001/002"));
+
+        // device rotation as InitActivity applies it
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SECURE_SETTINGS);
+        new RotationLock(app, 90, false).apply();
+        assertEquals(0, Settings.System.getInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION));
+        assertEquals(Surface.ROTATION_90, Settings.System.getInt(app.getContentResolver(), Settings.System.USER_ROTATION));
+
+        // network ADB: the su stand-in reports no port 5555, so the daemon is set up again
+        int before = suCount();
+        AdbDaemonThread adb = AdbDaemonThread.getInstance();
+        adb.start();
+        List<String> su = null;
+        for (int i = 0; i < 300; i++) {
+            adb.wake();
+            List<String> lines = suLog.exists() ? Files.readAllLines(suLog.toPath()) : java.util.Collections.<String>emptyList();
+            su = lines.subList(Math.min(before, lines.size()), lines.size());
+            if (su.stream().anyMatch(l -> l.contains("setprop service.adb.tcp.port 5555"))) break;
+            Thread.sleep(50);
+        }
+        adb.stopRunning();
+        assertTrue(String.valueOf(su), su.contains("getprop service.adb.tcp.port"));
+        assertTrue(String.valueOf(su), su.stream().anyMatch(l -> l.contains("setprop service.adb.tcp.port 5555")));
+        assertTrue(String.valueOf(su), su.stream().anyMatch(l -> l.contains("start adbd")));
+    }
+}
