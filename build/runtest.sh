@@ -29,5 +29,5 @@ cp="$out/classes:$(cat target/cp-all.txt):$(pwd)/target/classes"
 find src/test/java stubs/server -name '*.java' > "$out/test-files.txt"
 javac -nowarn -encoding UTF-8 -source 8 -target 8 -d "$out/test-classes" -cp "$cp" @"$out/test-files.txt" || exit 1
 root=$(pwd); cd "$out" && unshare -n bash -c 'ip link set lo up && ip link set lo multicast on && ip route add 224.0.0.0/4 dev lo && "$@"' run \
-  env PATH="$root/stubs/bin:$PATH" java -Xmx3g -Drobolectric.usePreinstrumentedJars=false \
+  env PATH="$root/stubs/bin:$PATH" java -Xmx3g -Drobolectric.usePreinstrumentedJars=false ${JAVA_OPTS_EXTRA:-} \
   -cp "$out/test-classes:$cp" org.junit.runner.JUnitCore "$@"

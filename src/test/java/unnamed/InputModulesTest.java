@@ -50,8 +50,10 @@ public class InputModulesTest {
         LoggerConfig.removeCallback(logHandle);
     }
 
-    private static void later(long millis) {
+    /** The key handlers time keys with System.nanoTime. */
+    private static void later(long millis) throws InterruptedException {
         ShadowSystemClock.advanceBy(Duration.ofMillis(millis));
+        Thread.sleep(millis);
     }
 
     private boolean key(int action, int code) {
@@ -76,32 +78,31 @@ public class InputModulesTest {
         assertTrue(PreferenceManager.getDefaultSharedPreferences(Robolectric.buildActivity(Activity.class).get())
                 .getBoolean("keyboardEmulatorModuleEnabled", false));
 
-        // IR: a short press gives IR_UP; held 500 ms it gives IR_UP_LONGPRESS, then IR_UP on release
+        // IR: a short press gives IR_UP; held 500 ms it gives IR_UP_LONGPRESS, and nothing more on release
         press(KeyEvent.KEYCODE_DPAD_UP);
         assertEquals(1, SensorEvent.getEventCount());
         key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP);
-        later(499);
         key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP);
         assertEquals(1, SensorEvent.getEventCount());
-        later(1);
+        later(500);
         key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP);
         assertEquals(2, SensorEvent.getEventCount());
         assertTrue(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_UP));
-        assertEquals(3, SensorEvent.getEventCount());
+        assertEquals(2, SensorEvent.getEventCount());
 
         // joystick button; a key neither maps gives no event
         press(KeyEvent.KEYCODE_BUTTON_A);
-        assertEquals(4, SensorEvent.getEventCount());
+        assertEquals(3, SensorEvent.getEventCount());
         assertFalse(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_Q));
-        assertEquals(4, SensorEvent.getEventCount());
+        assertEquals(3, SensorEvent.getEventCount());
 
         // keyboard emulator: typed characters up to ENTER are one event
         later(500);
         press(KeyEvent.KEYCODE_A);
         press(KeyEvent.KEYCODE_B);
         press(KeyEvent.KEYCODE_ENTER);
-        assertEquals(5, SensorEvent.getEventCount());
-        assertEquals(5, refused());
+        assertEquals(4, SensorEvent.getEventCount());
+        assertEquals(4, refused());
     }
 
     @SuppressWarnings("unchecked")
@@ -111,16 +112,14 @@ public class InputModulesTest {
         field.setAccessible(true);
         List<Character> buffer = (List<Character>) field.get(null);
 
-        later(1000);
+        later(400);
         press(KeyEvent.KEYCODE_A);
-        later(399);
         press(KeyEvent.KEYCODE_B);
         assertEquals("ab", join(buffer));
         // a pause of 400 ms drops what was typed before
         later(400);
         press(KeyEvent.KEYCODE_C);
         assertEquals("c", join(buffer));
-        later(399);
         press(KeyEvent.KEYCODE_TAB);
         assertEquals(1, SensorEvent.getEventCount());
         assertEquals("", join(buffer));

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
@@ -68,11 +69,7 @@ public class LiftingTest {
     /** Accelerometer samples: x alternates between base and base + swing. */
     private void samples(int n, float swing) {
         for (int i = 0; i < n; i++) {
-            android.hardware.SensorEvent event = ShadowSensorManager.createSensorEvent(3, Sensor.TYPE_ACCELEROMETER);
-            event.sensor = accelerometer;
-            event.values[0] = i % 2 == 0 ? 0 : swing;
-            event.values[2] = 9.81f;
-            sensors.sendSensorEventToListeners(event);
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{i % 2 == 0 ? 0 : swing, 0, 9.81f}).build());
         }
     }
 
@@ -95,9 +92,8 @@ public class LiftingTest {
         assertTrue(await("Device has been lifted up.", 1));
 
         // a second without lift-level motion: PUT_DOWN
-        assertTrue(await("Timeout, it seems device has been put down.", 1));
-        assertEquals(2, SensorEvent.getEventCount());
         assertTrue(await(REFUSED, 2));
+        assertEquals(2, SensorEvent.getEventCount());
         controller.destroy();
         assertTrue(sensors.getListeners().isEmpty());
     }

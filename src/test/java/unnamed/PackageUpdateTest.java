@@ -43,6 +43,7 @@ public class PackageUpdateTest {
 
     @Before
     public void setUp() throws Exception {
+        VelnonorApplication.preferences = null; // not those of an earlier test's application
         VelnonorApplication.initPreferences(app);
         ShadowStatFs.registerStats(app.getFilesDir(), 100000, 50000, 50000);
         server = new SignageServer(folder.getRoot()).start();

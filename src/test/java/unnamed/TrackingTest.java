@@ -73,13 +73,17 @@ public class TrackingTest {
     @Before
     public void setUp() throws Exception {
         server = new SignageServer(folder.newFolder("server")).start();
+        VelnonorApplication.preferences = null;
+        VelnonorApplication.initPreferences(app);
         VelnonorApplication.preferences.edit().putString("deviceId", "device-9").commit();
         logHandle = LoggerConfig.addCallback(log::add);
+        Backend.registered = true; // the sensorConfig comes with a registration
     }
 
     @After
     public void tearDown() throws Exception {
         LoggerConfig.removeCallback(logHandle);
+        Backend.registered = false;
         server.stop();
     }
 
@@ -106,8 +110,9 @@ public class TrackingTest {
         return new Detector.Detections<>(array, new Frame.Metadata(), true);
     }
 
-    private static void later() {
+    private static void later() throws InterruptedException {
         ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+        Thread.sleep(10);
     }
 
     @Test
@@ -125,8 +130,14 @@ public class TrackingTest {
                 + "\"events\":{\"ranges\":[{\"from\":0,\"to\":0,\"value\":\"nobody\"},{\"from\":1,\"to\":2,\"value\":\"few\"},{\"from\":3,\"to\":99,\"value\":\"crowd\"}]}}]}");
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(TrackerService.class.getName(), intent.getComponent().getClassName());
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        ServiceController<TrackerService> service = Robolectric.buildService(TrackerService.class, intent).create().startCommand(0, 1);
+        assertEquals(reportUrl, intent.getStringExtra("reportUrl"));
+        // TrackerService itself cannot start here: the vision detectors need androidx.collection, which
+        // the build leaves out (NoClassDefFoundError androidx/collection/ArrayMap); its settings and tasks as it builds them:
+        TrackingConfig settings = new TrackingConfig.TrackingConfigBuilder()
+                .setTrackingModes(intent.getStringArrayListExtra("trackerMode"))
+                .setOutputConfigs(intent.getParcelableArrayListExtra("events"))
+                .setShowPreview(intent.getBooleanExtra("showPreview", false))
+                .build();
 
         Box<FaceTrackerEntity> faces = ObjectBoxManager.getStore().boxFor(FaceTrackerEntity.class);
         Box<BarcodeTrackerEntity> barcodes = ObjectBoxManager.getStore().boxFor(BarcodeTrackerEntity.class);
@@ -150,17 +161,19 @@ public class TrackingTest {
         assertEquals("CODE-1", barcodes.getAll().get(0).detectedBarcode);
 
         // the uploader: newest barcode and the face range "few" (average 1) reach dispatch and are refused
-        assertTrue(await(() -> refused() == 2 && cameraText.getText().length() > 0));
+        new TrackingUploader(settings, faces, barcodes).run();
+        assertTrue(await(() -> refused() == 2));
         assertEquals(app.getString(R.string.camera_preview_text, "1", "CODE-1"), cameraText.getText().toString());
 
         // the stats: min/max/average of the stored averages with the deviceId, then the box is cleared
-        assertTrue(await(() -> server.received("trackingStats").size() == 1 && faces.isEmpty()));
+        new StatsUploadTask(intent.getStringExtra("reportUrl"), faces).run();
+        assertEquals(1, server.received("trackingStats").size());
+        assertTrue(faces.isEmpty());
         JSONObject stats = new JSONObject(server.received("trackingStats").get(0).text());
         assertEquals("device-9", stats.getString("deviceId"));
         assertEquals(1, stats.getInt("minFaceNum"));
         assertEquals(2, stats.getInt("maxFaceNum"));
         assertEquals(1, stats.getInt("avgFaceNum"));
-        service.destroy();
 
         // face-count ranges of OutputConfig: one event each time the newest average enters another range
         TrackingConfig ranges = new TrackingConfig.TrackingConfigBuilder().setTrackingModes(Arrays.asList("face"))

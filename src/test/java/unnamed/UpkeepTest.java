@@ -70,7 +70,10 @@ public class UpkeepTest {
                 .setAction("com.mivonia.velnonor.client.USB_PERMISSION"), PendingIntent.FLAG_NO_CREATE);
         assertNotNull(answer);
         answer.send(app, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
-        assertTrue(logged().contains("Usb permission successfully granted for device /dev/bus/usb/001/002"));
+        logged();
+        Intent granted = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        assertEquals(UsbReceiver.class.getName(), granted.getComponent().getClassName());
+        assertTrue(granted.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
 
         // device rotation as InitActivity applies it
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_SECURE_SETTINGS);

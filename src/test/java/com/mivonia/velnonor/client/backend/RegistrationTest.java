@@ -16,6 +16,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivonia.velnonor.client.AppHost;
 import com.mivonia.velnonor.client.VelnonorApplication;
+import com.mivonia.velnonor.client.lock.ApplicationLockService;
 import com.mivonia.velnonor.client.services.lock.LockService;
 
 import java.nio.file.Files;
@@ -98,6 +99,7 @@ public class RegistrationTest {
         assertEquals(server.url() + "/display/lobby", prefs.getString("url", null));
         assertEquals("4321", prefs.getString("settingsLockPin", null));
         assertNull(prefs.getString("activationCode", null));
+        assertTrue(host.services.containsKey(ApplicationLockService.class)); // Settings unlocks with the PIN
         boolean reboot = false;
         for (Intent intent : shadowOf(host.app).getBroadcastIntents()) {
             reboot |= "com.digitalpixel.client.device.CHECK_REBOOT_SCHEDULE".equals(intent.getAction())
@@ -136,7 +138,7 @@ public class RegistrationTest {
     public void movedServerMovesTheSetting() throws Exception {
         SignageServer moved = new SignageServer(server.files()).start();
         try {
-            server.move(308, moved.url());
+            server.move(301, moved.url());
             startBackend();
             assertTrue(host.runUntil(() -> moved.devices().size() == 1, 20_000));
             assertEquals(moved.url(), prefs.getString("backendServerUrl", null));

@@ -115,6 +115,7 @@ public class RebootScheduleTest {
 
     @Test
     public void bootCompletedWakesWaitersAndStartsDemo() throws Exception {
+        VelnonorApplication.preferences = null; // not those of an earlier test's application
         VelnonorApplication.initPreferences(app);
         VelnonorApplication.preferences.edit().putString("runningMode", "DEMO").commit();
         assertTrue(DeviceLifeCycleReceiver.isNotBooted());

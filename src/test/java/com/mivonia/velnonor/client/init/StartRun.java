@@ -33,7 +33,10 @@ public class StartRun {
     public void start() throws Exception {
         SignageServer server = new SignageServer(Files.createTempDirectory("server").toFile()).start();
         AppHost host = new AppHost();
-        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("backendServerUrl", server.url()).commit();
+        if (Boolean.getBoolean("start.log")) org.robolectric.shadows.ShadowLog.stream = System.out;
+        // a device that has run before (a first run starts from cleared settings) with its server stored
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("firstRun", false)
+                .putString("backendServerUrl", server.url()).commit();
         StartTest.boot(host);
         boolean started = host.runUntil(() -> host.front() instanceof ClientActivity, 90_000);
         host.runUntil(() -> !server.devices().isEmpty() && server.subscribers(server.devices().get(0).id) > 0, 30_000);

@@ -50,7 +50,9 @@ public class StartTest {
 
     @Test
     public void startReachesTheMainScreen() {
-        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("backendServerUrl", server.url()).commit();
+        // a device that has run before (a first run starts from cleared settings) with its server stored
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("firstRun", false)
+                .putString("backendServerUrl", server.url()).commit();
         boot(host);
         assertTrue(String.valueOf(host.front()), host.runUntil(() -> host.front() instanceof ClientActivity, 180_000));
         InitActivity init = (InitActivity) host.activities.get(1).get();
@@ -60,7 +62,7 @@ public class StartTest {
 
     @Test
     public void unreachableServerAsksForAnAddressAndGoesOn() {
-        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("backendServerUrl", "http://127.0.0.1:1").commit();
+        // a first run: settings cleared, no server stored, the built-in address unreachable here
         boot(host);
         AlertDialog[] dialog = new AlertDialog[1];
         assertTrue(host.runUntil(() -> (dialog[0] = addressDialog()) != null, 180_000));

@@ -10,7 +10,6 @@ import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.WindowManager;
 
 import com.andrognito.pinlockview.PinLockView;
 import com.digitalpixel.client.R;

@@ -17,11 +17,14 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.digitalpixel.client.R;
 import com.mivonia.velnonor.client.AppHost;
+import com.mivonia.velnonor.client.VelnonorApplication;
 import com.mivonia.velnonor.client.backend.Backend;
 import com.mivonia.velnonor.client.init.BootActivity;
 import com.mivonia.velnonor.client.modes.demo.DemoReceiver;
@@ -69,6 +72,8 @@ public class MainScreenTest {
         server = new SignageServer(Files.createTempDirectory("server").toFile()).start();
         host = new AppHost();
         url = server.url() + "/page.html";
+        // a fresh process: the app's settings are this run's
+        VelnonorApplication.preferences = PreferenceManager.getDefaultSharedPreferences(host.app);
         PreferenceManager.getDefaultSharedPreferences(host.app).edit()
                 .putString("backendServerUrl", server.url()).putString("url", url).commit();
         Backend.setServerUrl(server.url());
@@ -126,7 +131,7 @@ public class MainScreenTest {
     public void pageApi() {
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("deviceId", "dev-1")
                 .putString("deviceName", "Lobby").putString("dataRowId", "row-7").putString("deviceDataSource", "ds-3").commit();
-        ClientActivity activity = open();
+        open();
         assertEquals("dev-1", msd.getDeviceId());
         assertEquals("Lobby", msd.getDeviceName());
         assertEquals("row-7", msd.getDeviceDataRowId());
@@ -139,12 +144,11 @@ public class MainScreenTest {
         msd.loadContent("/other.html");
         idle();
         assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith(server.url() + "/other.html"));
-        String before = shadowOf(webView).getLastLoadedUrl();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        msd.reloadContent();
+        webView.evaluateJavascript("1", null);
+        msd.reloadContent(); // loads the page's URL again, after clearing its storage
         idle();
-        String after = shadowOf(webView).getLastLoadedUrl();
-        assertTrue(after, after.startsWith(server.url() + "/other.html") && !after.equals(before));
+        assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("localStorage.clear()"));
+        assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith(server.url() + "/other.html"));
 
         msd.measuredFps(50);
         msd.measuredFps(30);
@@ -191,7 +195,13 @@ public class MainScreenTest {
         advance(10);
         assertEquals("[REFRESH_PAGE]", sent.toString());
         advance(30);
+        assertEquals("[REFRESH_PAGE, RELOAD_PAGE]", sent.toString());
+        // the last stage first lets the cache clean up for 15 s
         advance(30);
+        for (int n = 0; n < 400 && sent.size() < 3; n++) {
+            Thread.sleep(50);
+            idle();
+        }
         assertEquals("[REFRESH_PAGE, RELOAD_PAGE, RESTART_APPLICATION]", sent.toString());
         assertEquals(reloads + 2, shadowOf(webView).getReloadInvocations());
         assertTrue(activity.isFinishing());
@@ -218,7 +228,10 @@ public class MainScreenTest {
         assertNotNull(start);
         Robolectric.buildService(DemoService.class, start).create().startCommand(0, 1);
         WindowManager windowManager = (WindowManager) host.app.getSystemService(Context.WINDOW_SERVICE);
-        assertEquals(1, ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews().size());
+        View overlay = ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews().stream().filter(view ->
+                ((WindowManager.LayoutParams) view.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY)
+                .findFirst().orElse(null);
+        assertNotNull(overlay);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(System.currentTimeMillis() + 30_000, alarm.getTriggerAtMs(), 1_000);
@@ -235,8 +248,9 @@ public class MainScreenTest {
         msd.exitDemoMode();
         idle();
         assertTrue(activity.isFinishing());
-        // 30 s later the alarm brings the demo back
-        alarms.fireAlarm(alarm);
+        // the last touch the overlay saw starts the countdown again; 30 s later the alarm brings the demo back
+        overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         idle();
         assertEquals(ClientActivity.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
     }

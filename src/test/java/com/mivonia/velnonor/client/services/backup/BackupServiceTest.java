@@ -4,11 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 
 import com.mivonia.velnonor.client.VelnonorApplication;
 
@@ -44,7 +46,10 @@ public class BackupServiceTest {
     }
 
     private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) Thread.sleep(50);
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle(); // CacheDatabase opens on the main thread
+            Thread.sleep(50);
+        }
         assertTrue(done.getAsBoolean());
     }
 
@@ -55,6 +60,7 @@ public class BackupServiceTest {
 
     @Test
     public void backupRestoresEveryPreferenceTypeAndIsRemoved() throws Exception {
+        VelnonorApplication.preferences = null; // not those of an earlier test's application
         VelnonorApplication.initPreferences(app);
         SharedPreferences prefs = VelnonorApplication.preferences;
         prefs.edit().putBoolean("firstRun", false).putString("deviceName", "Lobby <1>").putInt("rotation", 90)
