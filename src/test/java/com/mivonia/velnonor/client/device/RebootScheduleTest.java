@@ -108,8 +108,9 @@ public class RebootScheduleTest {
             max = Math.max(max, off);
             scheduler.cancel();
         }
+        // the scheduler keeps the milliseconds of the moment it runs: up to a second more
         assertTrue("earliest " + min, min >= -WINDOW && min < -WINDOW / 2);
-        assertTrue("latest " + max, max <= WINDOW && max > WINDOW / 2);
+        assertTrue("latest " + max, max < WINDOW + 1000 && max > WINDOW / 2);
         assertFalse(new ScatteredScheduler(app).scheduleAt("3 o'clock", () -> { }, false));
     }
 
