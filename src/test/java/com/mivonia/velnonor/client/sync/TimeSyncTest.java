@@ -48,7 +48,7 @@ import unnamed.LoggerConfig;
 import unnamed.ServerTimeSyncThread;
 
 /**
- * LAN time sync. Runs only inside the network namespace of build/runtest.sh / build/test.sh (the
+ * LAN time sync. Runs only inside the network namespace of build/test.sh (the
  * multicast stays on its lo). The peer (another device on the LAN) is played by two sockets here:
  * one hearing the group on 8888, one on 127.0.0.2:8889 that multicasts and answers unicast.
  * The service's MAC: the namespace has only lo, whose all-zero address Java reports as none, so

@@ -253,15 +253,16 @@ public class ContentLayout extends RelativeLayout implements ContentDisplay{
             }
 
             final SyncedVideoPlayer player = (SyncedVideoPlayer) transformableView;
-            Uri[] playerUris = player.getSourceUris();
+            Uri[] playerUris = player.getSourceUris().clone();
             Arrays.sort(playerUris);
-            // Both arrays are sorted so that the same sources given in a different order still
-            // compare equal. This also reorders the uris later passed to playback.
-            Arrays.sort(uris);
+            // Sorted copies are compared so that the same sources given in a different order still
+            // compare equal. The uris passed to playback keep their order.
+            Uri[] sortedUris = uris.clone();
+            Arrays.sort(sortedUris);
             
             // getX and getY are floats compared exactly with the int position, so a fractional
             // offset never matches.
-            if(Arrays.equals(uris, playerUris)
+            if(Arrays.equals(sortedUris, playerUris)
                     && player.getPlayerView().getX() == videoItem.x
                     && player.getPlayerView().getY() == videoItem.y){
 
@@ -397,6 +398,7 @@ public class ContentLayout extends RelativeLayout implements ContentDisplay{
 
             dataSourceProvider.bindPlayer(simpleExoPlayer, textureView);
             dataSourceProvider.setSourceUri(Uri.parse(streamItem.url));
+            dataSourceProvider.play();
             layoutElements.put(streamItem.zIndex, new Pair<>(streamItem.getId(), dataSourceProvider));
             addView(textureView, layoutParamsFor(streamItem));
 

@@ -31,9 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -54,17 +51,7 @@ import unnamed.TransformableView;
  * Players placed by the page through window.msd on the main screen's ContentLayout.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PlayersTest.ShadowSystemUtils.class)
 public class PlayersTest {
-
-    /** ContentLayout reads the largest texture size through EGL, which is native: the floor then. */
-    @Implements(className = "unnamed.SystemUtils", isInAndroidSdk = false)
-    public static class ShadowSystemUtils {
-        @Implementation
-        protected static int getEglMaxBufferSize() {
-            return 2048;
-        }
-    }
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -170,6 +157,7 @@ public class PlayersTest {
         String hdmi = msd.putHdmiStreamPlayer("{\"x\":0,\"y\":50,\"width\":40,\"height\":40,\"zIdx\":3}");
         idle();
         assertEquals(Uri.parse("udp://127.0.0.1:5004"), playerOf(udp).getSourceUris()[0]);
+        assertTrue(playerOf(udp).getPlayer().getPlayWhenReady()); // plays at once, no resume needed
         assertEquals(Uri.parse("rtsp://127.0.0.1/live"), ((RtspVideoView) element(rtsp)).getUri());
         View camera = ((CameraSourcePlayer) element(hdmi)).getPreviewView();
         assertSame(camera, layout.getChildAt(layout.getChildCount() - 1));
@@ -183,6 +171,17 @@ public class PlayersTest {
         assertEquals(0, layout.getPlayersCount());
         assertEquals(1, layout.getChildCount());
         assertSame(webView, layout.getChildAt(0));
+    }
+
+    @Test
+    public void playlistBesideAnotherPlayerKeepsItsOrder() {
+        String other = msd.putVideoPlayer("{\"uri\":\"http://127.0.0.1:9/a.mp4\",\"x\":0,\"y\":0,\"width\":5,\"height\":5}");
+        String list = msd.putVideoPlayer("{\"uriList\":[\"http://127.0.0.1:9/tone880.wav\",\"http://127.0.0.1:9/tone440.wav\"],"
+                + "\"x\":10,\"y\":0,\"width\":5,\"height\":5}");
+        idle();
+        assertNotNull(element(other));
+        assertEquals("http://127.0.0.1:9/tone880.wav", playerOf(list).getPlayer().getCurrentMediaItem().playbackProperties.uri.toString());
+        assertEquals("http://127.0.0.1:9/tone440.wav", playerOf(list).getPlayer().getMediaItemAt(1).playbackProperties.uri.toString());
     }
 
     @Test
