@@ -13,6 +13,8 @@ import com.digitalpixel.client.R;
 import com.mivonia.velnonor.client.VelnonorApplication;
 import com.mivonia.velnonor.client.init.InitActivity;
 
+import okhttp3.HttpUrl;
+
 /**
  * Shown by InitActivity when the server cannot be reached. The address typed in is normalised,
  * stored under backendServerUrl and the server check runs again.
@@ -41,8 +43,13 @@ public class ServerAddressNormalizer extends DialogFragment
                     public void onClick(DialogInterface dialog, int which)
                     {
                         String server = normalize(address.getText().toString());
-                        if (server.isEmpty())
+                        // An empty or unparsable address is not stored: the dialog comes back.
+                        if (HttpUrl.parse(server) == null)
                         {
+                            if (getActivity() instanceof InitActivity)
+                            {
+                                ((InitActivity) getActivity()).onServerInaccessible();
+                            }
                             return;
                         }
                         log.info("Server address changed to " + server);

@@ -13,10 +13,15 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.Surface;
 
+import com.digitalpixel.client.R;
 import com.mivonia.utils.hardware.BatteryReceiver;
+import com.mivonia.velnonor.client.AppHost;
+import com.mivonia.velnonor.client.init.BootActivity;
+import com.mivonia.velnonor.client.init.InitActivity;
 import com.mivonia.velnonor.client.UsbReceiver;
 
 import java.io.File;
@@ -75,12 +80,6 @@ public class UpkeepTest {
         assertEquals(UsbReceiver.class.getName(), granted.getComponent().getClassName());
         assertTrue(granted.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
 
-        // device rotation as InitActivity applies it
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SECURE_SETTINGS);
-        new RotationLock(app, 90, false).apply();
-        assertEquals(0, Settings.System.getInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION));
-        assertEquals(Surface.ROTATION_90, Settings.System.getInt(app.getContentResolver(), Settings.System.USER_ROTATION));
-
         // network ADB: the su stand-in reports no port 5555, so the daemon is set up again
         int before = suCount();
         AdbDaemonThread adb = AdbDaemonThread.getInstance();
@@ -97,5 +96,24 @@ public class UpkeepTest {
         assertTrue(String.valueOf(su), su.contains("getprop service.adb.tcp.port"));
         assertTrue(String.valueOf(su), su.stream().anyMatch(l -> l.contains("setprop service.adb.tcp.port 5555")));
         assertTrue(String.valueOf(su), su.stream().anyMatch(l -> l.contains("start adbd")));
+
+        // a device rotation of 270 chosen in recovery; the start (rooted through su) grants the
+        // permission that applying it needs. The server is down: the start stays on its init screen.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("firstRun", false)
+                .putString("backendServerUrl", "http://127.0.0.1:9").putString("rotationType", "DEVICE").putInt("rotation", 270).commit();
+        int start = suCount();
+        AppHost host = new AppHost();
+        host.launch(BootActivity.class);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+        String serverDown = app.getString(R.string.init_info_server_error, app.getString(R.string.app_name));
+        assertTrue(host.runUntil(() -> host.front() instanceof InitActivity
+                && ((InitActivity) host.front()).console.getText().toString().contains(serverDown), 60_000));
+        String grant = "pm grant com.digitalpixel.client android.permission.WRITE_SECURE_SETTINGS";
+        assertTrue(Files.readAllLines(suLog.toPath()).stream().skip(start).anyMatch(l -> l.contains(grant)));
+        // the device holds it after that grant: the next start applies the rotation
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SECURE_SETTINGS);
+        host.launch(BootActivity.class);
+        assertTrue(host.runUntil(() -> Settings.System.getInt(app.getContentResolver(), Settings.System.USER_ROTATION, 0) == Surface.ROTATION_270, 60_000));
+        assertEquals(0, Settings.System.getInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION));
     }
 }

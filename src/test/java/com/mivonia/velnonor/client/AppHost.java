@@ -2,32 +2,53 @@ package com.mivonia.velnonor.client;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PermissionInfo;
 import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part of a run under Robolectric, as Android would do it: runs the main looper,
- * creates each activity and service the app starts, and hands service intents to the running
- * service. Nothing of the app's own work is done here.
+ * creates each activity and service the app starts, hands service intents to the running
+ * service, destroys an activity once it finishes and leaves bound services to Robolectric's real
+ * binding. Nothing of the app's own work is done here.
  */
 public class AppHost {
+
+    static {
+        System.setProperty("robolectric.bindRealServices", "true");
+    }
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     public final Map<Class<?>, Service> services = new HashMap<>();
+
+    public AppHost() {
+        // a platform permission that Robolectric's package manager does not define
+        PermissionInfo secureSettings = new PermissionInfo();
+        secureSettings.name = Manifest.permission.WRITE_SECURE_SETTINGS;
+        secureSettings.packageName = "android";
+        secureSettings.protectionLevel = PermissionInfo.PROTECTION_SIGNATURE | PermissionInfo.PROTECTION_FLAG_PRIVILEGED
+                | PermissionInfo.PROTECTION_FLAG_DEVELOPMENT;
+        shadowOf(app.getPackageManager()).addPermissionInfo(secureSettings);
+    }
 
     public <T extends Activity> T launch(Class<T> activity) {
         Intent intent = new Intent(app, activity).setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
@@ -56,6 +77,13 @@ public class AppHost {
         while ((intent = shadowApp.getNextStartedService()) != null) startService(intent);
         while ((intent = shadowApp.getNextStartedActivity()) != null) start(intent);
         shadowOf(Looper.getMainLooper()).idle();
+        for (Iterator<ActivityController<? extends Activity>> it = activities.iterator(); it.hasNext(); ) {
+            ActivityController<? extends Activity> controller = it.next();
+            if (controller.get().isFinishing()) {
+                controller.close(); // paused, stopped and destroyed from the state it is in
+                it.remove();
+            }
+        }
     }
 
     /** The activity in front: the last one created that is not finishing. */
@@ -91,9 +119,16 @@ public class AppHost {
         }
     }
 
+    /** bindService queues its intent with the started ones; Robolectric's binding holds the service then. */
+    private static boolean bound(Intent intent) {
+        Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+        Map<?, ?> records = ReflectionHelpers.getField(ReflectionHelpers.getField(instrumentation, "realBoundServices"), "records");
+        return records.containsKey(intent.getComponent());
+    }
+
     @SuppressWarnings("unchecked")
     private void startService(Intent intent) {
-        if (intent.getComponent() == null) return;
+        if (intent.getComponent() == null || bound(intent)) return;
         try {
             Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             Service service = services.get(cls);

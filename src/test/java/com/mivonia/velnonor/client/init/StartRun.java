@@ -38,13 +38,11 @@ public class StartRun {
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("firstRun", false)
                 .putString("backendServerUrl", server.url()).commit();
         StartTest.boot(host);
+        host.runUntil(() -> host.front() instanceof InitActivity, 90_000);
+        InitActivity init = (InitActivity) host.front();
         boolean started = host.runUntil(() -> host.front() instanceof ClientActivity, 90_000);
         host.runUntil(() -> !server.devices().isEmpty() && server.subscribers(server.devices().get(0).id) > 0, 30_000);
-        for (int i = 0; i < host.activities.size(); i++) {
-            if (host.activities.get(i).get() instanceof InitActivity) {
-                System.out.println("== init screen ==\n" + ((InitActivity) host.activities.get(i).get()).console.getText());
-            }
-        }
+        if (init != null) System.out.println("== init screen ==\n" + init.console.getText());
         host.runUntil(() -> false, 3_000);
         if (started) {
             for (int id : new int[]{com.digitalpixel.client.R.id.name, com.digitalpixel.client.R.id.server, com.digitalpixel.client.R.id.ip}) {

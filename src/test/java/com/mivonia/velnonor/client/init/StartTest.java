@@ -12,6 +12,7 @@ import android.widget.EditText;
 
 import com.digitalpixel.client.R;
 import com.mivonia.velnonor.client.AppHost;
+import com.mivonia.velnonor.client.lock.ApplicationLockService;
 import com.mivonia.velnonor.client.modes.display.ClientActivity;
 
 import java.io.File;
@@ -50,14 +51,18 @@ public class StartTest {
 
     @Test
     public void startReachesTheMainScreen() {
-        // a device that has run before (a first run starts from cleared settings) with its server stored
+        // a device that has run before (a first run starts from cleared settings) with its server
+        // stored and the Settings lock on
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("firstRun", false)
-                .putString("backendServerUrl", server.url()).commit();
+                .putString("backendServerUrl", server.url()).putBoolean("settingsLock", true).commit();
         boot(host);
+        assertTrue(host.runUntil(() -> host.front() instanceof InitActivity, 180_000));
+        InitActivity init = (InitActivity) host.front();
         assertTrue(String.valueOf(host.front()), host.runUntil(() -> host.front() instanceof ClientActivity, 180_000));
-        InitActivity init = (InitActivity) host.activities.get(1).get();
         String console = init.console.getText().toString();
         assertTrue(console, console.contains(init.getString(R.string.init_info_server_ok, init.getString(R.string.app_name))));
+        // the finished init screen started the Settings lock
+        assertTrue(host.runUntil(() -> host.services.containsKey(ApplicationLockService.class), 10_000));
     }
 
     @Test
@@ -66,6 +71,12 @@ public class StartTest {
         boot(host);
         AlertDialog[] dialog = new AlertDialog[1];
         assertTrue(host.runUntil(() -> (dialog[0] = addressDialog()) != null, 180_000));
+        // a mistyped address is not stored: the dialog comes back
+        ((EditText) dialog[0].findViewById(android.R.id.edit)).setText("bad host name:80/");
+        dialog[0].getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog first = dialog[0];
+        assertTrue(host.runUntil(() -> (dialog[0] = addressDialog()) != null && dialog[0] != first && dialog[0].isShowing(), 30_000));
+        assertEquals(null, PreferenceManager.getDefaultSharedPreferences(host.app).getString("backendServerUrl", null));
         ((EditText) dialog[0].findViewById(android.R.id.edit)).setText(" " + server.url() + "/api/deviceManager/ ");
         dialog[0].getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(host.runUntil(() -> host.front() instanceof ClientActivity, 180_000));
