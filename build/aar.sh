@@ -16,6 +16,7 @@ for aar in $T/aar/*.aar; do
   mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
   out=$T/classes; testonly=
   case $name in *monitor-*|*tracing-*|*espresso-*) out=$T/test-classes; testonly=1 ;; esac
+  case $name in androidx.core.core-*) rm -r "$dir/res" ;; esac # support-compat's res under another name
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
     [ -f "$jar" ] && unzip -qo "$jar" -d "$out"
   done
