@@ -43,7 +43,7 @@ public class StartTest {
     }
 
     /** Starts the app as Android does: the launcher's BootActivity, then BOOT_COMPLETED. */
-    static void boot(AppHost host) {
+    public static void boot(AppHost host) {
         host.launch(BootActivity.class);
         host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(host.app.getPackageName()));
     }
