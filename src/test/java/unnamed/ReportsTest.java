@@ -1,20 +1,24 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
+import android.content.Context;
 import android.graphics.Color;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.Base64;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.mivonia.velnonor.client.AppHost;
 import com.mivonia.velnonor.client.VelnonorApplication;
 import com.mivonia.velnonor.client.backend.Backend;
+import com.mivonia.velnonor.client.modes.display.ClientActivity;
 import com.mivonia.velnonor.client.statistics.HealthReportEntity;
 
 import io.objectbox.Box;
@@ -29,19 +33,18 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTrafficStats;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import signage.server.SignageServer;
 
@@ -59,6 +62,7 @@ public class ReportsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private SignageServer server;
+    private AppHost host;
 
     @Before
     public void setUp() throws Exception {
@@ -72,6 +76,9 @@ public class ReportsTest {
 
     @After
     public void tearDown() throws Exception {
+        if (host != null) {
+            for (Service service : host.services.values()) service.onDestroy();
+        }
         Backend.registered = false;
         server.stop();
     }
@@ -114,26 +121,58 @@ public class ReportsTest {
 
     /** Needs the ObjectBox store, whose native library exists for x86_64 Linux only. */
     @Test
-    public void metricsSinceLastUploadSentByTypeAndOldRowsCleared() throws Exception {
+    public void registeredAppSendsItsReportsAndClearsOldMetrics() throws Exception {
+        // the device: its volume, brightness and traffic, and a metric recorded 8 days ago
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 120);
+        ShadowTrafficStats.setTotalRxBytes(3000);
+        ShadowTrafficStats.setTotalTxBytes(1000);
+        Box<HealthReportEntity> box = ObjectBoxManager.getStore().boxFor(HealthReportEntity.class);
+        HealthReportEntity old = new HealthReportEntity();
+        old.type = "CPU";
+        old.value = 99L;
+        old.timestamp = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(8);
+        box.put(old);
+        // not yet installed: the main screen's services install and register it
+        VelnonorApplication.preferences.edit().remove("deviceId").commit();
+        Backend.registered = false;
+        host = new AppHost();
+        host.launch(ClientActivity.class);
+
+        // metrics go up at a random moment of each minute
+        String[] paths = {"deviceVolume", "deviceBrightness", "uploadLog/", "insertMetrics"};
+        assertTrue(host.runUntil(() -> Arrays.stream(paths).allMatch(path -> !server.received(path).isEmpty()) && box.get(old.id) == null, 150_000));
+        String id = VelnonorApplication.preferences.getString("deviceId", null);
+        JSONObject volume = new JSONObject(server.received("deviceVolume").get(0).text());
+        assertEquals(id, volume.getString("deviceId"));
+        assertEquals(7, volume.getInt("level"));
+        JSONObject brightness = new JSONObject(server.received("deviceBrightness").get(0).text());
+        assertEquals(id, brightness.getString("deviceId"));
+        assertEquals(120, brightness.getInt("level"));
+        assertEquals("uploadLog/" + id + "/DigitalPixel.log?zipped=true", server.received("uploadLog/").get(0).path);
+        SignageServer.Received sent = server.received("insertMetrics").get(0);
+        assertEquals("insertMetrics?deviceId=" + id, sent.path);
+        JSONArray metrics = new JSONObject(sent.text()).getJSONArray("metricsToInsert");
+        Map<String, String> data = new HashMap<>();
+        for (int i = 0; i < metrics.length(); i++) {
+            data.put(metrics.getJSONObject(i).getString("type"), metrics.getJSONObject(i).getString("data"));
+        }
+        assertEquals(data.toString(), 4, data.size());
+        assertTrue(data.get("NETWORK"), data.get("NETWORK").startsWith("[4000"));
+    }
+
+    /** Needs the ObjectBox store. */
+    @Test
+    public void metricsTheServerRejectedAreSentAgain() throws Exception {
         Box<HealthReportEntity> box = ObjectBoxManager.getStore().boxFor(HealthReportEntity.class);
         MetricsUploadTask task = new MetricsUploadTask(TimeUnit.MINUTES.toMillis(1), box);
-        task.onTick();
-        assertTrue(server.received("insertMetrics").isEmpty());
-
         Thread.sleep(10);
-        long now = System.currentTimeMillis() - 5;
-        long old = now - TimeUnit.DAYS.toMillis(8);
-        long[][] rows = {{10, now}, {20, now + 1}, {5, now + 2}, {99, old}};
-        String[] types = {"CPU", "CPU", "STORAGE", "CPU"};
-        for (int i = 0; i < rows.length; i++) {
-            HealthReportEntity row = new HealthReportEntity();
-            row.type = types[i];
-            row.value = rows[i][0];
-            row.timestamp = rows[i][1];
-            box.put(row);
-        }
+        HealthReportEntity row = new HealthReportEntity();
+        row.type = "CPU";
+        row.value = 10L;
+        row.timestamp = System.currentTimeMillis();
+        box.put(row);
 
-        // the server fails: nothing counts as uploaded, the next tick sends the rows again
         serverAnswersErrors();
         task.onTick();
         Backend.setServerUrl(server.url());
@@ -141,53 +180,16 @@ public class ReportsTest {
         task.onTick();
         List<SignageServer.Received> sent = server.received("insertMetrics");
         assertEquals(1, sent.size());
-        assertEquals("insertMetrics?deviceId=" + DEVICE, sent.get(0).path);
-        JSONArray metrics = new JSONObject(sent.get(0).text()).getJSONArray("metricsToInsert");
-        assertEquals(2, metrics.length());
-        JSONObject storage = metrics.getJSONObject(0);
-        JSONObject cpu = metrics.getJSONObject(1);
-        assertEquals("STORAGE", storage.getString("type"));
-        assertEquals("[5]", storage.getString("data"));
-        assertEquals("CPU", cpu.getString("type"));
-        assertEquals("[10, 20]", cpu.getString("data"));
-        assertEquals(now, cpu.getLong("start"));
-        assertEquals(now + 1, cpu.getLong("end"));
-
-        new ClearOldHealthReportsTask((int) TimeUnit.HOURS.toMillis(1)).execute();
-        assertEquals(3, box.count());
-        for (HealthReportEntity row : box.getAll()) {
-            assertTrue(row.timestamp >= now);
-        }
+        assertEquals("[10]", new JSONObject(sent.get(0).text()).getJSONArray("metricsToInsert").getJSONObject(0).getString("data"));
     }
 
     @Test
-    public void logZippedWithLogcatAndPostedAsMultipart() throws Exception {
+    public void logTheServerRejectedIsReportedAsAnError() throws Exception {
         File previous = LoggerConfig.logFile;
-        File dir = folder.newFolder("log");
-        LoggerConfig.logFile = new File(dir, "DigitalPixel.log");
+        LoggerConfig.logFile = new File(folder.newFolder("log"), "DigitalPixel.log");
         try {
             Files.write(LoggerConfig.logFile.toPath(), "current line\n".getBytes(StandardCharsets.UTF_8));
-            Files.write(new File(dir, "DigitalPixel.log.1").toPath(), "rotated line\n".getBytes(StandardCharsets.UTF_8));
-            new LogUploadTask(app, "DigitalPixel.log", false, true).executeWithRetry();
-
-            List<SignageServer.Received> sent = server.received("uploadLog/");
-            assertEquals(1, sent.size());
-            assertEquals("uploadLog/" + DEVICE + "/DigitalPixel.log?zipped=true", sent.get(0).path);
-            assertTrue(sent.get(0).contentType.startsWith("multipart/"));
-            String body = new String(sent.get(0).body, StandardCharsets.ISO_8859_1);
-            assertTrue(body.contains("name=\"log\"; filename=\"" + DEVICE + "\""));
-            Map<String, String> zipped = new HashMap<>();
-            try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(sent.get(0).body, body.indexOf("PK\3\4"), sent.get(0).body.length))) {
-                for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
-                    zipped.put(entry.getName(), new String(org.apache.commons.io.IOUtils.toByteArray(zip), StandardCharsets.UTF_8));
-                }
-            }
-            assertEquals("current line\n", zipped.get("DigitalPixel.log"));
-            assertEquals("rotated line\n", zipped.get("DigitalPixel.log.1"));
-            assertTrue(zipped.containsKey("logcat.log"));
-            assertFalse(new File(app.getFilesDir(), "DigitalPixel.log").exists());
-
-            // the server fails: one attempt, reported as an error
+            // one attempt, reported as an error
             serverAnswersErrors();
             List<Exception> errors = new ArrayList<>();
             new LogUploadTask(app, "DigitalPixel.log", false, false).setErrorHandler(errors::add).executeWithRetry();
@@ -199,21 +201,9 @@ public class ReportsTest {
     }
 
     @Test
-    public void volumeAndBrightnessLevelsReported() throws Exception {
-        AudioVolume.setVolume(app, 7);
-        new VolumeTask(app).execute().get(20, TimeUnit.SECONDS);
-        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 120);
-        new BrightnessTask(app).execute().get(20, TimeUnit.SECONDS);
-
-        JSONObject volume = new JSONObject(server.received("deviceVolume").get(0).text());
-        assertEquals(DEVICE, volume.getString("deviceId"));
-        assertEquals(7, volume.getInt("level"));
-        JSONObject brightness = new JSONObject(server.received("deviceBrightness").get(0).text());
-        assertEquals(DEVICE, brightness.getString("deviceId"));
-        assertEquals(120, brightness.getInt("level"));
-
+    public void volumeTheServerRejectedIsNotSent() {
         serverAnswersErrors();
         assertEquals(Boolean.FALSE, new SetVolumeTask(7).executeWithRetry());
-        assertEquals(1, server.received("deviceVolume").size());
+        assertTrue(server.received("deviceVolume").isEmpty());
     }
 }

@@ -20,25 +20,39 @@ import com.digitalpixel.client.R;
 import com.mivonia.velnonor.client.VelnonorApplication;
 import com.mivonia.velnonor.client.backend.stomp.Stomp;
 import com.mivonia.velnonor.client.modes.display.ClientActivity;
+import com.mivonia.velnonor.client.statistics.HealthReportEntity;
+import com.mivonia.velnonor.client.statistics.HealthReportTask;
 import com.mivonia.velnonor.client.sync.UdpTimeSyncService;
+
+import io.objectbox.Box;
 
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.TimeUnit;
 
 import unnamed.AsyncLogger;
+import unnamed.BrightnessTask;
+import unnamed.ClearOldHealthReportsTask;
 import unnamed.CommandSubscriber;
 import unnamed.ConnectListener;
 import unnamed.DevicePingThread;
 import unnamed.DeviceStatusListener;
+import unnamed.LogUploadTask;
 import unnamed.LoggerConfig;
+import unnamed.MetricsUploadTask;
+import unnamed.ObjectBoxManager;
 import unnamed.RegistrationTask;
 import unnamed.SystemUtils;
+import unnamed.TaskScheduler;
+import unnamed.VolumeTask;
 
 public class BackendService extends Service {
 
     public static   int                  notificationId = -1;
     private static final AsyncLogger logger = LoggerConfig.getLogger(BackendService.class);
+    // The log upload and the metrics start with the first registration of the process
+    private static boolean reportsStarted;
 
     private        Thread                            thread;
     private        BackendService.ClientWorker       worker = new ClientWorker();
@@ -176,6 +190,19 @@ public class BackendService extends Service {
                             showNotification(activationCode);
                         }
                         VelnonorApplication.preferences.edit().remove("registrationFailedWait").apply();
+                        new VolumeTask(context).execute();
+                        new BrightnessTask(context).execute();
+                        if (!reportsStarted) {
+                            reportsStarted = true;
+                            new Thread(() -> new LogUploadTask(context, LoggerConfig.logFile.getName(), false, false).executeWithRetry(), "LogUploadThread").start();
+                            // Without the ObjectBox store there are no metrics to record
+                            if (ObjectBoxManager.getStore() != null) {
+                                Box<HealthReportEntity> metricStore = ObjectBoxManager.getStore().boxFor(HealthReportEntity.class);
+                                new MetricsUploadTask(TimeUnit.MINUTES.toMillis(1), metricStore).start();
+                                TaskScheduler.getInstance().schedule(new HealthReportTask(context, (int) TimeUnit.SECONDS.toMillis(15), metricStore));
+                                TaskScheduler.getInstance().schedule(new ClearOldHealthReportsTask((int) TimeUnit.HOURS.toMillis(1)));
+                            }
+                        }
                         break;
 
                     case "com.digitalpixel.client.backend.REGISTRATION_FAILED":
