@@ -2,12 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Service;
 import android.content.Intent;
-import android.content.pm.PermissionInfo;
 import android.graphics.Point;
 import android.graphics.PointF;
 import android.preference.PreferenceManager;
@@ -106,11 +103,6 @@ public class TrackingTest {
     public void serverAssignedTrackingRunsItsDetectorsAndReports() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("firstRun", false)
                 .putString("backendServerUrl", server.url()).commit();
-        // Android's own definition of the camera permission, which InitActivity asks the user for
-        PermissionInfo camera = new PermissionInfo();
-        camera.name = Manifest.permission.CAMERA;
-        camera.protectionLevel = PermissionInfo.PROTECTION_DANGEROUS;
-        shadowOf(host.app.getPackageManager()).addPermissionInfo(camera);
         StartTest.boot(host);
         assertTrue(host.runUntil(() -> host.front() instanceof ClientActivity && Backend.registered, 180_000));
         String id = PreferenceManager.getDefaultSharedPreferences(host.app).getString("deviceId", null);

@@ -41,13 +41,18 @@ public class AppHost {
     public final Map<Class<?>, Service> services = new HashMap<>();
 
     public AppHost() {
-        // a platform permission that Robolectric's package manager does not define
-        PermissionInfo secureSettings = new PermissionInfo();
-        secureSettings.name = Manifest.permission.WRITE_SECURE_SETTINGS;
-        secureSettings.packageName = "android";
-        secureSettings.protectionLevel = PermissionInfo.PROTECTION_SIGNATURE | PermissionInfo.PROTECTION_FLAG_PRIVILEGED
-                | PermissionInfo.PROTECTION_FLAG_DEVELOPMENT;
-        shadowOf(app.getPackageManager()).addPermissionInfo(secureSettings);
+        // platform permissions that Robolectric's package manager does not define
+        definePermission(Manifest.permission.WRITE_SECURE_SETTINGS, PermissionInfo.PROTECTION_SIGNATURE
+                | PermissionInfo.PROTECTION_FLAG_PRIVILEGED | PermissionInfo.PROTECTION_FLAG_DEVELOPMENT);
+        definePermission(Manifest.permission.CAMERA, PermissionInfo.PROTECTION_DANGEROUS);
+    }
+
+    private void definePermission(String name, int protectionLevel) {
+        PermissionInfo permission = new PermissionInfo();
+        permission.name = name;
+        permission.packageName = "android";
+        permission.protectionLevel = protectionLevel;
+        shadowOf(app.getPackageManager()).addPermissionInfo(permission);
     }
 
     public <T extends Activity> T launch(Class<T> activity) {
