@@ -22,6 +22,7 @@ import com.mivonia.utils.hardware.BatteryReceiver;
 import com.mivonia.velnonor.client.AppHost;
 import com.mivonia.velnonor.client.init.BootActivity;
 import com.mivonia.velnonor.client.init.InitActivity;
+import com.mivonia.velnonor.client.init.StartTest;
 import com.mivonia.velnonor.client.UsbReceiver;
 
 import java.io.File;
@@ -103,8 +104,7 @@ public class UpkeepTest {
                 .putString("backendServerUrl", "http://127.0.0.1:9").putString("rotationType", "DEVICE").putInt("rotation", 270).commit();
         int start = suCount();
         AppHost host = new AppHost();
-        host.launch(BootActivity.class);
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+        StartTest.boot(host);
         String serverDown = app.getString(R.string.init_info_server_error, app.getString(R.string.app_name));
         assertTrue(host.runUntil(() -> host.front() instanceof InitActivity
                 && ((InitActivity) host.front()).console.getText().toString().contains(serverDown), 60_000));
