@@ -11,6 +11,7 @@ import android.content.pm.PermissionInfo;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
@@ -105,9 +107,14 @@ public class AppHost {
             // the user allows what the app asks for
             String[] names = intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
             shadowOf(app).grantPermissions(names);
-            Activity current = front();
-            if (current != null) {
-                current.onRequestPermissionsResult(shadowOf(current).getLastRequestedPermission().requestCode, names, new int[names.length]);
+            // the answer goes to the activity that asked: the newest one holding a request for these names
+            for (int i = activities.size() - 1; i >= 0; i--) {
+                Activity asker = activities.get(i).get();
+                ShadowActivity.PermissionsRequest request = shadowOf(asker).getLastRequestedPermission();
+                if (request != null && Arrays.equals(request.requestedPermissions, names)) {
+                    asker.onRequestPermissionsResult(request.requestCode, names, new int[names.length]);
+                    break;
+                }
             }
             return null;
         }
