@@ -165,7 +165,7 @@ public class RecoveryFunctionsFragment extends PreferenceFragment {
                     if (usbVolumePath == null) {
                         Activity appActivity = getActivity();
                         final String msg = "Cannot find Usb device, saving log to " + LoggerConfig.logFile.getParent() + ".";
-                        appActivity.runOnUiThread(() -> Toast.makeText(getActivity().getApplicationContext(), msg, Toast.LENGTH_SHORT).show());
+                        appActivity.runOnUiThread(() -> Toast.makeText(appActivity.getApplicationContext(), msg, Toast.LENGTH_SHORT).show());
                     }
                     saveLog(usbVolumePath, saveLogPreference);
                 }, "LogSaveThread").start();
@@ -457,7 +457,7 @@ public class RecoveryFunctionsFragment extends PreferenceFragment {
                             log.info("Log File saved to the SD Card.");
                             Activity appActivity = getActivity();
                             if (appActivity != null) {
-                                appActivity.runOnUiThread(() -> Toast.makeText(getActivity().getApplicationContext(), "Log File saved to the SD card!", Toast.LENGTH_SHORT).show());
+                                appActivity.runOnUiThread(() -> Toast.makeText(appActivity.getApplicationContext(), "Log File saved to the SD card!", Toast.LENGTH_SHORT).show());
                             }
                         } else {
                             log.error("Error saving log file.");
@@ -466,7 +466,7 @@ public class RecoveryFunctionsFragment extends PreferenceFragment {
                         log.info("Log File saved to " + logArchive.getAbsolutePath() + ".");
                         Activity appActivity = getActivity();
                         if (appActivity != null) {
-                            appActivity.runOnUiThread(() -> Toast.makeText(getActivity().getApplicationContext(), "Log File saved to " + logArchive.getAbsolutePath() + "!", Toast.LENGTH_SHORT).show());
+                            appActivity.runOnUiThread(() -> Toast.makeText(appActivity.getApplicationContext(), "Log File saved to " + logArchive.getAbsolutePath() + "!", Toast.LENGTH_SHORT).show());
                         }
                     }
                 } catch (IOException e) {
