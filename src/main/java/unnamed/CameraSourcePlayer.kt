@@ -150,8 +150,9 @@ class CameraSourcePlayer(
         // The first index that opens is cached for later players.
         for (camIdx in 0..cameraCount) {
             try {
+                val opened = Camera.open(camIdx)
                 cachedCameraId = camIdx
-                return Camera.open(cachedCameraId!!)
+                return opened
             } catch (e: RuntimeException) {
                 if (camIdx == cameraCount) { return null }
                 continue

@@ -21,9 +21,9 @@ class FpsMonitor private constructor() {
         for (sample in samples) {
             fps += sample
         }
-        // With no samples this divides by zero and throws ArithmeticException. Samples are cleared
-        // after every read, so each average covers only samples added since the previous call.
-        fps /= samples.size
+        // With no samples the average is 0. Samples are cleared after every read, so each average
+        // covers only samples added since the previous call.
+        if (samples.size > 0) fps /= samples.size
         samples.clear()
 
         return fps

@@ -532,7 +532,8 @@ public class JsBridge {
         if (contentView.isReloading())
             return false;
 
-        return !CacheManager.peekInstance().hasUnfinishedUris();
+        CacheManager manager = CacheManager.peekInstance();
+        return manager == null || !manager.hasUnfinishedUris();
     }
 
     @JavascriptInterface

@@ -7,17 +7,16 @@ class RotationStep(private val angle: Int, private val rotateLayout: RotateLayou
     override fun apply() {
         var a = angle
         val degrees = rotateLayout.angle
-        // This compares the angle before the swap, so requesting 90 with the layout already at 270
-        // still applies and reloads.
-        if (degrees != a) {
-            // 90 and 270 are swapped; any other angle returns without change.
-            when (a) {
-                0, 180 -> {
-                }
-                90 -> a = 270
-                270 -> a = 90
-                else -> return
+        // 90 and 270 are swapped; any other angle returns without change. The swapped angle is
+        // compared, so requesting 90 with the layout already at 270 changes and reloads nothing.
+        when (a) {
+            0, 180 -> {
             }
+            90 -> a = 270
+            270 -> a = 90
+            else -> return
+        }
+        if (degrees != a) {
             rotateLayout.angle = a
             contentView.reload()
         }

@@ -12,8 +12,9 @@ public abstract class TextBorderDrawer {
 		state.setMaxLength(state.getTextView().getPaint().breakText(textToDraw, true, state.getTextView().getWidth(), null));
 
 		if (textToDraw.length() > state.getMaxLength()) {
-			// Truncated text keeps one character fewer than breakText reported as fitting.
-			textToDraw = textToDraw.substring(0, state.getMaxLength() - 1);
+			// Truncated text keeps one character fewer than breakText reported as fitting, and none
+			// when not even one fits.
+			textToDraw = textToDraw.substring(0, Math.max(state.getMaxLength() - 1, 0));
 		}
 		state.getPaint().setTypeface(state.getTextView().getPaint().getTypeface());
 		canvas.drawText(textToDraw, layout.getTextX(state, textToDraw), layout.getBaselineY(state), state.getPaint());

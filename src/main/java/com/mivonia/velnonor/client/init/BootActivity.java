@@ -141,8 +141,10 @@ public class BootActivity extends Activity
                     try
                     {
                         // An interrupt ends the wait and startup continues without the restored
-                        // files.
-                        BackupService.completionLock.wait();
+                        // files. Checked again under the lock, so a restore that finishes between
+                        // the check above and the wait is not waited for.
+                        if (BackupService.isRunning())
+                            BackupService.completionLock.wait();
                     }
                     catch (InterruptedException ignored)
                     {

@@ -13,6 +13,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -20,6 +22,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.JsResult;
 import android.widget.TextView;
 
 import com.digitalpixel.client.R;
@@ -109,11 +112,16 @@ public class MainScreenTest {
         ClientActivity activity = open();
         assertNotNull(msd);
         assertTrue(shadowOf(webView).getLastLoadedUrl(), shadowOf(webView).getLastLoadedUrl().startsWith(url));
+        // a page loaded from its cached file reaches no other origin
+        assertFalse(webView.getSettings().getAllowUniversalAccessFromFileURLs());
 
         // the services the screen starts register the device; its activation code is shown
         TextView name = activity.findViewById(R.id.name);
         assertTrue(host.runUntil(() -> !server.devices().isEmpty()
                 && name.getText().toString().equals(server.devices().get(0).activationCode), 60_000));
+        // a label too narrow for one character draws nothing
+        name.layout(0, 0, 0, 20);
+        name.draw(new Canvas(Bitmap.createBitmap(1, 20, Bitmap.Config.ARGB_8888)));
 
         int reloads = shadowOf(webView).getReloadInvocations();
         broadcast(activity, "com.digitalpixel.client.REFRESH_PAGE");
@@ -153,6 +161,12 @@ public class MainScreenTest {
         msd.measuredFps(50);
         msd.measuredFps(30);
         assertEquals(40, FpsMonitor.getInstance().getAverageFps());
+        assertEquals(0, FpsMonitor.getInstance().getAverageFps()); // no new sample
+
+        // a script dialog is answered at once, so the page's script goes on
+        JsResult confirm = new JsResult(null);
+        shadowOf(webView).getWebChromeClient().onJsConfirm(webView, url, "?", confirm);
+        assertTrue(shadowOf(confirm).wasCancelled());
 
         shadowOf(host.app).clearNextStartedActivities();
         msd.startCameraApplication();

@@ -296,9 +296,9 @@ public class ContentLayout extends RelativeLayout implements ContentDisplay{
 
         SimpleExoPlayer simpleExoPlayer = dataSourceProvider.getPlayer();
 
-        // If a player release is still in progress, setup moves to the worker thread. It runs
-        // ahead of other queued work there and waits for the release to finish before binding the
-        // new player.
+        // If a player release is still in progress, the wait moves to the worker thread. It runs
+        // ahead of other queued work there and waits for the release to finish; the new player is
+        // then bound on the main thread, which owns the players and the layout map.
         if(SyncedVideoPlayer.isReleasing()){
 
             final Uri[] finalUris = uris;
@@ -306,7 +306,7 @@ public class ContentLayout extends RelativeLayout implements ContentDisplay{
             workerHandler.postAtFrontOfQueue(() -> {
 
                 awaitPlayerIdle();
-                startPlayback(simpleExoPlayer, dataSourceProvider, textureView, videoItem, finalUris);
+                mainHandler.post(() -> startPlayback(simpleExoPlayer, dataSourceProvider, textureView, videoItem, finalUris));
             });
 
         }else {

@@ -128,10 +128,11 @@ public class ContentView extends WebView implements CacheListener, Transformable
         }
 
         log.info("WebView's User-Agent: " + ua);
-        // allow local file access
+        // allow local file access; a cached page loaded from a file URL reaches its own cached
+        // files, which CachingWebViewClient maps back to its server, but no other origin
         settings.setAllowFileAccess(true);
         settings.setAllowFileAccessFromFileURLs(true);
-        settings.setAllowUniversalAccessFromFileURLs(true);
+        settings.setAllowUniversalAccessFromFileURLs(false);
         settings.setAllowContentAccess(true);
         // scramble the Android and Mobile markers in the user agent
         settings.setUserAgentString(ua.replace("Android", "ndroidA")
@@ -185,7 +186,7 @@ public class ContentView extends WebView implements CacheListener, Transformable
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            cookieManager.acceptThirdPartyCookies(this);
+            cookieManager.setAcceptThirdPartyCookies(this, true);
         }
         jsBridge = new JsBridge(this, this);
         addJavascriptInterface(jsBridge, "msd");
