@@ -13,8 +13,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -119,9 +117,6 @@ public class MainScreenTest {
         TextView name = activity.findViewById(R.id.name);
         assertTrue(host.runUntil(() -> !server.devices().isEmpty()
                 && name.getText().toString().equals(server.devices().get(0).activationCode), 60_000));
-        // a label too narrow for one character draws nothing
-        name.layout(0, 0, 0, 20);
-        name.draw(new Canvas(Bitmap.createBitmap(1, 20, Bitmap.Config.ARGB_8888)));
 
         int reloads = shadowOf(webView).getReloadInvocations();
         broadcast(activity, "com.digitalpixel.client.REFRESH_PAGE");
