@@ -19,6 +19,7 @@ import android.view.Surface;
 
 import com.digitalpixel.client.R;
 import com.mivonia.utils.hardware.BatteryReceiver;
+import com.mivonia.utils.shell.ShellProcess;
 import com.mivonia.velnonor.client.AppHost;
 import com.mivonia.velnonor.client.init.BootActivity;
 import com.mivonia.velnonor.client.init.InitActivity;
@@ -115,5 +116,13 @@ public class UpkeepTest {
         host.launch(BootActivity.class);
         assertTrue(host.runUntil(() -> Settings.System.getInt(app.getContentResolver(), Settings.System.USER_ROTATION, 0) == Surface.ROTATION_270, 60_000));
         assertEquals(0, Settings.System.getInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION));
+    }
+
+    /** More output than a pipe holds (this machine's sh runs seq), dropped or searched. */
+    @Test(timeout = 60_000)
+    public void shellCommandWithLongOutputEnds() {
+        assertEquals(0, new ShellProcess(new ShellCommand("seq 30000")).setUseRoot(false).execute());
+        assertEquals(0, new ShellProcess(new ShellCommand("seq 30000")).setUseRoot(false).setLogLevel(ShellProcess.LogLevel.NONE)
+                .setExpectedOutput("30000").execute());
     }
 }

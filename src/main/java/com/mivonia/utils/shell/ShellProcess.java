@@ -10,6 +10,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.io.IOUtils;
+
 import unnamed.AsyncLogger;
 import unnamed.LoggerConfig;
 import unnamed.ShellCommand;
@@ -147,7 +149,7 @@ public class ShellProcess {
 
     /**
      * Defaults: run through su, no timeout (the process is waited for indefinitely), stderr kept
-     * separate, output not read, stdout logged at debug level.
+     * separate, output read and dropped, stdout logged at debug level.
      */
     public ShellProcess(ShellCommand cmd) {
         command = cmd;
@@ -247,6 +249,13 @@ public class ShellProcess {
 
             p = pb.start();
 
+            // The output is read while the child runs (and dropped without searchOutput), since a
+            // child whose output fills the pipe would block and never exit.
+            final Process child = p;
+            final int[] read = {0};
+            Thread reader = new Thread(() -> read[0] = searchOutput ? readStreams(child, 0) : drain(child));
+            reader.start();
+
             // The command goes to the shell's stdin, followed by "exit" and end of input. Without
             // them the shell would keep waiting for more input and the wait below would never
             // return. getBytes uses the platform default charset.
@@ -254,12 +263,15 @@ public class ShellProcess {
             p.getOutputStream().write("exit\n".getBytes());
             p.getOutputStream().close();
 
-            // Output is read only after the process has exited, and only when searchOutput is set;
-            // otherwise it is never read.
             int exitVal = (timeout > 0) ? waitForExit(p, timeout, TimeUnit.MILLISECONDS) : p.waitFor();
 
+            // With searchOutput the output is read to its end; -3 means the expected output was not
+            // found. Otherwise closing the streams below ends the reader.
             if (searchOutput) {
-                exitVal = readStreams(p, exitVal);
+                reader.join();
+                if (read[0] == -3) {
+                    exitVal = -3;
+                }
             }
 
             p.getInputStream().close();
@@ -416,6 +428,19 @@ public class ShellProcess {
             logger.warn("I/O Exception reading streams.", e);
         }
         return exitVal;
+    }
+
+    /**
+     * Reads stdout, then stderr, to their end and drops them. An I/O failure ends the reading.
+     */
+    private static int drain(Process process) {
+        try {
+            IOUtils.skip(process.getInputStream(), Long.MAX_VALUE);
+            IOUtils.skip(process.getErrorStream(), Long.MAX_VALUE);
+        } catch (IOException ignore) {
+            // Ignored
+        }
+        return 0;
     }
 
     /**
