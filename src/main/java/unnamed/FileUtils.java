@@ -96,7 +96,7 @@ public class FileUtils {
         String[] children = dir.list();
         for (String child : children) {
 
-            if (!Thread.currentThread().isAlive()) {
+            if (Thread.currentThread().isInterrupted()) {
                 throw new InterruptedException();
             }
 
@@ -128,7 +128,7 @@ public class FileUtils {
             String[] children = filePath.list();
             if (children != null && children.length != 0) {
                 for (String child : children) {
-                    if (!Thread.currentThread().isAlive()) {
+                    if (Thread.currentThread().isInterrupted()) {
                         throw new InterruptedException();
                     }
                     deletePath(new File(filePath, child), deleteEmptyParents, deleteEmptyParentsUntil);
@@ -216,7 +216,7 @@ public class FileUtils {
         File currentDir = dir;
         do {
 
-            if (!Thread.currentThread().isAlive()) {
+            if (Thread.currentThread().isInterrupted()) {
                 throw new InterruptedException();
             }
 
@@ -266,7 +266,7 @@ public class FileUtils {
 
         for (File entry: files) {
 
-            if (!Thread.currentThread().isAlive()) {
+            if (Thread.currentThread().isInterrupted()) {
                 throw new InterruptedException();
             }
 

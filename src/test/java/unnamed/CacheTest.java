@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -228,5 +229,18 @@ public class CacheTest {
         assertNull(client.shouldInterceptRequest(null, request(allowed)));
         assertTrue(await(() -> cached(allowed).isFile()));
         assertFalse(cached(refused).getParentFile().getParentFile().exists());
+    }
+
+    /** A cleanup thread is cancelled by interrupting it: the clearing stops before deleting. */
+    @Test
+    public void interruptedClearingStops() throws Exception {
+        File kept = folder.newFile("kept.png");
+        Thread.currentThread().interrupt();
+        try {
+            assertThrows(InterruptedException.class, () -> FileUtils.clearDirectory(folder.getRoot()));
+        } finally {
+            Thread.interrupted();
+        }
+        assertTrue(kept.isFile());
     }
 }
