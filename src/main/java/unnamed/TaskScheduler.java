@@ -72,8 +72,10 @@ public class TaskScheduler extends HandlerThread {
         // cancelled, started is false and a new scheduler is built here.
         if (null == instance) {
             synchronized (lock) {
-                instance = new TaskScheduler();
-                instance.start();
+                if (null == instance) {
+                    instance = new TaskScheduler();
+                    instance.start();
+                }
             }
         }
         else if (!started) {
