@@ -28,29 +28,30 @@ public final class ZipUtils
 
             for (File inFile : inFiles)
             {
-                addToZip(inFile, out);
+                addToZip(inFile, "", out);
             }
         }
         finally
         {
-
+            // Closing writes the archive's central directory, so its failure reaches the caller.
             if (out != null)
-                try
-                {
-                    out.flush();
-                    out.close();
-                }
-                catch (IOException ignore) { }
+            {
+                out.flush();
+                out.close();
+            }
         }
     }
 
-    private static void addToZip(File f, ZipOutputStream zipOutputStream) throws IOException
+    /**
+     * Adds f under the entry path parent ("" or a directory entry's name ending in '/').
+     */
+    private static void addToZip(File f, String parent, ZipOutputStream zipOutputStream) throws IOException
     {
         byte[] buffer = new byte[1024];
 
         if (f.isDirectory())
         {
-            ZipEntry zipEntry = new ZipEntry(f.getName() + File.separator);
+            ZipEntry zipEntry = new ZipEntry(parent + f.getName() + "/");
             zipOutputStream.putNextEntry(zipEntry);
 
             log.debug("Zip - directory entry added: " + zipEntry.getName());
@@ -58,12 +59,12 @@ public final class ZipUtils
             File[] files = f.listFiles();
             for (File file : files)
             {
-                addToZip(file, zipOutputStream);
+                addToZip(file, zipEntry.getName(), zipOutputStream);
             }
         }
         else if (f.isFile())
         {
-            ZipEntry zipEntry = new ZipEntry(f.getName());
+            ZipEntry zipEntry = new ZipEntry(parent + f.getName());
             zipOutputStream.putNextEntry(zipEntry);
 
             try (FileInputStream in = new FileInputStream(f))

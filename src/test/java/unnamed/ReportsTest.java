@@ -23,6 +23,7 @@ import com.mivonia.velnonor.client.statistics.HealthReportEntity;
 
 import io.objectbox.Box;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -45,6 +46,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipFile;
 
 import signage.server.SignageServer;
 
@@ -197,6 +199,21 @@ public class ReportsTest {
             assertTrue(errors.get(0).getMessage().contains("response code: 404"));
         } finally {
             LoggerConfig.logFile = previous;
+        }
+    }
+
+    @Test
+    public void zippedFolderKeepsItsTree() throws Exception {
+        File logs = folder.newFolder("logs");
+        new File(logs, "old").mkdir();
+        Files.write(new File(logs, "a.log").toPath(), "new".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(logs, "old/a.log").toPath(), "old".getBytes(StandardCharsets.UTF_8));
+        File zip = new File(folder.getRoot(), "logs.zip");
+        ZipUtils.zipFiles(new File[]{logs}, zip);
+        try (ZipFile read = new ZipFile(zip)) {
+            assertTrue(read.getEntry("logs/old/").isDirectory());
+            assertEquals("old", new String(IOUtils.toByteArray(read.getInputStream(read.getEntry("logs/old/a.log"))), StandardCharsets.UTF_8));
+            assertEquals("new", new String(IOUtils.toByteArray(read.getInputStream(read.getEntry("logs/a.log"))), StandardCharsets.UTF_8));
         }
     }
 
