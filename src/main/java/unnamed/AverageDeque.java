@@ -26,9 +26,14 @@ public class AverageDeque<E> extends BoundedDeque<E>
         return computeAverage(RoundingMode.CEILING);
     }
 
+    /**
+     * @return average value of numbers, or zero while the deque is empty
+     */
     public BigDecimal computeAverage(RoundingMode roundingMode)
     {
         BigDecimal avg = BigDecimal.ZERO;
+
+        if (isEmpty()) return avg;
 
         for (E item : this)
         {

@@ -97,4 +97,9 @@ public class LiftingTest {
         controller.destroy();
         assertTrue(sensors.getListeners().isEmpty());
     }
+
+    @Test
+    public void averageOfNoSamplesIsZero() {
+        assertEquals(0, new AverageDeque<Integer>(20).getAverageInt());
+    }
 }
