@@ -87,7 +87,7 @@ public abstract class AbstractHashCollection implements Cloneable
     {
         count = 0;
         freeSlots = getCapacity();
-        compactingDepth = 0;
+        compactingDepth = compactingDepth < 0 ? -getCapacity() : 0;
     }
 
     protected int initCapacity(int capacity) {
@@ -103,7 +103,8 @@ public abstract class AbstractHashCollection implements Cloneable
 	private void setCapacity(int capacity) {
     	threshold = Math.max(0, Math.min(capacity - 1, (int) (capacity * loadFactor)));
     	freeSlots = capacity - count;
-    	compactingDepth = 0;
+    	// A stopped compacting stays stopped against the new capacity, for startCompacting to lift.
+    	compactingDepth = compactingDepth < 0 ? -capacity : 0;
 	}
 
 	protected final void postInsert(boolean usingFreeSlot)
