@@ -139,7 +139,8 @@ public class SystemUtils {
                     try
                     {
                         context.startActivity(new Intent(Intent.ACTION_VIEW,
-                                Uri.parse("http://play.google.com/store/apps/details?id=" + packageName)));
+                                Uri.parse("http://play.google.com/store/apps/details?id=" + packageName))
+                                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     }
                     catch (ActivityNotFoundException ex)
                     {

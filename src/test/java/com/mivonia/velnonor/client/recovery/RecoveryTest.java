@@ -5,7 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.util.DisplayMetrics;
@@ -30,6 +34,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import unnamed.LoggerConfig;
+import unnamed.SystemUtils;
 
 /**
  * The recovery menu: MENU and the four-corner gesture open it, its screens open and their
@@ -107,6 +112,21 @@ public class RecoveryTest {
             Thread.sleep(50);
         }
         return false;
+    }
+
+    /** From the application's context, with a browser but no market app: the store's web page. */
+    @Test
+    public void appMissingOpensInTheBrowser() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).checkActivities(true);
+        ComponentName browser = new ComponentName("browser", "browser.Main");
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
+        SystemUtils.openApp(app, "com.termux");
+        assertEquals("http://play.google.com/store/apps/details?id=com.termux", shadowOf(app).getNextStartedActivity().getDataString());
     }
 
     @Test
