@@ -48,10 +48,12 @@ public class StompFrame {
         StringBuilder body = new StringBuilder();
         lines.remove(0);
         boolean bodyStarted=false;
+        int bodyLines=0;
         for (String line : lines) {
             if (bodyStarted) {
-                // Body lines are joined without their line breaks, because split already removed
-                // them: a body "a\nb" parses as "ab". A trailing NUL is kept in the body.
+                // Body lines are joined with the line breaks that split removed: a body "a\nb"
+                // parses as "a\nb". A trailing NUL is kept in the body.
+                if (bodyLines++ > 0) body.append('\n');
                 for (int i=0; i<line.length(); i++) {
                     Character c = line.charAt(i);
                     if (!c.equals("\n".charAt(0))) body.append(c);
@@ -61,8 +63,8 @@ public class StompFrame {
                     // body starting
                     bodyStarted=true;
                 } else {
-                    // header line
-                    String[] tmp = line.split(":");
+                    // header line: the value is all after the first colon, and may be empty
+                    String[] tmp = line.split(":", 2);
                     headers.put(tmp[0],tmp[1]);
                 }
             }

@@ -84,6 +84,7 @@ public class SignageServer extends Dispatcher {
     private final File files;
     private volatile int moveCode;
     private volatile String moveUrl;
+    private volatile String heartBeat = "0,10000";
 
     /** @param files the folder that storage (/api/storage/...) and content paths are served from */
     public SignageServer(File files) {
@@ -130,6 +131,11 @@ public class SignageServer extends Dispatcher {
     public void move(int code, String newUrl) {
         moveUrl = newUrl;
         moveCode = code;
+    }
+
+    /** The heart-beat offered in CONNECTED ("server,client" ms); the server itself never sends a beat. */
+    public void heartBeat(String heartBeat) {
+        this.heartBeat = heartBeat;
     }
 
     /** Requests that arrived at a report path starting with the given one (e.g. "insertMetrics"). */
@@ -295,7 +301,7 @@ public class SignageServer extends Dispatcher {
                 case "CONNECT":
                 case "STOMP":
                     reply.put("version", "1.1");
-                    reply.put("heart-beat", "0,10000");
+                    reply.put("heart-beat", heartBeat);
                     reply.put("server", "signage-server-stand-in/1.0");
                     webSocket.send(frame("CONNECTED", reply, null));
                     break;

@@ -16,10 +16,12 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivonia.velnonor.client.AppHost;
 import com.mivonia.velnonor.client.VelnonorApplication;
+import com.mivonia.velnonor.client.backend.stomp.Stomp;
 import com.mivonia.velnonor.client.lock.ApplicationLockService;
 import com.mivonia.velnonor.client.services.lock.LockService;
 
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -30,7 +32,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import okio.ByteString;
 import signage.server.SignageServer;
+import unnamed.StompFrame;
+import unnamed.Subscription;
 import unnamed.SystemUtils;
 
 /**
@@ -123,6 +128,35 @@ public class RegistrationTest {
 
         server.sendCommand(id, "ReplaceWebView", null);
         assertTrue(host.runUntil(() -> host.services.containsKey(LockService.class), 10_000));
+    }
+
+    @Test
+    public void silentServerConnectionIsGivenUp() {
+        server.heartBeat("1000,10000"); // a beat promised each second, none sent
+        startBackend();
+        String id = registered(20_000);
+        // five silent seconds later the device gives the connection up
+        assertTrue(host.runUntil(() -> server.subscribers(id) == 0, 10_000));
+    }
+
+    @Test
+    public void stompFramesAreReadWholeAndAFailedConnectionConnectsAgain() {
+        StompFrame frame = StompFrame.parse("MESSAGE\nmessage-id:ID:host-1:1\nreceipt:\n\n{\n  \"a\": 1\n}\0");
+        assertEquals("ID:host-1:1", frame.getHeaders().get("message-id"));
+        assertEquals("", frame.getHeaders().get("receipt"));
+        assertEquals("{\n  \"a\": 1\n}\0", frame.getBody());
+
+        List<Stomp.ConnectState> states = new CopyOnWriteArrayList<>();
+        List<String> bodies = new CopyOnWriteArrayList<>();
+        Stomp stomp = new Stomp("ws://127.0.0.1:1/device", null).setListener(states::add);
+        stomp.subscribe(new Subscription("/topic/device/command/1", (headers, body) -> bodies.add(body)));
+        stomp.onMessage(null, ByteString.encodeUtf8("MESSAGE\nsubscription:sub-0\n\nhi")); // a binary message
+        assertEquals(Collections.singletonList("hi"), bodies);
+
+        stomp.connect();
+        assertTrue(host.runUntil(() -> states.contains(Stomp.ConnectState.FAILURE), 10_000));
+        stomp.connect();
+        assertTrue(host.runUntil(() -> Collections.frequency(states, Stomp.ConnectState.FAILURE) == 2, 10_000));
     }
 
     @Test

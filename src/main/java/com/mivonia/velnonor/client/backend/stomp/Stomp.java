@@ -79,7 +79,7 @@ public class Stomp extends WebSocketListener {
 
     @Override
     public void onMessage(WebSocket webSocket, ByteString bytes) {
-        this.onMessage(webSocket, bytes.toString());
+        this.onMessage(webSocket, bytes.utf8());
     }
 
     @Override
@@ -198,9 +198,15 @@ public class Stomp extends WebSocketListener {
         else {
         	log.warn(t);
 		}
+        // The connection is given up, so connect() acts again; a socket that a pinger found silent
+        // is cancelled once the listener has heard of the failure.
+        this.connectState = ConnectState.FAILURE;
+        this.stopPingers();
         if (this.listener != null) {
             this.listener.onConnectState(ConnectState.FAILURE);
         }
+        if (webSocket != null)
+            webSocket.cancel();
     }
     
     /**
@@ -214,11 +220,11 @@ public class Stomp extends WebSocketListener {
     }
     
     /**
-     * Only acts from DISCONNECTED. Each call builds a new OkHttpClient. The 25 s WebSocket ping
-     * runs independently of the STOMP heart-beats.
+     * Only acts from DISCONNECTED or FAILURE. Each call builds a new OkHttpClient. The 25 s
+     * WebSocket ping runs independently of the STOMP heart-beats.
      */
     public void connect() {
-    	if (this.connectState.equals(ConnectState.DISCONNECTED)) {
+    	if (this.connectState.equals(ConnectState.DISCONNECTED) || this.connectState.equals(ConnectState.FAILURE)) {
 			if (this.listener != null) {
 				this.listener.onConnectState(ConnectState.CONNECTION_ONGOING);
 			}
@@ -426,7 +432,7 @@ public class Stomp extends WebSocketListener {
 							lock.wait(intervalMs);
 							// Reaches 5 after five silent intervals, e.g. 50 s at 10000 ms.
 							if (missedPings.incrementAndGet() >= 5) {
-								if (webSocket == null)
+								if (webSocket != null)
 									Stomp.this.onFailure(webSocket, new IOException("Server ping missed 5 times."), null);
 							}
 						} catch (InterruptedException ignore) {
