@@ -127,7 +127,7 @@ public class SignageServer extends Dispatcher {
         devices.get(deviceId).settings.put(key, value);
     }
 
-    /** Moves the server: device manager calls are answered with a redirect (301 or 308) to the new server. */
+    /** Moves the server: api calls are answered with a redirect (301 or 308) to the new server. */
     public void move(int code, String newUrl) {
         moveUrl = newUrl;
         moveCode = code;
@@ -184,7 +184,7 @@ public class SignageServer extends Dispatcher {
         String path = request.getPath();
         try {
             if (path.equals("/device")) return new MockResponse().withWebSocketUpgrade(new StompPeer());
-            if (path.startsWith(API) && moveUrl != null) return new MockResponse().setResponseCode(moveCode).setHeader("Location", moveUrl + path);
+            if (path.startsWith("/api/") && moveUrl != null) return new MockResponse().setResponseCode(moveCode).setHeader("Location", moveUrl + path);
             if (path.startsWith(API)) return deviceManager(path.substring(API.length()), request);
             if (path.equals("/api/getServerTime")) return deviceManager("getServerTime", request);
             return file(path.contains("?") ? path.substring(0, path.indexOf('?')) : path, request);

@@ -181,10 +181,11 @@ public class Backend {
                 location = response.headers().get("Location");
                 previousUrl = getServerUrl();
                 if (location != null && previousUrl != null) {
-                    // A permanent redirect of our own server moves the stored server url
+                    // A permanent redirect of our own server to an api path moves the stored
+                    // server url to the part of the location before that path
                     if (request.url().toString().startsWith(previousUrl)) {
-                        parts = location.split("/api/deviceManager/");
-                        if (parts.length > 0) {
+                        parts = location.split("/api/");
+                        if (parts.length > 1) {
                             VelnonorApplication.preferences.edit().putString("backendServerUrl", parts[0]).apply();
                             Backend.serverUrl = parts[0];
                             if (broadcastManager != null) {

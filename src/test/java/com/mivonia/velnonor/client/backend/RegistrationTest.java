@@ -32,6 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import okhttp3.Request;
+import okhttp3.Response;
 import okio.ByteString;
 import signage.server.SignageServer;
 import unnamed.StompFrame;
@@ -177,6 +179,13 @@ public class RegistrationTest {
             assertTrue(host.runUntil(() -> moved.devices().size() == 1, 20_000));
             assertEquals(moved.url(), prefs.getString("backendServerUrl", null));
             assertTrue(server.devices().isEmpty());
+
+            // a moved api path other than the device manager's moves the server url alike
+            Backend.setServerUrl(server.url());
+            try (Response time = Backend.createTrustingHttpClient().newCall(new Request.Builder().url(Backend.getApiUrl() + "getServerTime").build()).execute()) {
+                assertEquals(200, time.code());
+            }
+            assertEquals(moved.url(), Backend.getServerUrl());
         } finally {
             moved.stop();
         }
