@@ -71,6 +71,7 @@ public class BackendService extends Service {
             if (notificationManager != null) {
                 startForeground(1,
                         new NotificationCompat.Builder(this, createNotificationChannel(notificationManager))
+                                .setSmallIcon(R.mipmap.client)
                                 .setOngoing(true).setContentTitle(getString(R.string.service_notification))
                                 .setPriority(NotificationCompat.PRIORITY_MIN).setContentIntent(pendingIntent)
                                 .setCategory(Notification.CATEGORY_SERVICE).build());
@@ -141,9 +142,15 @@ public class BackendService extends Service {
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        BackendService.notificationId = 1;
+        // Its own id beside the foreground notification (1), and from Android 8 its own channel
+        BackendService.notificationId = 6;
+        String channelId = "ActivationCodeNotification";
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel(channelId,
+                    getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+        }
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(R.mipmap.client)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText("Activation code: " + activationCode);
@@ -264,6 +271,12 @@ public class BackendService extends Service {
             if (this.registrationTask != null) {
                 this.registrationTask.unsubscribe(null);
                 this.registrationTask.disconnect();
+            }
+            if (this.retryTimer != null) { // Cancel a scheduled retry
+                this.retryTimer.cancel();
+            }
+            if (this.heartbeatTask != null) { // Cancel current heartbeat task
+                this.heartbeatTask.cancel(true);
             }
             LocalBroadcastManager.getInstance(getBaseContext()).unregisterReceiver(this.registrationReceiver);
             LocalBroadcastManager.getInstance(getBaseContext()).unregisterReceiver(this.exitReceiver);

@@ -1,11 +1,15 @@
 package com.mivonia.velnonor.client.backend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -94,6 +98,14 @@ public class RegistrationTest {
         assertNotNull(device);
         assertEquals(device.activationCode, prefs.getString("activationCode", null));
         assertTrue(labels.size() >= 1);
+        // a foreground notification with its icon, and the activation code beside it on a channel of its own
+        Service backend = host.services.get(BackendService.class);
+        NotificationManager notifications = host.app.getSystemService(NotificationManager.class);
+        assertNotNull(shadowOf(backend).getLastForegroundNotification().getSmallIcon());
+        assertNotEquals(shadowOf(backend).getLastForegroundNotificationId(), BackendService.notificationId);
+        Notification code = shadowOf(notifications).getNotification(BackendService.notificationId);
+        assertTrue(code.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains(device.activationCode));
+        assertNotNull(notifications.getNotificationChannel(code.getChannelId()));
 
         server.assign(id, "deviceName", "Lobby");
         server.assign(id, "content", "/display/lobby");
@@ -194,9 +206,20 @@ public class RegistrationTest {
     @Test
     public void serverDownBacksOff() {
         prefs.edit().putString("backendServerUrl", "http://127.0.0.1:1").putLong("registrationFailedWait", 1).commit();
+        List<String> failures = new CopyOnWriteArrayList<>();
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                failures.add(intent.getAction());
+            }
+        }, new IntentFilter("com.digitalpixel.client.backend.REGISTRATION_FAILED"));
         startBackend();
-        // each failed attempt doubles the wait before the next one: 1 s, then 2 s
-        assertTrue(host.runUntil(() -> prefs.getLong("registrationFailedWait", 0) == 4, 10_000));
+        // each failed attempt doubles the wait before the next one: 1 s, then 2 s, then 4 s
+        assertTrue(host.runUntil(() -> failures.size() == 3, 10_000));
+        assertEquals(4, prefs.getLong("registrationFailedWait", 0));
         assertTrue(server.devices().isEmpty());
+        // a service destroyed while its retry waits tries no more
+        host.services.remove(BackendService.class).onDestroy();
+        assertFalse(host.runUntil(() -> prefs.getLong("registrationFailedWait", 0) != 4, 6_000));
     }
 }
