@@ -84,6 +84,7 @@ public class SignageServer extends Dispatcher {
     private final File files;
     private volatile int moveCode;
     private volatile String moveUrl;
+    private volatile String heartBeat = "0,10000";
 
     /** @param files the folder that storage (/api/storage/...) and content paths are served from */
     public SignageServer(File files) {
@@ -126,10 +127,15 @@ public class SignageServer extends Dispatcher {
         devices.get(deviceId).settings.put(key, value);
     }
 
-    /** Moves the server: device manager calls are answered with a redirect (301 or 308) to the new server. */
+    /** Moves the server: api calls are answered with a redirect (301 or 308) to the new server. */
     public void move(int code, String newUrl) {
         moveUrl = newUrl;
         moveCode = code;
+    }
+
+    /** The heart-beat offered in CONNECTED ("server,client" ms); the server itself never sends a beat. */
+    public void heartBeat(String heartBeat) {
+        this.heartBeat = heartBeat;
     }
 
     /** Requests that arrived at a report path starting with the given one (e.g. "insertMetrics"). */
@@ -178,7 +184,7 @@ public class SignageServer extends Dispatcher {
         String path = request.getPath();
         try {
             if (path.equals("/device")) return new MockResponse().withWebSocketUpgrade(new StompPeer());
-            if (path.startsWith(API) && moveUrl != null) return new MockResponse().setResponseCode(moveCode).setHeader("Location", moveUrl + path);
+            if (path.startsWith("/api/") && moveUrl != null) return new MockResponse().setResponseCode(moveCode).setHeader("Location", moveUrl + path);
             if (path.startsWith(API)) return deviceManager(path.substring(API.length()), request);
             if (path.equals("/api/getServerTime")) return deviceManager("getServerTime", request);
             return file(path.contains("?") ? path.substring(0, path.indexOf('?')) : path, request);
@@ -295,7 +301,7 @@ public class SignageServer extends Dispatcher {
                 case "CONNECT":
                 case "STOMP":
                     reply.put("version", "1.1");
-                    reply.put("heart-beat", "0,10000");
+                    reply.put("heart-beat", heartBeat);
                     reply.put("server", "signage-server-stand-in/1.0");
                     webSocket.send(frame("CONNECTED", reply, null));
                     break;
