@@ -510,7 +510,7 @@ public class ApplicationLockService extends Service
         NotificationChannel notificationChannel = new NotificationChannel(
                 "ApplicationLockServiceNotification",
                 ApplicationLockService.class.getName(),
-                NotificationManager.IMPORTANCE_NONE);
+                NotificationManager.IMPORTANCE_MIN);
 
         notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 

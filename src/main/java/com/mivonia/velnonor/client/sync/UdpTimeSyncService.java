@@ -140,7 +140,7 @@ public class UdpTimeSyncService extends Service {
         NotificationChannel serviceChannel = new NotificationChannel(
                 channelId,
                 UdpTimeSyncService.class.getName(),
-                NotificationManager.IMPORTANCE_NONE
+                NotificationManager.IMPORTANCE_MIN
         );
         serviceChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         notificationManager.createNotificationChannel(serviceChannel);

@@ -184,7 +184,7 @@ public class BackupService extends Service
         String channelName = BackupService.class.getName();
         // Creating the channel again on every onCreate is allowed. Recreating an existing channel
         // id does not change its importance.
-        NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_NONE);
+        NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_MIN);
         channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         notificationManager.createNotificationChannel(channel);
         return channelId;
