@@ -356,7 +356,9 @@ public class ApplicationLockService extends Service
             SortedMap<Long, UsageStats> runningTasks = new TreeMap<>();
 	        scheduler.scheduleAtFixedRate(() ->
 	        {
-		        if (!unlocked)
+		        // Once the overlay of an entered PIN is gone, polling goes on without binding, so
+		        // that leaving the unlocked app locks again.
+		        if (!unlocked || !screenBlocked)
 		        {
 			        // retrieve usage stats
 			        List<UsageStats> stats = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_BEST, lastQueryTime, (lastQueryTime = System.currentTimeMillis()));
@@ -387,7 +389,7 @@ public class ApplicationLockService extends Service
 						        pinService.setPin(pin);
 					        }
 				        }
-				        else if (appLocked && !screenBlocked && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this)))
+				        else if (appLocked && !unlocked && !screenBlocked && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this)))
 				        {
 					        // display overlay as soon as an application is in foreground
 					        Intent serviceIntent = new Intent(this, PinLockService.class);
@@ -401,6 +403,8 @@ public class ApplicationLockService extends Service
 					        unbindService(connection);
 					        bound = false;
 				        }
+				        // An app that is not locked in front ends the unlock.
+				        if (!appLocked) unlocked = false;
 			        }
 		        }
 		        else if (screenBlocked)
@@ -426,7 +430,9 @@ public class ApplicationLockService extends Service
 	        ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
             scheduler.scheduleAtFixedRate(() ->
 	        {
-		        if (!unlocked)
+		        // Once the overlay of an entered PIN is gone, polling goes on without binding, so
+		        // that leaving the unlocked app locks again.
+		        if (!unlocked || !screenBlocked)
 		        {
 			        List<ActivityManager.RunningAppProcessInfo> results = manager.getRunningAppProcesses();
 			        if (results != null)
@@ -477,7 +483,7 @@ public class ApplicationLockService extends Service
 				
 				        // This branch runs only below API 22, where Settings.canDrawOverlays does
 				        // not exist.
-				        if (appLocked && !screenBlocked)
+				        if (appLocked && !unlocked && !screenBlocked)
 				        {
 					        // display overlay as soon as an application is in foreground
 					        Intent serviceIntent = new Intent(this, PinLockService.class);
@@ -491,6 +497,8 @@ public class ApplicationLockService extends Service
 					        unbindService(connection);
 					        bound = false;
 				        }
+				        // An app that is not locked in front ends the unlock.
+				        if (!appLocked) unlocked = false;
 			        }
 		        }
 		        else if (screenBlocked)

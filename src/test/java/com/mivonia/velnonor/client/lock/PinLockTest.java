@@ -55,10 +55,14 @@ public class PinLockTest {
         ShadowSettings.setCanDrawOverlays(true);
         VelnonorApplication.preferences = null;
         VelnonorApplication.initPreferences(app);
-        // Settings is the app in front
+        inFront("com.android.settings", 1);
+    }
+
+    /** The app last used at lastUsed, later than the ones before it, is the app in front. */
+    private void inFront(String packageName, long lastUsed) {
         ShadowUsageStatsManager usage = shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE));
         usage.addUsageStats(UsageStatsManager.INTERVAL_BEST, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
-                .setPackageName("com.android.settings").setFirstTimeStamp(0).setLastTimeStamp(Long.MAX_VALUE).setLastTimeUsed(1).build());
+                .setPackageName(packageName).setFirstTimeStamp(0).setLastTimeStamp(Long.MAX_VALUE).setLastTimeUsed(lastUsed).build());
     }
 
     @After
@@ -118,6 +122,21 @@ public class PinLockTest {
         assertFalse("overlay stays", overlayGone(30));
         // the field was emptied: the right PIN typed next unlocks
         type(keypad, "4711");
+        assertTrue("overlay removed", overlayGone(100));
+    }
+
+    @Test
+    public void leavingTheUnlockedAppLocksItAgain() throws Exception {
+        lockWith("4711");
+        type(overlay(), "4711");
+        assertTrue("overlay removed", overlayGone(100));
+        Thread.sleep(2000);
+        assertTrue("Settings stays open while in front", overlayGone(1));
+        // back to the signage app, then Settings again
+        inFront("com.digitalpixel.client", 2);
+        Thread.sleep(2000);
+        inFront("com.android.settings", 3);
+        type(overlay(), "4711");
         assertTrue("overlay removed", overlayGone(100));
     }
 
