@@ -443,13 +443,15 @@ public class HttpUtils2 {
                         .url(siteUrl + "getServerTime")
                         .get()
                         .build()).execute()) {
-            // Both timestamps are local clock times recorded by OkHttp. The response body is never
-            // read.
-            return timeResponse.sentRequestAtMillis() - timeResponse.receivedResponseAtMillis();
-        } catch (IOException ignored) {
+            // The server's timeStamp plus half the round trip is its time when the answer arrived
+            // (as in ServerTimeSyncThread); the offset is how far that is ahead of the local clock.
+            return new org.json.JSONObject(timeResponse.body().string()).getLong("timeStamp")
+                    + (timeResponse.receivedResponseAtMillis() - timeResponse.sentRequestAtMillis()) / 2
+                    - timeResponse.receivedResponseAtMillis();
+        } catch (IOException | org.json.JSONException ignored) {
             // ignore
         }
-        // Any IOException yields an offset of 0.
+        // Any IOException, or an answer without a timeStamp, yields an offset of 0.
         return 0;
     }
 

@@ -170,6 +170,7 @@ public class UdpTimeSyncService extends Service {
         if (connectionLostTimer != null) {
             connectionLostTimer.cancel();
         }
+        stopMasterThread();
         closeSockets();
         if (executor != null) {
             executor.shutdownNow();

@@ -28,6 +28,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
@@ -44,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 import signage.server.SignageServer;
+import unnamed.HttpUtils2;
 import unnamed.LoggerConfig;
 import unnamed.ServerTimeSyncThread;
 
@@ -87,6 +89,9 @@ public class TimeSyncTest {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 serverCalls.add(request.getPath());
+                if (request.getPath().equals("/ahead/getServerTime")) { // a server clock an hour ahead
+                    return new MockResponse().setBody("{\"timeStamp\":" + (System.currentTimeMillis() + 3600000L) + "}");
+                }
                 return super.dispatch(request);
             }
         }.start();
@@ -110,7 +115,9 @@ public class TimeSyncTest {
         if (page != null) {
             EventBus.getDefault().unregister(page);
         }
-        service.destroy();
+        if (service != null) {
+            service.destroy();
+        }
         ServerTimeSyncThread sync = ServerTimeSyncThread.getInstanceIfCreated();
         if (sync != null) {
             sync.stopSync();
@@ -200,6 +207,20 @@ public class TimeSyncTest {
         send((System.currentTimeMillis() - 400) + ";", master, UNICAST_PORT);
         delay = Long.parseLong(text(receive(peer, 5000)).split(";")[0]);
         assertTrue(String.valueOf(delay), delay >= 400 && delay < 2400);
+    }
+
+    @Test
+    public void masterServerTimeSyncEndsWithTheService() throws Exception {
+        assertTrue(ServerTimeSyncThread.getInstanceIfCreated().isAlive());
+        service.destroy();
+        service = null;
+        await(5000, () -> !ServerTimeSyncThread.getInstanceIfCreated().isAlive());
+    }
+
+    @Test
+    public void serverTimeOffsetIsTheServersLead() {
+        long offset = HttpUtils2.getServerTimeOffset(new OkHttpClient(), server.url() + "/ahead/");
+        assertTrue(String.valueOf(offset), Math.abs(offset - 3600000L) < 2000);
     }
 
     @Subscribe
