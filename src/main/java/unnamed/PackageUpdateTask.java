@@ -184,6 +184,9 @@ public class PackageUpdateTask extends CallbackTask<Void, Void, Void> {
                     callback.onUpdateCompleted(updateVersion);
                 }
             } catch (InterruptedException ignored) {
+                // an interrupted download installs nothing, not even an update.apk of an earlier run
+                Thread.currentThread().setName(threadName);
+                return null;
             } catch (Exception ex) {
                 Thread.currentThread().setName(threadName);
                 return null;
@@ -357,6 +360,15 @@ public class PackageUpdateTask extends CallbackTask<Void, Void, Void> {
 
         public UpdateTaskBuilder setDownloadFile(boolean downloadFile) {
             this.downloadFile = downloadFile;
+            return this;
+        }
+
+        /**
+         * Sets the name of the apk response header that holds the update's version. Without it
+         * neither the version nor the max version is checked.
+         */
+        public UpdateTaskBuilder setVersionUrl(@Nullable String versionUrl) {
+            this.versionUrl = versionUrl;
             return this;
         }
 
