@@ -40,10 +40,9 @@ public class WebViewInstaller {
             .setOutputListener(output -> {
                 try {
                     ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo("com.digitalpixel.client", PackageManager.GET_META_DATA);
-                    String uidString = String.valueOf(appInfo.uid);
-                    // Builds the expected user name from only the last two digits of the uid: uid
-                    // 10057 gives "u0_a57".
-                    String uid = "u0_a" + uidString.substring(uidString.length() - 2);
+                    // Builds the expected user name from the app id above the first application
+                    // uid: uid 10057 gives "u0_a57", uid 10123 gives "u0_a123".
+                    String uid = "u0_a" + (appInfo.uid - android.os.Process.FIRST_APPLICATION_UID);
                     Matcher matcher = userIdPattern.matcher(output);
 
                     if (matcher.find()) {
