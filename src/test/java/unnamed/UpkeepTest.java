@@ -65,6 +65,10 @@ public class UpkeepTest {
                 .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
         assertTrue(logged().contains("Battery level at 5%."));
         assertEquals(0.04f, BatteryReceiver.getBatteryLevel(), 0.0001f);
+        // the next power event's receiver takes the place of the last one
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED).setClass(app, BatteryReceiver.class));
+        logged();
+        assertEquals(1, shadowOf(app).getRegisteredReceivers().stream().filter(r -> r.getBroadcastReceiver() instanceof BatteryReceiver).count());
 
         // an attached USB device without permission: the answer comes back to UsbReceiver
         UsbDevice device = Shadow.newInstanceOf(UsbDevice.class);

@@ -27,6 +27,13 @@ public class BatteryReceiver extends BroadcastReceiver {
     private static Intent batteryIntent = null;
 
     /**
+     * The receiver that the last power event registered for updates. The next power event
+     * registers its own in its place.
+     */
+    @Nullable
+    private static BatteryReceiver updatesReceiver = null;
+
+    /**
      * 3 means no warning. Lower values mark deeper thresholds: 2 at 10%, 1 at 5% and 0 at 2%.
      */
     private int warnLevel = 3;
@@ -137,6 +144,10 @@ public class BatteryReceiver extends BroadcastReceiver {
     private void registerForUpdates(Context context) {
         IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         Context appContext = context.getApplicationContext();
+        if (updatesReceiver != null) {
+            appContext.unregisterReceiver(updatesReceiver);
+        }
+        updatesReceiver = this;
         appContext.registerReceiver(this, filter);
     }
 
