@@ -148,7 +148,10 @@ public class ScatteredScheduler {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // With a null handler the listener runs on the main thread. The listener is kept so
-            // cancel() can remove it.
+            // cancel() can remove it, and so a new schedule replaces the alarm of an earlier one.
+            if (alarmListener != null) {
+                alarmManager.cancel(alarmListener);
+            }
             alarmManager.set(AlarmManager.RTC_WAKEUP, whenMillis, ScatteredScheduler.class.getName(),
                     alarmListener = task::run, null);
         } else {

@@ -112,6 +112,16 @@ public class RebootScheduleTest {
         assertTrue("earliest " + min, min >= -WINDOW && min < -WINDOW / 2);
         assertTrue("latest " + max, max < WINDOW + 1000 && max > WINDOW / 2);
         assertFalse(new ScatteredScheduler(app).scheduleAt("3 o'clock", () -> { }, false));
+
+        // scheduled again, an instance keeps only its latest alarm, which cancel removes
+        ScatteredScheduler again = new ScatteredScheduler(app);
+        again.scheduleAt(time, () -> { }, false);
+        again.scheduleAt(time, () -> { }, true);
+        List<ShadowAlarmManager.ScheduledAlarm> all = shadowOf(alarms).getScheduledAlarms();
+        assertEquals(1, all.size());
+        assertEquals(again.getScheduledDate().getTime(), all.get(0).triggerAtTime);
+        again.cancel();
+        assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
     }
 
     @Test
