@@ -320,7 +320,7 @@ public class SystemUtils {
     private static String createNotificationChannel(NotificationManager notificationManager, String channelName){
         String NOTIFICATION_CHANNEL_ID = channelName + "Notification";
 
-        NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,channelName, NotificationManager.IMPORTANCE_NONE);
+        NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,channelName, NotificationManager.IMPORTANCE_MIN);
         channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         notificationManager.createNotificationChannel(channel);
 

@@ -84,7 +84,7 @@ public class BackendService extends Service {
         String channelId = "BackendServiceNotification";
         String channelName = UdpTimeSyncService.class.getName();
         NotificationChannel chan = new NotificationChannel(channelId,
-                channelName, NotificationManager.IMPORTANCE_NONE);
+                channelName, NotificationManager.IMPORTANCE_MIN);
         chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         notificationManager.createNotificationChannel(chan);
         return channelId;

@@ -127,10 +127,11 @@ public class DemoService extends Service implements View.OnTouchListener {
   @RequiresApi(Build.VERSION_CODES.O)
   private String createNotificationChannel(NotificationManager notificationManager) {
     String channelId = "DemoServiceNotification";
-    // IMPORTANCE_NONE keeps the notification silent and hidden. Creating a channel with an
-    // existing id does not add a second one, so repeating this on every onCreate is harmless.
+    // IMPORTANCE_MIN keeps the notification silent and folded away; a foreground service may not
+    // use a channel of no importance. Creating a channel with an existing id does not add a
+    // second one, so repeating this on every onCreate is harmless.
     NotificationChannel channel = new NotificationChannel(channelId,
-        UdpTimeSyncService.class.getName(), NotificationManager.IMPORTANCE_NONE);
+        UdpTimeSyncService.class.getName(), NotificationManager.IMPORTANCE_MIN);
     channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
     notificationManager.createNotificationChannel(channel);
     return channelId;
