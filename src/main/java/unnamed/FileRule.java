@@ -27,6 +27,10 @@ public class FileRule extends UrlRule {
 
     @Override
     public boolean matches(Uri uri) {
+        // A URI without a path (data:) names no file, so no pattern matches it.
+        if (uri.getPath() == null) {
+            return !accept;
+        }
         File f = new File(uri.getPath());
         // Matches the whole last path segment, e.g. "a.png" from "/img/a.png". With accept false
         // the result is inverted.

@@ -25,7 +25,8 @@ public class HostRule extends UrlRule {
 
     @Override
     public boolean matches(Uri uri) {
-        // The whole host must match the pattern. With accept false the result is inverted.
-        return pattern.matcher(uri.getHost()).matches() == accept;
+        // The whole host must match the pattern; a URI without a host (file:///, data:) matches
+        // none. With accept false the result is inverted.
+        return (uri.getHost() != null && pattern.matcher(uri.getHost()).matches()) == accept;
     }
 }

@@ -29,8 +29,8 @@ public class PathRule extends UrlRule {
 
     @Override
     public boolean matches(Uri uri) {
-        // The whole decoded path must match, not just a part. With accept false the result is
-        // inverted.
-        return pattern.matcher(uri.getPath()).matches() == accept;
+        // The whole decoded path must match, not just a part; a URI without a path (data:)
+        // matches none. With accept false the result is inverted.
+        return (uri.getPath() != null && pattern.matcher(uri.getPath()).matches()) == accept;
     }
 }

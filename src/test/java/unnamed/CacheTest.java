@@ -186,6 +186,10 @@ public class CacheTest {
         assertFalse(group.matches(Uri.parse("http://other.example/a.png")));
         assertFalse(group.matches(Uri.parse("http://other.example/x/always/a.png")));
         assertTrue(group.matches(Uri.parse("http://other.example/always/a.tmp")));
+        // a page without a host or a path (the offline index, a data page) is simply not cached
+        assertFalse(group.matches(Uri.parse("data:text/html,a.tmp")));
+        assertFalse(CacheRuleSetManager.shouldCache(Uri.parse("file:///sdcard/offline/index.html")));
+        assertFalse(CacheRuleSetManager.shouldCache(Uri.parse("data:text/html,offline")));
         // the asset's rules with the server's host appended: only the signage hosts are cached
         assertTrue(CacheRuleSetManager.shouldCache(Uri.parse(server.url() + "/any/path.js")));
         assertTrue(CacheRuleSetManager.shouldCache(Uri.parse("https://signage.example/a.png")));
