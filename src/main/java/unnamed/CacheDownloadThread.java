@@ -89,12 +89,16 @@ public class CacheDownloadThread extends Thread implements Runnable {
 
 			} else {
 				try {
-					// Waits until resumeDownload clears paused and notifies.
-					while(paused)
-						synchronized(lock) {
+					// Waits until resumeDownload clears paused and notifies. paused is checked under
+					// the lock, so a resume between the check and the wait is not lost.
+					synchronized(lock) {
+						while(paused)
 							lock.wait();
-						}
-				} catch(InterruptedException ignored) { }
+					}
+				} catch(InterruptedException e) {
+					// An interrupt cancels a paused download: the flag is set again to end the loop.
+					interrupt();
+				}
 			}
 		}
 		TrafficStats.clearThreadStatsTag();

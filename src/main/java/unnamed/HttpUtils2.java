@@ -312,10 +312,9 @@ public class HttpUtils2 {
                 BufferedOutputStream output2 = null;
                 if (response.isSuccessful()) {
                     boolean append = output.exists();
-                    // Append only to an existing file when the server answered 206 or advertises
-                    // byte ranges. Otherwise the file is truncated and written from the start.
-                    if (append && (response.code() == HttpURLConnection.HTTP_PARTIAL ||
-                            response.header("Accept-Ranges", "").equals("bytes"))) {
+                    // Append only to an existing file when the server answered 206 with the rest.
+                    // Otherwise the body is the whole file, which is written from the start.
+                    if (append && response.code() == HttpURLConnection.HTTP_PARTIAL) {
                         output2 = new BufferedOutputStream(new FileOutputStream(output, true)); // append
                     } else {
                         output2 = new BufferedOutputStream(new FileOutputStream(output));

@@ -233,4 +233,23 @@ public class CacheTest {
         assertTrue(await(() -> cached(allowed).isFile()));
         assertFalse(cached(refused).getParentFile().getParentFile().exists());
     }
+
+    @Test
+    public void pausedDownloadEndsOnInterruptAndWholeBodyReplacesPartFile() throws Exception {
+        // a download the manager paused is cancelled by an interrupt
+        CacheDownloadThread thread = new CacheDownloadThread(new DownloadElement(Uri.parse(server.url() + "/content/p.png")), null, null);
+        thread.pause();
+        thread.start();
+        assertTrue(await(() -> thread.getState() == Thread.State.WAITING));
+        thread.interrupt();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
+
+        // size unknown, so no Range is asked: the 200 answer's whole body replaces the part
+        serve("content/whole.txt", "whole");
+        File part = folder.newFile("whole.txt.part");
+        Files.write(part.toPath(), "wh".getBytes(StandardCharsets.UTF_8));
+        HttpUtils2.download(server.url() + "/content/whole.txt", part, false, 0);
+        assertEquals("whole", new String(Files.readAllBytes(part.toPath()), StandardCharsets.UTF_8));
+    }
 }
