@@ -36,12 +36,12 @@ public class CacheManager extends Thread {
 	private final CacheDatabase store;
 	private final CopyOnWriteArrayList<CacheDownloadThread> threads;
 	private final CopyOnWriteArraySet<Thread> helperThreads;
-	private HashMap<Uri, Boolean> uriStates;
+	private Map<Uri, Boolean> uriStates;
 
 	private volatile boolean paused;
 	private volatile boolean running;
 
-	private static CacheManager instance;
+	private static volatile CacheManager instance;
 	private static final Object lock = new Object();
 
 	/**
@@ -74,7 +74,8 @@ public class CacheManager extends Thread {
 	public static CacheManager getInstance(Context context) throws CacheException {
 		if(instance == null) {
 			synchronized(lock) {
-				instance = new CacheManager(context);
+				if(instance == null)
+					instance = new CacheManager(context);
 			}
 		} else if(!instance.running) {
 			synchronized(lock) {
@@ -120,7 +121,8 @@ public class CacheManager extends Thread {
 		store = CacheDatabase.getInstance(context);
 		threads = new CopyOnWriteArrayList<>();
 		helperThreads = new CopyOnWriteArraySet<>();
-		uriStates = new HashMap<>();
+		// Written by the caller's, the manager's and the download threads.
+		uriStates = Collections.synchronizedMap(new HashMap<>());
 		paused = running = false;
 
 		createRootDirectory();
@@ -129,6 +131,8 @@ public class CacheManager extends Thread {
 
 		logger.debug(String.format("Starting CacheManager with maximum %s threads at the same time…", CacheManager.maxThreads));
 
+		// Set before the thread runs, so getInstance does not replace a manager that is starting.
+		running = true;
 		start();
 	}
 
@@ -160,8 +164,6 @@ public class CacheManager extends Thread {
 	public void run() {
 		ArrayList<String> occurredErrors = new ArrayList<>();
 		boolean firstRun = true;
-
-		running = true;
 
 		try {
 			loop:
@@ -274,7 +276,10 @@ public class CacheManager extends Thread {
 										occurredErrors.add(element.getUrlString());
 										added = true;
 									}
-								} catch(CacheException ignored) { }
+								} catch(CacheException e) {
+									// The element is dropped, so its URI is no longer awaited.
+									uriStates.remove(Uri.parse(element.getUrlString()));
+								}
 
 								if(!threads.isEmpty()) {
 									// Reorders only when a thread finished or was added. The first
@@ -302,8 +307,10 @@ public class CacheManager extends Thread {
 								} else if(!firstRun) {
 									int gdCount = 0;
 
+									// A failed download leaves its URI marked unfinished; datasource
+									// URLs never fail a batch.
 									for(String s : occurredErrors) {
-										if(s.contains("/public-api/datasource"))
+										if(s.contains("/public-api/datasource") || !Boolean.FALSE.equals(uriStates.get(Uri.parse(s))))
 											gdCount++;
 									}
 
@@ -446,8 +453,8 @@ public class CacheManager extends Thread {
 	}
 
 	/**
-	 * Higher priority ordinal sorts first. Equal priorities are ordered by state, with runnable
-	 * unpaused threads ahead of paused or new ones.
+	 * Higher priority ordinal sorts first. Equal priorities are ordered by state: runnable unpaused
+	 * threads, then runnable paused ones, then threads that are not runnable (new or waiting).
 	 */
 	private final Comparator<CacheDownloadThread> threadComparator = (first, second) -> {
 		if((first.getTask().getPriority().ordinal()) > (second.getTask().getPriority().ordinal()))
@@ -463,13 +470,13 @@ public class CacheManager extends Thread {
 			} else {
 				if(second.getState().equals(Thread.State.RUNNABLE) && !second.isPaused())
 					return 1;
-				if(second.getState().equals(Thread.State.RUNNABLE) && !second.isPaused())
+				if(second.getState().equals(Thread.State.RUNNABLE) && second.isPaused())
 					return 0;
 				else
 					return -1;
 			}
 		} else {
-			if(second.getState().equals(Thread.State.NEW))
+			if(!second.getState().equals(Thread.State.RUNNABLE))
 				return 0;
 			else
 				return 1;
@@ -499,15 +506,17 @@ public class CacheManager extends Thread {
 	 */
 	public boolean hasUnfinishedUris() {
 		if(uriStates != null) {
-			for(Map.Entry<Uri, Boolean> e : uriStates.entrySet()) {
-				if(!e.getValue())
-					return true;
+			synchronized(uriStates) {
+				for(Map.Entry<Uri, Boolean> e : uriStates.entrySet()) {
+					if(!e.getValue())
+						return true;
+				}
+
+				if(!uriStates.isEmpty())
+					clearUriStates();
+
+				return false;
 			}
-
-			if(!uriStates.isEmpty())
-				clearUriStates();
-
-			return false;
 		}
 
 		return true;

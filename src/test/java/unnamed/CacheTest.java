@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,9 +16,12 @@ import android.webkit.WebResourceResponse;
 
 import com.mivonia.velnonor.client.VelnonorApplication;
 import com.mivonia.velnonor.client.backend.Backend;
+import com.mivonia.velnonor.client.modes.display.ClientActivity;
 import com.mivonia.velnonor.client.modes.display.views.content.webview.ContentView;
 
 import org.apache.commons.io.IOUtils;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -36,6 +40,7 @@ import java.security.MessageDigest;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import signage.server.SignageServer;
@@ -52,6 +57,7 @@ public class CacheTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private SignageServer server;
+    private final AtomicBoolean batchEnded = new AtomicBoolean();
 
     @Before
     public void setUp() throws Exception {
@@ -73,6 +79,7 @@ public class CacheTest {
 
     @After
     public void tearDown() throws Exception {
+        if (EventBus.getDefault().isRegistered(this)) EventBus.getDefault().unregister(this);
         Backend.registered = false;
         if (CacheManager.peekInstance() != null) CacheManager.peekInstance().terminate();
         server.stop();
@@ -100,6 +107,12 @@ public class CacheTest {
             Thread.sleep(50);
         }
         return done.getAsBoolean();
+    }
+
+    /** The caching progress the page posts to the main screen: 0 of 0 ends a batch. */
+    @Subscribe
+    public void onDeviceInfo(ClientActivity.DeviceInfoEvent event) {
+        if (event.cached == 0 && event.total == 0) batchEnded.set(true);
     }
 
     private static WebResourceRequest request(String url) {
@@ -232,6 +245,25 @@ public class CacheTest {
         assertNull(client.shouldInterceptRequest(null, request(allowed)));
         assertTrue(await(() -> cached(allowed).isFile()));
         assertFalse(cached(refused).getParentFile().getParentFile().exists());
+    }
+
+    @Test
+    public void oneManagerBatchOfGoodDownloadsSucceedsAndUnreachableUrlIsNotAwaited() throws Exception {
+        CacheManager manager = CacheManager.getInstance(app);
+        assertSame(manager, CacheManager.getInstance(app));
+        serve("content/a.png", "a");
+        String good = server.url() + "/content/a.png";
+        ContentView contentView = new ContentView(app);
+        // the main screen's resume makes the page the cache's listener
+        contentView.onResume();
+        EventBus.getDefault().register(this);
+        JsBridge msd = (JsBridge) shadowOf(contentView).getJavascriptInterface("msd");
+        msd.cache("{\"urls\":[\"" + good + "\",\"http://127.0.0.1:1/content/b.png\"]}");
+        assertTrue(await(() -> cached(good).isFile() && msd.readyToAdvertise()));
+        // nothing failed: the page is not reloaded for a retry
+        assertTrue(await(batchEnded::get));
+        assertFalse(contentView.isReloading());
+        contentView.destroy();
     }
 
     @Test
