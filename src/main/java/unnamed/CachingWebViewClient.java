@@ -84,15 +84,6 @@ public class CachingWebViewClient extends WebViewClient {
      */
     private final Map<String, ReloadEntry> reloadEntries = new HashMap<>();
     private ScheduledTaskThread cleanupThread;
-    /**
-     * Scratch state overwritten by every intercepted request. It is used only for log messages.
-     */
-    private String currentUrl;
-    private String currentFileName;
-    /**
-     * -1 means the size is unknown. It is only set when a response is built from the cache file.
-     */
-    private long currentContentLength = -1;
 
     @Override
     @RequiresApi (api = VERSION_CODES.LOLLIPOP)
@@ -116,7 +107,8 @@ public class CachingWebViewClient extends WebViewClient {
             return null;
         }
 
-        currentUrl = request.getUrl().toString();
+        // Kept per call: the WebView intercepts requests on several threads at once.
+        String currentUrl = request.getUrl().toString();
         Pair<Uri, Boolean> toLocalUri;
         try {
             // If resolution throws, the raw request URL is used with the flag set to true.
@@ -140,9 +132,10 @@ public class CachingWebViewClient extends WebViewClient {
         }
 
         File file = new File(toLocalUri.first.getPath());
-        currentFileName = file.getName();
-        // Reset so a length left over from an earlier request is never logged for this one.
-        currentContentLength = -1;
+        String currentFileName = file.getName();
+        // -1 means the size is unknown. It is only set when a response is built from the cache
+        // file.
+        long currentContentLength = -1;
 
         WebResourceResponse result = null;
 
@@ -246,7 +239,7 @@ public class CachingWebViewClient extends WebViewClient {
             return null;
         }
 
-        currentUrl = url;
+        String currentUrl = url;
         Pair<Uri, Boolean> toLocalUri;
         try {
             toLocalUri = UrlResolver.toLocalUri(url);
@@ -267,8 +260,8 @@ public class CachingWebViewClient extends WebViewClient {
         }
 
         File file = new File(toLocalUri.first.getPath());
-        currentFileName = file.getName();
-        currentContentLength = -1;
+        String currentFileName = file.getName();
+        long currentContentLength = -1;
 
         WebResourceResponse result = null;
 
