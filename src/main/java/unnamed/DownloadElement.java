@@ -52,6 +52,11 @@ public class DownloadElement {
     private static final OkHttpClient httpClient = HttpUtils2.shortTimeoutClient();
     private static final CopyOnWriteArrayList<Pattern> rewritePatterns = new CopyOnWriteArrayList<>();
 
+    static {
+        // Added once for the class, not by every element.
+        rewritePatterns.add(Pattern.compile("^/public-api/content/[0-9a-z]{32}/displayUrl"));
+    }
+
     /**
      * Milliseconds since the epoch, taken when the element is constructed.
      */
@@ -110,8 +115,6 @@ public class DownloadElement {
         }
         this.useQuery = true;
         this.forceStore = false;
-
-        rewritePatterns.add(Pattern.compile("^/public-api/content/[0-9a-z]{32}/displayUrl"));
     }
 
     /**
@@ -141,8 +144,6 @@ public class DownloadElement {
         }
         this.useQuery = true;
         this.forceStore = false;
-
-        rewritePatterns.add(Pattern.compile("^/public-api/content/[0-9a-z]{32}/displayUrl"));
     }
 
     public OkHttpClient getHttpClient() {
