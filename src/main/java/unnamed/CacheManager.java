@@ -307,10 +307,8 @@ public class CacheManager extends Thread {
 								} else if(!firstRun) {
 									int gdCount = 0;
 
-									// A failed download leaves its URI marked unfinished; datasource
-									// URLs never fail a batch.
 									for(String s : occurredErrors) {
-										if(s.contains("/public-api/datasource") || !Boolean.FALSE.equals(uriStates.get(Uri.parse(s))))
+										if(s.contains("/public-api/datasource"))
 											gdCount++;
 									}
 

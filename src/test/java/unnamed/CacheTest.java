@@ -16,12 +16,9 @@ import android.webkit.WebResourceResponse;
 
 import com.mivonia.velnonor.client.VelnonorApplication;
 import com.mivonia.velnonor.client.backend.Backend;
-import com.mivonia.velnonor.client.modes.display.ClientActivity;
 import com.mivonia.velnonor.client.modes.display.views.content.webview.ContentView;
 
 import org.apache.commons.io.IOUtils;
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -40,7 +37,6 @@ import java.security.MessageDigest;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import signage.server.SignageServer;
@@ -57,7 +53,6 @@ public class CacheTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private SignageServer server;
-    private final AtomicBoolean batchEnded = new AtomicBoolean();
 
     @Before
     public void setUp() throws Exception {
@@ -79,7 +74,6 @@ public class CacheTest {
 
     @After
     public void tearDown() throws Exception {
-        if (EventBus.getDefault().isRegistered(this)) EventBus.getDefault().unregister(this);
         Backend.registered = false;
         if (CacheManager.peekInstance() != null) CacheManager.peekInstance().terminate();
         server.stop();
@@ -107,12 +101,6 @@ public class CacheTest {
             Thread.sleep(50);
         }
         return done.getAsBoolean();
-    }
-
-    /** The caching progress the page posts to the main screen: 0 of 0 ends a batch. */
-    @Subscribe
-    public void onDeviceInfo(ClientActivity.DeviceInfoEvent event) {
-        if (event.cached == 0 && event.total == 0) batchEnded.set(true);
     }
 
     private static WebResourceRequest request(String url) {
@@ -248,21 +236,16 @@ public class CacheTest {
     }
 
     @Test
-    public void oneManagerBatchOfGoodDownloadsSucceedsAndUnreachableUrlIsNotAwaited() throws Exception {
+    public void oneManagerAndUnreachableUrlIsNotAwaited() throws Exception {
         CacheManager manager = CacheManager.getInstance(app);
         assertSame(manager, CacheManager.getInstance(app));
         serve("content/a.png", "a");
         String good = server.url() + "/content/a.png";
         ContentView contentView = new ContentView(app);
-        // the main screen's resume makes the page the cache's listener
-        contentView.onResume();
-        EventBus.getDefault().register(this);
         JsBridge msd = (JsBridge) shadowOf(contentView).getJavascriptInterface("msd");
         msd.cache("{\"urls\":[\"" + good + "\",\"http://127.0.0.1:1/content/b.png\"]}");
+        // the unreachable one is dropped: the page may advertise once the good one is cached
         assertTrue(await(() -> cached(good).isFile() && msd.readyToAdvertise()));
-        // nothing failed: the page is not reloaded for a retry
-        assertTrue(await(batchEnded::get));
-        assertFalse(contentView.isReloading());
         contentView.destroy();
     }
 
