@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -187,6 +188,10 @@ public class CacheTest {
         assertFalse(group.matches(Uri.parse("http://other.example/a.png")));
         assertFalse(group.matches(Uri.parse("http://other.example/x/always/a.png")));
         assertTrue(group.matches(Uri.parse("http://other.example/always/a.tmp")));
+        // a page without a host or a path (the offline index, a data page) is simply not cached
+        assertFalse(group.matches(Uri.parse("data:text/html,a.tmp")));
+        assertFalse(CacheRuleSetManager.shouldCache(Uri.parse("file:///sdcard/offline/index.html")));
+        assertFalse(CacheRuleSetManager.shouldCache(Uri.parse("data:text/html,offline")));
         // the asset's rules with the server's host appended: only the signage hosts are cached
         assertTrue(CacheRuleSetManager.shouldCache(Uri.parse(server.url() + "/any/path.js")));
         assertTrue(CacheRuleSetManager.shouldCache(Uri.parse("https://signage.example/a.png")));
@@ -242,5 +247,38 @@ public class CacheTest {
             Thread.interrupted();
         }
         assertTrue(kept.isFile());
+    }
+
+    @Test
+    public void oneManagerAndUnreachableUrlIsNotAwaited() throws Exception {
+        CacheManager manager = CacheManager.getInstance(app);
+        assertSame(manager, CacheManager.getInstance(app));
+        serve("content/a.png", "a");
+        String good = server.url() + "/content/a.png";
+        ContentView contentView = new ContentView(app);
+        JsBridge msd = (JsBridge) shadowOf(contentView).getJavascriptInterface("msd");
+        msd.cache("{\"urls\":[\"" + good + "\",\"http://127.0.0.1:1/content/b.png\"]}");
+        // the unreachable one is dropped: the page may advertise once the good one is cached
+        assertTrue(await(() -> cached(good).isFile() && msd.readyToAdvertise()));
+        contentView.destroy();
+    }
+
+    @Test
+    public void pausedDownloadEndsOnInterruptAndWholeBodyReplacesPartFile() throws Exception {
+        // a download the manager paused is cancelled by an interrupt
+        CacheDownloadThread thread = new CacheDownloadThread(new DownloadElement(Uri.parse(server.url() + "/content/p.png")), null, null);
+        thread.pause();
+        thread.start();
+        assertTrue(await(() -> thread.getState() == Thread.State.WAITING));
+        thread.interrupt();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
+
+        // size unknown, so no Range is asked: the 200 answer's whole body replaces the part
+        serve("content/whole.txt", "whole");
+        File part = folder.newFile("whole.txt.part");
+        Files.write(part.toPath(), "wh".getBytes(StandardCharsets.UTF_8));
+        HttpUtils2.download(server.url() + "/content/whole.txt", part, false, 0);
+        assertEquals("whole", new String(Files.readAllBytes(part.toPath()), StandardCharsets.UTF_8));
     }
 }
