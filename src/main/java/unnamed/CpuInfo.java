@@ -160,20 +160,20 @@ public class CpuInfo {
         public int cpuId;
 
         // time counters read from /proc/stat
-        public int user;
-        public int nice;
-        public int system;
-        public int idle;
-        public int iowait;
+        public long user;
+        public long nice;
+        public long system;
+        public long idle;
+        public long iowait;
 
         // hard and soft interruptions
-        public int irq;
-        public int softirq;
+        public long irq;
+        public long softirq;
 
-        public int steal;
+        public long steal;
 
-        public int guest;
-        public int guestNice;
+        public long guest;
+        public long guestNice;
 
         public CpuStat(String cpuStatLine) throws Exception {
             // " +" absorbs the double space after the bare "cpu" label. The line must hold exactly
@@ -194,18 +194,18 @@ public class CpuInfo {
                 catch (Exception ignored) {}
             }
 
-            // Counters are parsed as int, so a value above Integer.MAX_VALUE throws
-            // NumberFormatException.
-            this.user = Integer.parseInt(bits[1]);
-            this.nice = Integer.parseInt(bits[2]);
-            this.system = Integer.parseInt(bits[3]);
-            this.idle = Integer.parseInt(bits[4]);
-            this.iowait = Integer.parseInt(bits[5]);
-            this.irq = Integer.parseInt(bits[6]);
-            this.softirq = Integer.parseInt(bits[7]);
-            this.steal = Integer.parseInt(bits[8]);
-            this.guest = Integer.parseInt(bits[9]);
-            this.guestNice = Integer.parseInt(bits[10]);
+            // Counters are parsed as long: the summed line of a multi-core device passes
+            // Integer.MAX_VALUE within weeks of uptime.
+            this.user = Long.parseLong(bits[1]);
+            this.nice = Long.parseLong(bits[2]);
+            this.system = Long.parseLong(bits[3]);
+            this.idle = Long.parseLong(bits[4]);
+            this.iowait = Long.parseLong(bits[5]);
+            this.irq = Long.parseLong(bits[6]);
+            this.softirq = Long.parseLong(bits[7]);
+            this.steal = Long.parseLong(bits[8]);
+            this.guest = Long.parseLong(bits[9]);
+            this.guestNice = Long.parseLong(bits[10]);
         }
 
         @Override

@@ -30,6 +30,9 @@ public class MetricsUploadTask extends RandomDelayThread {
 
     @Override
     public void onTick() {
+        // Taken before the reports are read, so those recorded while the upload runs go with the
+        // next one.
+        long uploadStartTime = System.currentTimeMillis();
         JSONObject jsonObject = new JSONObject();
         JSONArray metricsToInsert = new JSONArray();
 
@@ -70,7 +73,7 @@ public class MetricsUploadTask extends RandomDelayThread {
                 Boolean result = (Boolean) new ReportMetricsTask(jsonObject).executeWithRetry();
                 if (result != null && result) {
                     // successfully send metrics
-                    lastUploadTime = System.currentTimeMillis();
+                    lastUploadTime = uploadStartTime;
                 }
             } catch (JSONException ex) {
                 logger.error(ex);

@@ -46,6 +46,9 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
+
 import signage.server.SignageServer;
 
 /**
@@ -181,6 +184,47 @@ public class ReportsTest {
         List<SignageServer.Received> sent = server.received("insertMetrics");
         assertEquals(1, sent.size());
         assertEquals("[10]", new JSONObject(sent.get(0).text()).getJSONArray("metricsToInsert").getJSONObject(0).getString("data"));
+    }
+
+    /** Needs the ObjectBox store. */
+    @Test
+    public void metricsRecordedDuringAnUploadGoWithTheNext() throws Exception {
+        Box<HealthReportEntity> box = ObjectBoxManager.getStore().boxFor(HealthReportEntity.class);
+        server.stop();
+        server = new SignageServer(folder.newFolder("busy")) {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                if (received("insertMetrics").isEmpty()) {
+                    // the device records a report a moment into its first upload
+                    HealthReportEntity row = new HealthReportEntity();
+                    row.type = "CPU";
+                    row.value = 20L;
+                    row.timestamp = System.currentTimeMillis() + 1;
+                    box.put(row);
+                }
+                return super.dispatch(request);
+            }
+        }.start();
+        Backend.setServerUrl(server.url());
+        MetricsUploadTask task = new MetricsUploadTask(TimeUnit.MINUTES.toMillis(1), box);
+        Thread.sleep(10);
+        HealthReportEntity row = new HealthReportEntity();
+        row.type = "CPU";
+        row.value = 10L;
+        row.timestamp = System.currentTimeMillis();
+        box.put(row);
+
+        task.onTick();
+        task.onTick();
+        List<SignageServer.Received> sent = server.received("insertMetrics");
+        assertEquals(2, sent.size());
+        assertEquals("[20]", new JSONObject(sent.get(1).text()).getJSONArray("metricsToInsert").getJSONObject(0).getString("data"));
+    }
+
+    @Test
+    public void cpuCountersBeyondTheIntRangeAreRead() throws Exception {
+        // the summed line of a device with several cores, some weeks after its start
+        assertEquals(3_000_000_000L, new CpuInfo.CpuStat("cpu  81000 0 40000 3000000000 2500 0 600 0 0 0").idle);
     }
 
     @Test
