@@ -104,12 +104,13 @@ class KeyEventHandler constructor(private val activity: Activity) {
         var consume = (irModuleEnabled && irModule?.handleKeyEvent(event)?:false)
 
         if (joystickModuleEnabled) {
-            // The center key is never passed to the joystick mapper.
-            consume = if (event.keyCode != KeyEvent.KEYCODE_DPAD_CENTER) {
+            // The center key is never passed to the joystick mapper. A key the IR mapper consumed
+            // stays consumed.
+            consume = (if (event.keyCode != KeyEvent.KEYCODE_DPAD_CENTER) {
                 joystickModule?.handleKeyEvent(event)?:false
             } else {
                 false
-            }
+            }) || consume
         }
 
         // These keys are consumed whatever the mappers returned.

@@ -57,7 +57,11 @@ abstract class LongPressKeyHandler {
             // at 520 ms dispatch "IR_HOME_LONGPRESS" for home.
             currentKeyIndex = pressTimes.indexOfKey(event.keyCode)
             if (currentKeyIndex < 0) {
-                pressTimes.append(event.keyCode, System.nanoTime())
+                // Only a first down starts a press: the repeats of a key held on after its long
+                // press find no entry and record none, so its release dispatches nothing.
+                if (event.repeatCount == 0) {
+                    pressTimes.append(event.keyCode, System.nanoTime())
+                }
             } else {
                 val print = System.nanoTime() - pressTimes.valueAt(currentKeyIndex)
                 val elapsedTime = TimeUnit.NANOSECONDS.toMillis(print)

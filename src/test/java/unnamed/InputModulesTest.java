@@ -57,8 +57,12 @@ public class InputModulesTest {
     }
 
     private boolean key(int action, int code) {
+        return key(action, code, 0);
+    }
+
+    private boolean key(int action, int code, int repeat) {
         long now = SystemClock.uptimeMillis();
-        return keys.handleKeyEvent(new KeyEvent(now, now, action, code, 0));
+        return keys.handleKeyEvent(new KeyEvent(now, now, action, code, repeat));
     }
 
     private void press(int code) {
@@ -103,6 +107,18 @@ public class InputModulesTest {
         press(KeyEvent.KEYCODE_ENTER);
         assertEquals(4, SensorEvent.getEventCount());
         assertEquals(4, refused());
+    }
+
+    @Test
+    public void remoteKeyHeldOnIsConsumedAsOneLongPress() throws Exception {
+        key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP, 0);
+        later(500);
+        // the IR mapper takes the long press, though the joystick mapper knows no such key
+        assertTrue(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP, 1));
+        key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP, 2);
+        key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals(1, SensorEvent.getEventCount());
+        assertEquals(1, refused());
     }
 
     @SuppressWarnings("unchecked")
