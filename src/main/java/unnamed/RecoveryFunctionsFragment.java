@@ -161,11 +161,14 @@ public class RecoveryFunctionsFragment extends PreferenceFragment {
                     }
 
                     // With no removable volume, saveLog still runs with a null path and the
-                    // archive stays beside the app log.
+                    // archive stays beside the app log. The toast is left out once the screen has
+                    // been left.
                     if (usbVolumePath == null) {
                         Activity appActivity = getActivity();
                         final String msg = "Cannot find Usb device, saving log to " + LoggerConfig.logFile.getParent() + ".";
-                        appActivity.runOnUiThread(() -> Toast.makeText(appActivity.getApplicationContext(), msg, Toast.LENGTH_SHORT).show());
+                        if (appActivity != null) {
+                            appActivity.runOnUiThread(() -> Toast.makeText(appActivity.getApplicationContext(), msg, Toast.LENGTH_SHORT).show());
+                        }
                     }
                     saveLog(usbVolumePath, saveLogPreference);
                 }, "LogSaveThread").start();
@@ -394,8 +397,9 @@ public class RecoveryFunctionsFragment extends PreferenceFragment {
         String logFilePath = LoggerConfig.getLogFilePath();
         boolean isRooted = VelnonorApplication.preferences.getBoolean("isRooted", false);
 
-        // The copy keeps the log file's name but lives in the app's files directory.
-        File velnonorLogLogCopy = new File(getActivity().getApplicationContext().getFilesDir(), LoggerConfig.logFile.getName());
+        // The copy keeps the log file's name but lives in the app's files directory. The
+        // preference's context stays when the screen is left while saving.
+        File velnonorLogLogCopy = new File(preference.getContext().getApplicationContext().getFilesDir(), LoggerConfig.logFile.getName());
         File bugreportLog = new File(LoggerConfig.logFile.getParent() + "/bugreport.log");
         File logcatLog = new File(LoggerConfig.logFile.getParent() + "/logcat.log");
 

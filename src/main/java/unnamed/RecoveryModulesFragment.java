@@ -108,9 +108,14 @@ public class RecoveryModulesFragment extends PreferenceFragment {
             preference.setSummary(getString(R.string.recovery_preferences_modules_lifting_timeout_summary, String.valueOf(VelnonorApplication.preferences.getInt("lifting", 30))));
             preference.setOnPreferenceChangeListener((preference2, newValue) -> {
                 // Empty input leaves "lifting" unchanged, yet returning true still lets the edit
-                // field accept the text.
+                // field accept the text. A value that is no int is refused and changes nothing.
                 if (!newValue.toString().isEmpty()) {
-                    int newTimeout = Integer.parseInt(newValue.toString());
+                    int newTimeout;
+                    try {
+                        newTimeout = Integer.parseInt(newValue.toString());
+                    } catch (NumberFormatException e) {
+                        return false;
+                    }
                     preference.setSummary(getString(R.string.recovery_preferences_modules_lifting_timeout_summary, String.valueOf(newTimeout)));
                     VelnonorApplication.preferences.edit().putInt("lifting", newTimeout).apply();
                 }

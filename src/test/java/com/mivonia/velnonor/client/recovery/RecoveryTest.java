@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
@@ -29,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.nio.file.Files;
 
+import unnamed.FileUtils;
 import unnamed.LoggerConfig;
 
 /**
@@ -154,5 +158,37 @@ public class RecoveryTest {
         click(recovery, "recoveryApplicationsBack");
         click(recovery, "recoveryExit");
         assertTrue(recovery.isFinishing());
+    }
+
+    @Test
+    public void logIsSavedWhenItsScreenIsLeftAtOnce() throws Exception {
+        RecoveryActivity recovery = Robolectric.buildActivity(RecoveryActivity.class).setup().get();
+        click(recovery, "recoveryFunctions");
+        File zip = new File(LoggerConfig.getLogFilePath() + ".zip");
+        zip.delete();
+        // the saving thread looks for volumes only once the user is back on the main screen
+        synchronized (FileUtils.class) {
+            click(recovery, "recoveryFunctionsSaveLog");
+            click(recovery, "recoveryFunctionsBack");
+        }
+        for (int i = 0; i < 200 && !zip.isFile(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue("log zip", zip.isFile());
+    }
+
+    @Test
+    public void liftingTimeoutBeyondTheIntRangeIsRefused() {
+        VelnonorApplication.preferences.edit().putString("runningMode", "DEMO").putString("deviceType", "phone")
+                .putBoolean("liftingModuleEnabled", true).commit();
+        RecoveryActivity recovery = Robolectric.buildActivity(RecoveryActivity.class).setup().get();
+        click(recovery, "recoveryModules");
+        click(recovery, "recoveryModulesLiftingTimeout");
+        EditTextPreference timeout = (EditTextPreference) ((PreferenceFragment) recovery.getFragmentManager()
+                .findFragmentById(android.R.id.content)).findPreference("recoveryModulesLiftingTimeout");
+        timeout.getEditText().setText("99999999999");
+        ((AlertDialog) timeout.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(30, VelnonorApplication.preferences.getInt("lifting", 30));
     }
 }
