@@ -29,8 +29,8 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * The host's part of a run under Robolectric, as Android would do it: runs the main looper,
  * creates each activity and service the app starts, hands service intents to the running
- * service, destroys an activity once it finishes and leaves bound services to Robolectric's real
- * binding. Nothing of the app's own work is done here.
+ * service, destroys a service the app stops and an activity once it finishes, and leaves bound
+ * services to Robolectric's real binding. Nothing of the app's own work is done here.
  */
 public class AppHost {
 
@@ -82,6 +82,7 @@ public class AppHost {
         ShadowApplication shadowApp = shadowOf(app);
         Intent intent;
         while ((intent = shadowApp.getNextStartedService()) != null) startService(intent);
+        while ((intent = shadowApp.getNextStoppedService()) != null) stopService(intent);
         while ((intent = shadowApp.getNextStartedActivity()) != null) start(intent);
         shadowOf(Looper.getMainLooper()).idle();
         for (Iterator<ActivityController<? extends Activity>> it = activities.iterator(); it.hasNext(); ) {
@@ -149,6 +150,16 @@ public class AppHost {
                 services.put(cls, service);
             }
             service.onStartCommand(intent, 0, 1);
+        } catch (ClassNotFoundException ignored) {
+        }
+    }
+
+    /** stopService destroys the running service. */
+    private void stopService(Intent intent) {
+        if (intent.getComponent() == null) return;
+        try {
+            Service service = services.remove(Class.forName(intent.getComponent().getClassName()));
+            if (service != null) service.onDestroy();
         } catch (ClassNotFoundException ignored) {
         }
     }
