@@ -1,15 +1,22 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Point;
 import android.graphics.PointF;
+import android.graphics.Rect;
+import android.hardware.Camera;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.SparseArray;
+import android.view.View;
 
 import com.google.android.gms.vision.CameraSource;
 import com.google.android.gms.vision.Detector;
@@ -23,6 +30,7 @@ import com.mivonia.velnonor.client.backend.Backend;
 import com.mivonia.velnonor.client.init.StartTest;
 import com.mivonia.velnonor.client.modes.display.ClientActivity;
 import com.mivonia.velnonor.client.services.tracking.TrackerService;
+import com.mivonia.velnonor.client.services.tracking.camera.CameraPreview;
 import com.mivonia.velnonor.client.services.tracking.face.FaceTrackerEntity;
 
 import io.objectbox.Box;
@@ -132,6 +140,49 @@ public class TrackingTest {
         assertEquals(id, stats.getString("deviceId"));
         assertEquals(2, stats.getInt("maxFaceNum"));
         assertTrue(host.front() instanceof ClientActivity);
+    }
+
+    @Test
+    public void stoppedTrackerLetsGoOfItsDetectorsAndABadResolutionBuildsNoCamera() throws Exception {
+        shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA); // as the user does at the app's start
+        String config = "{\"sensors\":[{\"type\":\"CAMERA\",\"settings\":{\"trackerMode\":[\"face\"],\"reportUrl\":\"\","
+                + "\"cameraFps\":15,\"sendToContentDelay\":300,\"reportDelay\":2000,\"cameraResolution\":\"%s\",\"mavglength\":10},"
+                + "\"events\":{\"ranges\":[]}}]}";
+        SensorConfigLoader.applySensorConfig(host.app, String.format(config, "640x480"));
+        host.step();
+        Object frames = field(field(host.services.get(TrackerService.class), CameraSource.class::equals),
+                t -> t.getEnclosingClass() == CameraSource.class);
+        // a configuration that does not parse stops the tracker
+        SensorConfigLoader.applySensorConfig(host.app, "{}");
+        host.step();
+        assertNull(field(frames, Detector.class::isAssignableFrom));
+
+        // a resolution without its height: the tracker stops itself before it builds a camera
+        SensorConfigLoader.applySensorConfig(host.app, String.format(config, "640"));
+        host.step();
+        Service tracker = host.services.get(TrackerService.class);
+        assertTrue(shadowOf(tracker).isStoppedBySelf());
+        assertNull(field(tracker, CameraSource.class::equals));
+    }
+
+    @Test
+    public void barcodeBoxesOnTheFrontCameraPreviewFollowTheirCodesAndAreCleared() {
+        CameraPreview preview = new CameraPreview(host.app);
+        preview.measure(View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+        preview.layout(0, 0, 640, 480);
+        preview.setPreviewSize(Camera.CameraInfo.CAMERA_FACING_FRONT, 640, 480);
+        BarcodeOverlayView first = new BarcodeOverlayView(host.app);
+        BarcodeOverlayView second = new BarcodeOverlayView(host.app);
+        preview.addGraphic(first, new Rect(10, 10, 60, 40));
+        // an update moves the box with its code, mirrored once
+        preview.updateGraphic(first, new Rect(12, 10, 62, 40));
+        assertEquals(0, first.getX(), 0);
+        // a second code's box is shown beside the first
+        preview.updateGraphic(second, new Rect(100, 10, 150, 40));
+        assertSame(first.getParent(), second.getParent());
+        preview.clearGraphics();
+        assertNull(first.getParent());
+        assertNull(second.getParent());
     }
 
     @Test

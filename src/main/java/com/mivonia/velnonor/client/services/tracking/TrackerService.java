@@ -77,8 +77,12 @@ public class TrackerService extends Service {
     @Override
     public void onDestroy() {
         logger.debug("onDestroy-Begin");
-        // Tells any preview subscriber to hide before the tasks and stores go away; the event
+        // The camera and the detectors are let go first, as a new start command does. Then any
+        // preview subscriber is told to hide before the tasks and stores go away; the event
         // carries no camera source.
+        if (cameraSource != null) {
+            cameraSource.release();
+        }
         EventBus.getDefault().post(new CameraConfig.CameraConfigBuilder().setShowPreview(false).build());
         // The executor is shut down before the stores its tasks read are closed below.
         SystemUtils.shutdownExecutor(executor);
@@ -109,6 +113,7 @@ public class TrackerService extends Service {
             } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
                 logger.error("Cannot parse resolution!");
                 stopSelf();
+                return START_STICKY;
             }
 
             // Defaults for absent extras: 15 fps, moving average over 10 values, content push
@@ -131,6 +136,7 @@ public class TrackerService extends Service {
             // first.
             if (cameraSource != null) {
                 cameraSource.release();
+                cameraSource = null;
             }
 
             EventBus eventBus = EventBus.getDefault();
@@ -218,6 +224,7 @@ public class TrackerService extends Service {
                         logger.error(e);
                         if (cameraSource != null) {
                             cameraSource.release();
+                            cameraSource = null;
                         }
                     }
 

@@ -126,12 +126,10 @@ public class CameraPreview extends ConstraintLayout {
                 r.left = (int) (r.left * widthScale);
                 r.right = (int) (r.right * widthScale);
             }
+            // A view already in the layout only takes the new rect, which is mirrored above.
             for (int i = 0; i < cameraLayout.getChildCount(); i++) {
-                if (cameraLayout.getChildAt(i) instanceof BarcodeOverlayView) {
+                if (cameraLayout.getChildAt(i) == trackerView) {
                     ((BarcodeOverlayView) trackerView).setRect(r.left, (int) (r.top * heightScale), r.right, (int) (r.bottom * heightScale));
-                    if(previewFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                        trackerView.setX(sourcePreview.getWidth() - trackerView.getX());
-                    }
                     return;
                 }
             }
@@ -228,7 +226,8 @@ public class CameraPreview extends ConstraintLayout {
 
     public void clearGraphics() {
         if(viewMap != null && cameraLayout != null) {
-            for (int i = 0; i < cameraLayout.getChildCount(); i++) {
+            // Backwards, so a removal does not skip the child after it.
+            for (int i = cameraLayout.getChildCount() - 1; i >= 0; i--) {
                 View view = cameraLayout.getChildAt(i);
                 if (view instanceof FaceMarkerView || view instanceof BarcodeOverlayView) {
                     cameraLayout.removeView(view);

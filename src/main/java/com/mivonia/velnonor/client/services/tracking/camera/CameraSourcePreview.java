@@ -65,7 +65,9 @@ public class CameraSourcePreview extends ViewGroup {
 
     public void release() {
         if (cameraSource != null) {
-            cameraSource.release();
+            // The source is TrackerService's, which releases it; a second release would fail, so
+            // here it is only stopped.
+            cameraSource.stop();
             cameraSource = null;
         }
     }
@@ -79,7 +81,8 @@ public class CameraSourcePreview extends ViewGroup {
                 startRequested = false;
             }
         } catch (RuntimeException e) {
-            // Camera start failures are ignored here
+            // A camera that is busy or refused is logged; the start stays requested.
+            logger.error("Could not start camera source.", e);
         }
     }
 
