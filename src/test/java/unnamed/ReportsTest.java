@@ -100,6 +100,15 @@ public class ReportsTest {
         Backend.setServerUrl(server.url() + "/gone");
     }
 
+    /** A stored CPU health report. */
+    private static HealthReportEntity cpuReport(long value, long timestamp) {
+        HealthReportEntity row = new HealthReportEntity();
+        row.type = "CPU";
+        row.value = value;
+        row.timestamp = timestamp;
+        return row;
+    }
+
     @Test
     public void previewOfTheScreenUploaded() throws Exception {
         FrameLayout screen = new FrameLayout(app);
@@ -133,10 +142,7 @@ public class ReportsTest {
         ShadowTrafficStats.setTotalRxBytes(3000);
         ShadowTrafficStats.setTotalTxBytes(1000);
         Box<HealthReportEntity> box = ObjectBoxManager.getStore().boxFor(HealthReportEntity.class);
-        HealthReportEntity old = new HealthReportEntity();
-        old.type = "CPU";
-        old.value = 99L;
-        old.timestamp = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(8);
+        HealthReportEntity old = cpuReport(99, System.currentTimeMillis() - TimeUnit.DAYS.toMillis(8));
         box.put(old);
         // not yet installed: the main screen's services install and register it
         VelnonorApplication.preferences.edit().remove("deviceId").commit();
@@ -172,11 +178,7 @@ public class ReportsTest {
         Box<HealthReportEntity> box = ObjectBoxManager.getStore().boxFor(HealthReportEntity.class);
         MetricsUploadTask task = new MetricsUploadTask(TimeUnit.MINUTES.toMillis(1), box);
         Thread.sleep(10);
-        HealthReportEntity row = new HealthReportEntity();
-        row.type = "CPU";
-        row.value = 10L;
-        row.timestamp = System.currentTimeMillis();
-        box.put(row);
+        box.put(cpuReport(10, System.currentTimeMillis()));
 
         serverAnswersErrors();
         task.onTick();
@@ -198,11 +200,7 @@ public class ReportsTest {
             public MockResponse dispatch(RecordedRequest request) {
                 if (received("insertMetrics").isEmpty()) {
                     // the device records a report a moment into its first upload
-                    HealthReportEntity row = new HealthReportEntity();
-                    row.type = "CPU";
-                    row.value = 20L;
-                    row.timestamp = System.currentTimeMillis() + 1;
-                    box.put(row);
+                    box.put(cpuReport(20, System.currentTimeMillis() + 1));
                 }
                 return super.dispatch(request);
             }
@@ -210,11 +208,7 @@ public class ReportsTest {
         Backend.setServerUrl(server.url());
         MetricsUploadTask task = new MetricsUploadTask(TimeUnit.MINUTES.toMillis(1), box);
         Thread.sleep(10);
-        HealthReportEntity row = new HealthReportEntity();
-        row.type = "CPU";
-        row.value = 10L;
-        row.timestamp = System.currentTimeMillis();
-        box.put(row);
+        box.put(cpuReport(10, System.currentTimeMillis()));
 
         task.onTick();
         task.onTick();
