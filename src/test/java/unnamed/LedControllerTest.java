@@ -120,7 +120,7 @@ public class LedControllerTest {
         controller.stop();
         await("nfc", "0");
         assertEquals("0", brightness("power"));
-        assertEquals("0", brightness("blue"));
+        await("blue", "0"); // the side LEDs are written after the front ones
     }
 
     @Test
