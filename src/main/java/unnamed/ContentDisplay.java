@@ -8,22 +8,22 @@ import com.mivonia.velnonor.client.modes.display.views.content.ContentLayout;
 public interface ContentDisplay {
 
     /** Places a video player (putVideoPlayer). */
-    void showOverlay(ContentLayout.VideoItem videoItem);
+    void showVideoPlayer(ContentLayout.VideoItem videoItem);
 
     /** Places a network stream player (putNetworkStreamPlayer). */
-    void showBackground(ContentLayout.StreamItem streamItem);
+    void showStreamPlayer(ContentLayout.StreamItem streamItem);
 
     /** Places the HDMI-in player (putHdmiStreamPlayer). */
-    void showLayout(ContentLayout.ImageItem imageItem);
+    void showHdmiPlayer(ContentLayout.ImageItem imageItem);
 
     /** Pauses the player with this id. */
-    void showMessage(String id);
+    void pausePlayer(String id);
 
     /** Resumes the player with this id. */
-    void showWarning(String id);
+    void resumePlayer(String id);
 
     /** Removes the player with this id. */
-    void showError(String id);
+    void removePlayer(String id);
 
     /** Removes all players. */
     void clearContent();

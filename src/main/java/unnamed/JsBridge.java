@@ -235,7 +235,7 @@ public class JsBridge {
                     item.rotation = parseTransformProperties(transformPropertiesObject);
                 }
 
-                mainHandler.post(() -> playerController.showOverlay(item));
+                mainHandler.post(() -> playerController.showVideoPlayer(item));
                 return item.getId();
             } catch (JSONException ex) {
                 String message = ex.getMessage();
@@ -275,7 +275,7 @@ public class JsBridge {
                     item.rotation = parseTransformProperties(transformPropertiesObject);
                 }
 
-                mainHandler.post(() -> playerController.showBackground(item));
+                mainHandler.post(() -> playerController.showStreamPlayer(item));
                 return item.getId();
             } catch (JSONException ex) {
                 String message = ex.getMessage();
@@ -321,7 +321,7 @@ public class JsBridge {
                     item.rotation = parseTransformProperties(transformPropertiesObject);
                 }
 
-                mainHandler.post(() -> playerController.showLayout(item));
+                mainHandler.post(() -> playerController.showHdmiPlayer(item));
                 return item.getId();
             } catch (JSONException ex) {
                 String message = ex.getMessage();
@@ -335,8 +335,8 @@ public class JsBridge {
         return null;
     }
 
-    private ContentLayout.Rotation2 parseTransformProperties(JSONObject transformProperties){
-        ContentLayout.Rotation2 rotation = new ContentLayout.Rotation2();
+    private ContentLayout.Rotation parseTransformProperties(JSONObject transformProperties){
+        ContentLayout.Rotation rotation = new ContentLayout.Rotation();
 
         try {
             float sin = (float) transformProperties.getDouble("sinX");
@@ -360,7 +360,7 @@ public class JsBridge {
         log.info("Content pauses player with id: " + id);
 
         if (playerController != null) {
-            mainHandler.post(() -> playerController.showMessage(id));
+            mainHandler.post(() -> playerController.pausePlayer(id));
         }
     }
 
@@ -369,7 +369,7 @@ public class JsBridge {
         log.info("Content resumes player with id: " + id);
 
         if (playerController != null) {
-            mainHandler.post(() -> playerController.showWarning(id));
+            mainHandler.post(() -> playerController.resumePlayer(id));
         }
     }
 
@@ -385,7 +385,7 @@ public class JsBridge {
         log.info("Content removes player with id: " + id);
 
         if (playerController != null) {
-            mainHandler.post(() -> playerController.showError(id));
+            mainHandler.post(() -> playerController.removePlayer(id));
         }
     }
 

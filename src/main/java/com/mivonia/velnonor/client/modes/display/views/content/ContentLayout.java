@@ -44,7 +44,7 @@ import unnamed.UrlResolver;
 
 public class ContentLayout extends RelativeLayout implements ContentDisplay{
 
-    public static class Rotation2 {
+    public static class Rotation {
 
         public float sin   = 0f;
         public float cos   = 0f;
@@ -65,7 +65,7 @@ public class ContentLayout extends RelativeLayout implements ContentDisplay{
         public int     height     = -1;
         public int     zIndex     = 0;
         public float   volume     = -1.0f;
-        public Rotation2 rotation = null;
+        public Rotation rotation = null;
     
         public String getId() {
             return id;
@@ -109,8 +109,7 @@ public class ContentLayout extends RelativeLayout implements ContentDisplay{
     Handlers for the worker thread and the main thread
     * */
     private Handler workerHandler;
-    private 
-    Handler mainHandler;
+    private Handler mainHandler;
     
     /*
      * Constructors
@@ -226,7 +225,7 @@ public class ContentLayout extends RelativeLayout implements ContentDisplay{
     }
 
     @Override
-    public void showOverlay(final VideoItem videoItem){
+    public void showVideoPlayer(final VideoItem videoItem){
 
         // A null uri list or a width or height below 1, including the -1 defaults, shows nothing.
         if(videoItem.uris == null || videoItem.width < 1 || videoItem.height < 1){
@@ -301,12 +300,10 @@ public class ContentLayout extends RelativeLayout implements ContentDisplay{
         // then bound on the main thread, which owns the players and the layout map.
         if(SyncedVideoPlayer.isReleasing()){
 
-            final Uri[] finalUris = uris;
-            
             workerHandler.postAtFrontOfQueue(() -> {
 
                 awaitPlayerIdle();
-                mainHandler.post(() -> startPlayback(simpleExoPlayer, dataSourceProvider, textureView, videoItem, finalUris));
+                mainHandler.post(() -> startPlayback(simpleExoPlayer, dataSourceProvider, textureView, videoItem, uris));
             });
 
         }else {
@@ -316,7 +313,7 @@ public class ContentLayout extends RelativeLayout implements ContentDisplay{
     }
 
     @Override
-    public void showBackground(final StreamItem streamItem){
+    public void showStreamPlayer(final StreamItem streamItem){
 
         // The default empty url and unset sizes are rejected here.
         if(streamItem.url == null || streamItem.url.isEmpty() || streamItem.width < 1 || streamItem.height < 1){
@@ -415,7 +412,7 @@ public class ContentLayout extends RelativeLayout implements ContentDisplay{
     }
 
     @Override
-    public void showLayout(final ImageItem imageItem){
+    public void showHdmiPlayer(final ImageItem imageItem){
 
         if(imageItem.width < 1 || imageItem.height < 1){
 
@@ -453,7 +450,7 @@ public class ContentLayout extends RelativeLayout implements ContentDisplay{
     }
 
     @Override
-    public void showMessage(String id) {
+    public void pausePlayer(String id) {
 
         // Pauses every SyncedVideoPlayer whose entry id matches; other types are ignored.
         for(Map.Entry<Integer, Pair<String, TransformableView>> item
@@ -472,7 +469,7 @@ public class ContentLayout extends RelativeLayout implements ContentDisplay{
     }
 
     @Override
-    public void showWarning(String id) {
+    public void resumePlayer(String id) {
 
         // Resumes every SyncedVideoPlayer whose entry id matches; other types are ignored.
         for(Map.Entry<Integer, Pair<String, TransformableView>> item
@@ -491,7 +488,7 @@ public class ContentLayout extends RelativeLayout implements ContentDisplay{
     }
 
     @Override
-    public void showError(String id) {
+    public void removePlayer(String id) {
 
         for(Iterator<Map.Entry<Integer, Pair<String, TransformableView>>> iterator =
                 layoutElements.entries().iterator(); iterator.hasNext();) {
@@ -655,8 +652,8 @@ public class ContentLayout extends RelativeLayout implements ContentDisplay{
         // wide, x 1800 and width 300, the overlap is 180 and the right margin is -180, so the view
         // reaches past the edge. If the item fits, say x 0 and width 1000, the overlap is -920 and
         // the margin is 920.
-        int rightOverlap = item.x + item.width - ContentLayout.this.getWidth();
-        int bottomOverlap = item.y + item.height - ContentLayout.this.getHeight();
+        int rightOverlap = item.x + item.width - getWidth();
+        int bottomOverlap = item.y + item.height - getHeight();
 
         if(rightOverlap != 0){
 
@@ -701,7 +698,7 @@ public class ContentLayout extends RelativeLayout implements ContentDisplay{
 
             // item.rotation is read on every call, so it must stay non-null while the animation is
             // attached.
-            Rotation2 rotation = item.rotation;
+            Rotation rotation = item.rotation;
             m = new Matrix();
             m.setSinCos(rotation.sin, rotation.cos, rotation.pivotX, rotation.pivotY);
             t.getMatrix().set(m);
