@@ -7,11 +7,11 @@ import android.provider.Settings
 import android.support.v4.app.ActivityCompat
 import android.view.Surface
 
-class RotationLock(private val context: Context, private val rotation: Int, private val locked: Boolean) : RotationAction {
+class RotationLock(private val context: Context, private val rotation: Int, private val autoRotateEnabled: Boolean) : RotationAction {
 
     override fun apply() {
-        // Acts only when locked is false.
-        if (!locked) {
+        // Acts only when auto-rotation is off.
+        if (!autoRotateEnabled) {
             // Without WRITE_SECURE_SETTINGS nothing is changed and nothing is reported.
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_SECURE_SETTINGS) == PackageManager.PERMISSION_GRANTED) {
                 SystemPropertiesHelper.set("persist.sys.app.rotation", "original")

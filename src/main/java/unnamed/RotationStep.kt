@@ -5,19 +5,19 @@ import com.mivonia.velnonor.client.modes.display.views.content.webview.ContentVi
 
 class RotationStep(private val angle: Int, private val rotateLayout: RotateLayout, private val contentView: ContentView) : RotationAction {
     override fun apply() {
-        var a = angle
+        var targetAngle = angle
         val degrees = rotateLayout.angle
         // 90 and 270 are swapped; any other angle returns without change. The swapped angle is
         // compared, so requesting 90 with the layout already at 270 changes and reloads nothing.
-        when (a) {
+        when (targetAngle) {
             0, 180 -> {
             }
-            90 -> a = 270
-            270 -> a = 90
+            90 -> targetAngle = 270
+            270 -> targetAngle = 90
             else -> return
         }
-        if (degrees != a) {
-            rotateLayout.angle = a
+        if (degrees != targetAngle) {
+            rotateLayout.angle = targetAngle
             contentView.reload()
         }
     }

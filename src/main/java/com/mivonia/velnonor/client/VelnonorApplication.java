@@ -33,7 +33,7 @@ import unnamed.WebViewInstaller;
 public class VelnonorApplication extends MultiDexApplication {
 
     public static   SharedPreferences    preferences;
-    public static   SchedulerHolder      clientManager;
+    public static   SchedulerHolder      rebootSchedulerHolder;
     private static  AsyncLogger          logger;
 
     @Override
@@ -85,7 +85,7 @@ public class VelnonorApplication extends MultiDexApplication {
         FileUtils.dirName = "DigitalPixel";
         LoggerConfig.logFilePath = FileUtils.getDirectoryPath() + File.separator + "DigitalPixel.log";
 
-        clientManager = new SchedulerHolder(this);
+        rebootSchedulerHolder = new SchedulerHolder(this);
 
         if (!BuildConstants.LOGGING_ENABLED) {
             if (!LeakCanary.isInAnalyzerProcess(this)) {

@@ -102,11 +102,11 @@ public class DeviceLifeCycleReceiver extends BroadcastReceiver {
 				log.debug("Removing automatic reboot schedule\u2026");
 				// Clearing both stored keys means a later tick finds no stored time and schedules
 				// nothing.
-				ScatteredScheduler scheduler = VelnonorApplication.clientManager.getScheduler();
+				ScatteredScheduler scheduler = VelnonorApplication.rebootSchedulerHolder.getScheduler();
 				if (scheduler != null) {
 					scheduler.cancel();
 					RebootThread.rebootScheduled = false;
-					VelnonorApplication.clientManager.setScheduler(null);
+					VelnonorApplication.rebootSchedulerHolder.setScheduler(null);
 				}
 				VelnonorApplication.preferences.edit()
 						.remove("scheduledReboot")
@@ -163,7 +163,7 @@ public class DeviceLifeCycleReceiver extends BroadcastReceiver {
 				if (!rebootScheduled)
 					this.rebootTime = this.rebootTime.isEmpty() ? tmpRT : this.rebootTime;
 				else {
-					ScatteredScheduler currentRebootTask = VelnonorApplication.clientManager.getScheduler();
+					ScatteredScheduler currentRebootTask = VelnonorApplication.rebootSchedulerHolder.getScheduler();
 					Calendar nextDay = Calendar.getInstance();
 					nextDay.add(Calendar.DATE, 1);
 					if (currentRebootTask != null) {
@@ -193,12 +193,12 @@ public class DeviceLifeCycleReceiver extends BroadcastReceiver {
 					if (scheduled) {
 						// The old scheduler is cancelled only after the new one succeeds; a failed
 						// scheduleAt keeps it.
-						ScatteredScheduler currentRebootTask = VelnonorApplication.clientManager.getScheduler();
+						ScatteredScheduler currentRebootTask = VelnonorApplication.rebootSchedulerHolder.getScheduler();
 						if (currentRebootTask != null) {
 							currentRebootTask.cancel();
-							VelnonorApplication.clientManager.setScheduler(null);
+							VelnonorApplication.rebootSchedulerHolder.setScheduler(null);
 						}
-						VelnonorApplication.clientManager.setScheduler(rebootScheduler);
+						VelnonorApplication.rebootSchedulerHolder.setScheduler(rebootScheduler);
 						// Later runs compare against this stored time.
 						VelnonorApplication.preferences.edit()
 								.putString("scheduledReboot", this.rebootTime)

@@ -89,7 +89,7 @@ public class RebootScheduleTest {
 
         broadcast(new Intent("com.digitalpixel.client.device.CLEAR_REBOOT_SCHEDULE"));
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
-        assertNull(VelnonorApplication.clientManager.getScheduler());
+        assertNull(VelnonorApplication.rebootSchedulerHolder.getScheduler());
         assertFalse(VelnonorApplication.preferences.contains("scheduledReboot"));
         assertFalse(VelnonorApplication.preferences.contains("scheduledRebootLastTime"));
     }

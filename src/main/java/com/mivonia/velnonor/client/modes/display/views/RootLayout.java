@@ -169,22 +169,22 @@ public class RootLayout extends ConstraintLayout {
     // Can only apply changes to an attached view
     if (isAttachedToWindow()) {
       // Update left guide first (should be zero)
-      LayoutParams layoutParams = (LayoutParams) leftGuideline.getLayoutParams();
-      layoutParams.guidePercent = 0;
-      leftGuideline.setLayoutParams(layoutParams);
+      LayoutParams leftParams = (LayoutParams) leftGuideline.getLayoutParams();
+      leftParams.guidePercent = 0;
+      leftGuideline.setLayoutParams(leftParams);
       // Update right guide second (defines maximum width)
-      LayoutParams layoutParams2 = (LayoutParams) rightGuideline.getLayoutParams();
-      layoutParams2.guidePercent = width;
-      rightGuideline.setLayoutParams(layoutParams2);
+      LayoutParams rightParams = (LayoutParams) rightGuideline.getLayoutParams();
+      rightParams.guidePercent = width;
+      rightGuideline.setLayoutParams(rightParams);
       consoleWidth = width;
       // Update top guide first (should be zero)
-      LayoutParams layoutParams3 = (LayoutParams) topGuideline.getLayoutParams();
-      layoutParams3.guidePercent = 0;
-      topGuideline.setLayoutParams(layoutParams3);
+      LayoutParams topParams = (LayoutParams) topGuideline.getLayoutParams();
+      topParams.guidePercent = 0;
+      topGuideline.setLayoutParams(topParams);
       // Update bottom guide second (defines max height)
-      LayoutParams layoutParams4 = (LayoutParams) bottomGuideline.getLayoutParams();
-      layoutParams4.guidePercent = height;
-      bottomGuideline.setLayoutParams(layoutParams4);
+      LayoutParams bottomParams = (LayoutParams) bottomGuideline.getLayoutParams();
+      bottomParams.guidePercent = height;
+      bottomGuideline.setLayoutParams(bottomParams);
       consoleHeight = height;
       // Force refresh
       requestLayout();

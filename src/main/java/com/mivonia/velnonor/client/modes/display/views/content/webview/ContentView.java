@@ -427,7 +427,7 @@ public class ContentView extends WebView implements CacheListener, Transformable
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onTouchEvent(UserInteractionEvent event) {
+    public void onUserInteraction(UserInteractionEvent event) {
         evaluateJavascript("if (window.deviceAPI && typeof window.deviceAPI.touch == 'function') { window.deviceAPI.touch(); }", null);
     }
 
