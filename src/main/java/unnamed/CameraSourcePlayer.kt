@@ -34,12 +34,6 @@ class CameraSourcePlayer(
         private var previewing = false
         private var releasing = false
 
-        fun getLogger()= logger
-
-        fun setPreviewing(value: Boolean) {
-            previewing = value
-        }
-
         @JvmStatic
         fun isPreviewing() = previewing
 
@@ -111,7 +105,7 @@ class CameraSourcePlayer(
         backgroundHandler?.post(object : Runnable {
             override fun run() {
                 try {
-                    setPreviewing(true)
+                    previewing = true
                     setupCamera()
                     camera?.let {
                         if (useSurfaceView) {
@@ -123,8 +117,8 @@ class CameraSourcePlayer(
                     }
                 } catch (e: Exception) {
                     previewView.showNoSignal(false)
-                    setPreviewing(false)
-                    getLogger().error("Failed to start camera preview!")
+                    previewing = false
+                    logger.error("Failed to start camera preview!")
                 }
             }
         })

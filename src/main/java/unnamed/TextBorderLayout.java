@@ -7,8 +7,6 @@ import android.widget.TextView;
 
 import com.digitalpixel.client.R;
 
-import com.digitalpixel.client.R;
-
 /**
  * Contract for placing outlined text. The nested state holds the stroke paint built from the
  * view's attributes.
@@ -32,10 +30,10 @@ public interface TextBorderLayout {
 			this.textView = textView;
 
 			TypedArray attrs = textView.getContext().obtainStyledAttributes(attributeSet, R.styleable.TextBorder);
-			// Index 1 is the stroke width (default 0) and index 0 the colour. The colour falls
-			// back to defaultColor as it is at construction time.
-			strokeWidth = attrs.getDimension(1, 0);
-			strokeColor = attrs.getColor(0, defaultColor);
+			// The width defaults to 0. The colour falls back to defaultColor as it is at
+			// construction time.
+			strokeWidth = attrs.getDimension(R.styleable.TextBorder_textBorderWidth, 0);
+			strokeColor = attrs.getColor(R.styleable.TextBorder_textBorderColor, defaultColor);
 			attrs.recycle();
 
 			paint.setColor(strokeColor);

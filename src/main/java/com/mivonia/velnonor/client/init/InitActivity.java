@@ -642,7 +642,7 @@ public class InitActivity extends FragmentActivity implements ActivityCompat.OnR
                     // An update is needed only when the downloaded version differs from the
                     // running one and fewer than 3 tries were made. For example, 2 tries with a
                     // different version gives true, and 3 tries gives false.
-                    updateNeeded = new Version(updateVersion).equals(currentVersion) || updateTries >= 3 ? false : true;
+                    updateNeeded = !(new Version(updateVersion).equals(currentVersion) || updateTries >= 3);
                     if (!updateNeeded)
                     {
                         log.info("Found update seems already installed, removing update apk…");
@@ -838,9 +838,9 @@ public class InitActivity extends FragmentActivity implements ActivityCompat.OnR
     {
         if (broadcastEvent.error == null)
         {
-            // Only states 1 and 2 continue to the client. An error or any other state leaves the
-            // init screen showing.
-            if (broadcastEvent.state == 1 || broadcastEvent.state == 2)
+            // Only a finished or skipped lock continues to the client. An error or any other state
+            // leaves the init screen showing.
+            if (broadcastEvent.state == LockService.STATE_FINISHED || broadcastEvent.state == LockService.STATE_SKIPPED)
             {
                 // start ClientActivity
                 printInfo(getString(R.string.init_info_start_client, VelnonorApplication.preferences.getString("runningMode", "display")));
@@ -1069,7 +1069,7 @@ public class InitActivity extends FragmentActivity implements ActivityCompat.OnR
                 // fix WRITE_SETTINGS before assign others
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && requestedPermissions[i].equals(Manifest.permission.WRITE_SETTINGS) && !Settings.System.canWrite(getApplicationContext()))
                 {
-                    Intent writeSystemSettings = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getPackageName()));
+                    Intent writeSystemSettings = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getPackageName()));
                     if (writeSystemSettings.resolveActivity(getPackageManager()) != null)
                     {
                         // Set before the screen opens, so the resulting pause does not cancel the
