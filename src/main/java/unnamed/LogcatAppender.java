@@ -4,6 +4,7 @@ import android.util.Log;
 
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Layout;
+import org.apache.log4j.Level;
 import org.apache.log4j.PatternLayout;
 import org.apache.log4j.spi.LoggingEvent;
 
@@ -11,13 +12,13 @@ public class LogcatAppender extends AppenderSkeleton {
 
     protected Layout tagLayout;
 
-    public LogcatAppender(Layout encoder, Layout layout) {
-        this.tagLayout = layout;
-        setLayout(encoder);
+    public LogcatAppender(Layout layout, Layout tagLayout) {
+        this.tagLayout = tagLayout;
+        setLayout(layout);
     }
 
-    public LogcatAppender(Layout encoder) {
-        this(encoder, new PatternLayout("%c"));
+    public LogcatAppender(Layout layout) {
+        this(layout, new PatternLayout("%c"));
     }
 
     public LogcatAppender() {
@@ -29,37 +30,37 @@ public class LogcatAppender extends AppenderSkeleton {
 
         // the numeric level selects the logcat priority; the tag is formatted by getTagLayout()
         switch (event.getLevel().toInt()) {
-            case 5000:
+            case Level.TRACE_INT:
                 if (event.getThrowableInformation() != null)
                     Log.v(getTagLayout().format(event), getLayout().format(event), event.getThrowableInformation().getThrowable());
                 else
                     Log.v(getTagLayout().format(event), getLayout().format(event));
                 break;
-            case 10000:
+            case Level.DEBUG_INT:
                 if (event.getThrowableInformation() != null)
                     Log.d(getTagLayout().format(event), getLayout().format(event), event.getThrowableInformation().getThrowable());
                 else
                     Log.d(getTagLayout().format(event), getLayout().format(event));
                 break;
-            case 20000:
+            case Level.INFO_INT:
                 if (event.getThrowableInformation() != null)
                     Log.i(getTagLayout().format(event), getLayout().format(event), event.getThrowableInformation().getThrowable());
                 else
                     Log.i(getTagLayout().format(event), getLayout().format(event));
                 break;
-            case 30000:
+            case Level.WARN_INT:
                 if (event.getThrowableInformation() != null)
                     Log.w(getTagLayout().format(event), getLayout().format(event), event.getThrowableInformation().getThrowable());
                 else
                     Log.w(getTagLayout().format(event), getLayout().format(event));
                 break;
-            case 40000:
+            case Level.ERROR_INT:
                 if (event.getThrowableInformation() != null)
                     Log.e(getTagLayout().format(event), getLayout().format(event), event.getThrowableInformation().getThrowable());
                 else
                     Log.e(getTagLayout().format(event), getLayout().format(event));
                 break;
-            case 50000:
+            case Level.FATAL_INT:
                 if (event.getThrowableInformation() != null)
                     Log.wtf(getTagLayout().format(event), getLayout().format(event), event.getThrowableInformation().getThrowable());
                 else

@@ -12,7 +12,7 @@ public final class RootSupport {
 	
 	public static boolean isRooted()
 	{
-		return RootShell.b();
+		return RootShell.isRootAvailable();
 	}
 
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the RootShell library (not served): only the member the client calls.
- * b() answers whether root is available, that is whether an executable `su` is on the PATH.
+ * isRootAvailable() answers whether root is available, that is whether an executable `su` is on the PATH.
  */
 package com.stericson.RootShell;
 
@@ -11,7 +11,7 @@ public final class RootShell {
     private RootShell() {}
 
     /** True when an executable su is found on the PATH. */
-    public static boolean b() {
+    public static boolean isRootAvailable() {
         String path = System.getenv("PATH");
         if (path == null) return false;
         for (String dir : path.split(File.pathSeparator)) {
