@@ -31,16 +31,16 @@ public class AverageDeque<E> extends BoundedDeque<E>
      */
     public BigDecimal computeAverage(RoundingMode roundingMode)
     {
-        BigDecimal avg = BigDecimal.ZERO;
+        BigDecimal sum = BigDecimal.ZERO;
 
-        if (isEmpty()) return avg;
+        if (isEmpty()) return sum;
 
         for (E item : this)
         {
-            avg = avg.add(new BigDecimal(item.toString()));
+            sum = sum.add(new BigDecimal(item.toString()));
         }
 
-        return avg.divide(new BigDecimal(size()), roundingMode);
+        return sum.divide(new BigDecimal(size()), roundingMode);
     }
 
 }

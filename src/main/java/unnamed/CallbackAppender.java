@@ -16,12 +16,12 @@ class CallbackAppender extends AppenderSkeleton {
     }
 
     @Override
-    protected void append(LoggingEvent arg) {
+    protected void append(LoggingEvent event) {
         // Null events are dropped.
-        if (arg == null)
+        if (event == null)
             return;
 
-        callback.onMessage(arg.getMessage().toString());
+        callback.onMessage(event.getMessage().toString());
     }
 
     @Override

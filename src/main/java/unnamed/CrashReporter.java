@@ -34,7 +34,7 @@ public class CrashReporter
 
     public static void setUserIdentifier()
     {
-        setUserIdentifier((String) null);
+        setUserIdentifier(null);
     }
 
     public static void setUserIdentifier(@Nullable String deviceId)

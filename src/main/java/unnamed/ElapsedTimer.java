@@ -8,7 +8,7 @@ public class ElapsedTimer
     private static Timer timer;
     /** updated by stopping timer */
     private static long totalElapsed;
-    private static java.util.Date startTime;
+    private static Date startTime;
 
     public static void stop()
     {
@@ -18,10 +18,8 @@ public class ElapsedTimer
             timer.purge();
 
             accumulateElapsed();
-            {
-                startTime = null;
-                timer = null;
-            }
+            startTime = null;
+            timer = null;
         }
     }
 

@@ -30,9 +30,8 @@ public final class FileSize
         {
             int index = (int) (Math.log10(size) / Math.log10(1024));
             double value = (size / Math.pow(1024, index));
-            int pos = index;
 
-            result = decimalFormat.format(value) + " " + FileSizeUnit.values()[pos].toString();
+            result = decimalFormat.format(value) + " " + FileSizeUnit.values()[index].toString();
         }
 
         return result;

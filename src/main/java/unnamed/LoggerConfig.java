@@ -110,9 +110,9 @@ public class LoggerConfig {
         LogManager.shutdown();
         // Appenders are closed before they are removed. Clearing configured makes the next
         // configure set everything up again.
-        Enumeration emappers = Logger.getRootLogger().getAllAppenders();
-        while (emappers.hasMoreElements()) {
-            CallbackAppender appender = (CallbackAppender) emappers.nextElement();
+        Enumeration rootAppenders = Logger.getRootLogger().getAllAppenders();
+        while (rootAppenders.hasMoreElements()) {
+            CallbackAppender appender = (CallbackAppender) rootAppenders.nextElement();
             appender.close();
         }
         appenders.clear();

@@ -7,12 +7,12 @@ import android.support.v4.content.ContextCompat;
 
 public class ResourceUtils {
 
-    public static int getColor2(Context c, @ColorRes int id)
+    public static int getColor(Context c, @ColorRes int id)
     {
         return ContextCompat.getColor(c, id);
     }
 
-    public static float getDimension2(Context c, @DimenRes int id)
+    public static float getDimension(Context c, @DimenRes int id)
     {
         return c.getResources().getDimension(id);
     }

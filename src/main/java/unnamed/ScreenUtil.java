@@ -37,8 +37,8 @@ public class ScreenUtil {
         ContentResolver cResolver = context.getContentResolver();
 
         //Set to manual mode.
-        Settings.System.putInt(cResolver, android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE,
-                android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+        Settings.System.putInt(cResolver, Settings.System.SCREEN_BRIGHTNESS_MODE,
+                Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
 
         //Apply the value that is in range.
         Settings.System.putInt(cResolver, Settings.System.SCREEN_BRIGHTNESS, brightnessValue);
@@ -62,16 +62,16 @@ public class ScreenUtil {
     }
 
     public static boolean isLargeScreen(Context context) {
-        DisplayMetrics DisplayMetrics = context.getResources().getDisplayMetrics();
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         // Diagonal in inches from pixels over dpi on each axis. For example, 1200x1920 at 240 dpi
         // gives 5 and 8 inches, so about 9.43.
-        double CalculateScreenSize =
+        double diagonalInches =
                 Math.sqrt(
-                        Math.pow(DisplayMetrics.widthPixels / DisplayMetrics.xdpi, 2d)
-                                + Math.pow(DisplayMetrics.heightPixels / DisplayMetrics.ydpi, 2d));
+                        Math.pow(metrics.widthPixels / metrics.xdpi, 2d)
+                                + Math.pow(metrics.heightPixels / metrics.ydpi, 2d));
         // Rounded to one decimal before the comparison, so 6.95 becomes 7.0 and counts as large.
-        double ScreenSize = Math.round(CalculateScreenSize * 10) / 10d;
-        return ScreenSize >= 7.0d;
+        double roundedDiagonal = Math.round(diagonalInches * 10) / 10d;
+        return roundedDiagonal >= 7.0d;
     }
 
     public static final class ScreenSize {

@@ -163,9 +163,7 @@ public class SystemUtils {
         {
             log.info("RootTools check success");
 
-            int processResult;
-
-            processResult = new ShellProcess(new ShellCommand("echo msd"))
+            int processResult = new ShellProcess(new ShellCommand("echo msd"))
                     .setUseRoot(true)
                     .setTimeout(3)
                     .setSearchOutput(true)
@@ -316,7 +314,7 @@ public class SystemUtils {
         return notification;
     }
 
-    @RequiresApi(26)
+    @RequiresApi(Build.VERSION_CODES.O)
     private static String createNotificationChannel(NotificationManager notificationManager, String channelName){
         String NOTIFICATION_CHANNEL_ID = channelName + "Notification";
 
@@ -351,15 +349,12 @@ public class SystemUtils {
             {
                 try
                 {
-                    String cameraId;
-
                     String[] cameraIds = camManager.getCameraIdList();
                     for (String id : cameraIds)
                     {
-                        cameraId = id;
-                        CameraCharacteristics characteristics = camManager.getCameraCharacteristics(cameraId);
-                        Integer orientation = characteristics.get(CameraCharacteristics.LENS_FACING);
-                        if (orientation != null && orientation == CameraCharacteristics.LENS_FACING_BACK)
+                        CameraCharacteristics characteristics = camManager.getCameraCharacteristics(id);
+                        Integer lensFacing = characteristics.get(CameraCharacteristics.LENS_FACING);
+                        if (lensFacing != null && lensFacing == CameraCharacteristics.LENS_FACING_BACK)
                         {
                             facing = Camera.CameraInfo.CAMERA_FACING_BACK;
                             break;

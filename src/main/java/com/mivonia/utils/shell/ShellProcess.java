@@ -110,15 +110,15 @@ public class ShellProcess {
     /**
      * Convenience method that tries to remount common system partitions in the given mode.
      *
-     * @param ro Mount mode passed to the mount -o option (for example ro or rw).
+     * @param mode Mount mode passed to the mount -o option (for example ro or rw).
      */
-    public static void remountPartitions(String ro) {
+    public static void remountPartitions(String mode) {
         // The three remounts are independent: each one runs and logs even if an earlier one
         // failed. The constructor defaults to root, so they run through su.
-        logger.debug(String.format("Trying to remount system partition in %s mode.", ro));
+        logger.debug(String.format("Trying to remount system partition in %s mode.", mode));
 
-        // For example, ro = "rw" gives "mount -o rw,remount /system".
-        ShellProcess remountProcess = new ShellProcess(new ShellCommand(String.format("mount -o %s,remount /system", ro)));
+        // For example, mode = "rw" gives "mount -o rw,remount /system".
+        ShellProcess remountProcess = new ShellProcess(new ShellCommand(String.format("mount -o %s,remount /system", mode)));
 
         if (remountProcess.execute() == 0) {
             logger.debug("System partition remounted.");
@@ -126,9 +126,9 @@ public class ShellProcess {
             logger.warn("System partition remount failed.");
         }
 
-        logger.debug(String.format("Trying to remount root partition in %s mode.", ro));
+        logger.debug(String.format("Trying to remount root partition in %s mode.", mode));
 
-        remountProcess = new ShellProcess(new ShellCommand(String.format("mount -o %s,remount /", ro)));
+        remountProcess = new ShellProcess(new ShellCommand(String.format("mount -o %s,remount /", mode)));
 
         if (remountProcess.execute() == 0) {
             logger.debug("Root partition remounted.");
@@ -136,9 +136,9 @@ public class ShellProcess {
             logger.warn("Root partition remount failed.");
         }
 
-        logger.debug(String.format("Trying to remount rootfs in %s mode.", ro));
+        logger.debug(String.format("Trying to remount rootfs in %s mode.", mode));
 
-        remountProcess = new ShellProcess(new ShellCommand(String.format("mount -o %s,remount rootfs", ro)));
+        remountProcess = new ShellProcess(new ShellCommand(String.format("mount -o %s,remount rootfs", mode)));
 
         if (remountProcess.execute() == 0) {
             logger.debug("Rootfs remounted.");
@@ -340,11 +340,11 @@ public class ShellProcess {
                 }
 
                 List<String> errLines = new ArrayList<>();
-                BufferedReader br_err = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-                String f;
-                while ((f = br_err.readLine()) != null) {
-                    if (errorListener != null) errorListener.onLine(f);
-                    else errLines.add(f);
+                BufferedReader errReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+                String errLine;
+                while ((errLine = errReader.readLine()) != null) {
+                    if (errorListener != null) errorListener.onLine(errLine);
+                    else errLines.add(errLine);
                 }
 
 
@@ -397,13 +397,13 @@ public class ShellProcess {
                 }
 
                 List<String> errLines = new ArrayList<>();
-                BufferedReader br_err = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-                String f;
-                while ((f = br_err.readLine()) != null) {
-                    if (errorListener != null) errorListener.onLine(f);
-                    else errLines.add(f);
+                BufferedReader errReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+                String errLine;
+                while ((errLine = errReader.readLine()) != null) {
+                    if (errorListener != null) errorListener.onLine(errLine);
+                    else errLines.add(errLine);
 
-                    if (f.contains(expectedOutput)) {
+                    if (errLine.contains(expectedOutput)) {
                         errmatched = true;
                     }
                 }
