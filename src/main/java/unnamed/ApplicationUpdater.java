@@ -86,7 +86,7 @@ public class ApplicationUpdater extends Thread implements Runnable
 	            	return;
 	            }
 	            
-	            response = HttpUtils2.shortTimeoutClient().newCall(request).execute();
+	            response = HttpUtils.shortTimeoutClient().newCall(request).execute();
 	            updateVersion = response.header(versionUrl, null);
 	            
 				if (updateVersion == null)
@@ -172,8 +172,8 @@ public class ApplicationUpdater extends Thread implements Runnable
 
         try
         {
-            HttpUtils2.download(apkUrl, targetTemp, false, -1L,
-	        	HttpUtils2.longTimeoutClient());
+            HttpUtils.download(apkUrl, targetTemp, false, -1L,
+	        	HttpUtils.longTimeoutClient());
 	        	
 		    if (targetTemp.renameTo(target))
 			    completionListener.onUpdateCompleted(updateVersion);

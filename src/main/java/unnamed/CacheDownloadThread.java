@@ -49,7 +49,7 @@ public class CacheDownloadThread extends Thread implements Runnable {
 					final File f = task.getPartFile();
 					final boolean shouldResume = false;
 					final long msToGmt2 = task.getContentLength();
-					HttpUtils2.download(task.getDownloadUrl(), f, shouldResume, msToGmt2, task.getHttpClient());
+					HttpUtils.download(task.getDownloadUrl(), f, shouldResume, msToGmt2, task.getHttpClient());
 
 					final CacheManager m = CacheManager.peekInstance();
 					m.setUriState(Uri.parse(task.getUrlString()), true);

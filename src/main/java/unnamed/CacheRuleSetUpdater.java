@@ -46,7 +46,7 @@ public class CacheRuleSetUpdater extends RetryingBackendTask<Void> {
             if (!expectedHash.trim().toLowerCase().equals(sb.toString().trim().toLowerCase())) {
                 String remoteFileName = Backend.getStorageUrl() + File.separatorChar + "update" + File.separatorChar + "cacheRuleSet.json";
                 try {
-                    HttpUtils2.download(remoteFileName, file, true);
+                    HttpUtils.download(remoteFileName, file, true);
                     log.info("Caching rule set refreshed.");
                     CacheRuleSetManager.loadRuleSet(context);
 

@@ -49,7 +49,7 @@ public class DownloadElement {
     /**
      * One client is shared by every element.
      */
-    private static final OkHttpClient httpClient = HttpUtils2.shortTimeoutClient();
+    private static final OkHttpClient httpClient = HttpUtils.shortTimeoutClient();
     private static final CopyOnWriteArrayList<Pattern> rewritePatterns = new CopyOnWriteArrayList<>();
 
     static {

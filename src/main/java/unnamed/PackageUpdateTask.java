@@ -97,7 +97,7 @@ public class PackageUpdateTask extends CallbackTask<Void, Void, Void> {
                     return null;
                 }
 
-                httpResponse = HttpUtils2.shortTimeoutClient().newCall(request).execute();
+                httpResponse = HttpUtils.shortTimeoutClient().newCall(request).execute();
                 // get update version
                 updateVersion = httpResponse.header(versionUrl, null);
 
@@ -178,7 +178,7 @@ public class PackageUpdateTask extends CallbackTask<Void, Void, Void> {
         if (downloadFile) {
             File download = new File(context.getFilesDir(), "update.apk.part");
             try {
-                HttpUtils2.download(updateUrl, download, false, -1, HttpUtils2.longTimeoutClient());
+                HttpUtils.download(updateUrl, download, false, -1, HttpUtils.longTimeoutClient());
 
                 if (download.renameTo(downloadDest)) {
                     callback.onUpdateCompleted(updateVersion);

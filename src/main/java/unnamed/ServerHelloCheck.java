@@ -42,7 +42,7 @@ public class ServerHelloCheck implements Callable<Boolean> {
                 .build();
         // The short-timeout client keeps the check quick. try-with-resources closes the response
         // on every path.
-        try (Response response = HttpUtils2.shortTimeoutClient().newCall(httpGet).execute()) {
+        try (Response response = HttpUtils.shortTimeoutClient().newCall(httpGet).execute()) {
             if (response.code()==HttpURLConnection.HTTP_OK) {
                 ResponseBody responseBody = response.body();
                 if (responseBody!=null) {

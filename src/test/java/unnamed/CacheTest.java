@@ -278,7 +278,7 @@ public class CacheTest {
         serve("content/whole.txt", "whole");
         File part = folder.newFile("whole.txt.part");
         Files.write(part.toPath(), "wh".getBytes(StandardCharsets.UTF_8));
-        HttpUtils2.download(server.url() + "/content/whole.txt", part, false, 0);
+        HttpUtils.download(server.url() + "/content/whole.txt", part, false, 0);
         assertEquals("whole", new String(Files.readAllBytes(part.toPath()), StandardCharsets.UTF_8));
     }
 }

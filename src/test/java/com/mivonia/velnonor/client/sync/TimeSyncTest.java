@@ -45,7 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 import signage.server.SignageServer;
-import unnamed.HttpUtils2;
+import unnamed.HttpUtils;
 import unnamed.LoggerConfig;
 import unnamed.ServerTimeSyncThread;
 
@@ -219,7 +219,7 @@ public class TimeSyncTest {
 
     @Test
     public void serverTimeOffsetIsTheServersLead() {
-        long offset = HttpUtils2.getServerTimeOffset(new OkHttpClient(), server.url() + "/ahead/");
+        long offset = HttpUtils.getServerTimeOffset(new OkHttpClient(), server.url() + "/ahead/");
         assertTrue(String.valueOf(offset), Math.abs(offset - 3600000L) < 2000);
     }
 

@@ -17,7 +17,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import unnamed.AsyncLogger;
-import unnamed.HttpUtils2;
+import unnamed.HttpUtils;
 import unnamed.LoggerConfig;
 import unnamed.ShellCommand;
 import unnamed.SystemUtils;
@@ -187,13 +187,13 @@ public class LockService extends Service
                     return root("[ ! -f " + BOOT_ANIMATION + ".bak ] || mv " + BOOT_ANIMATION + ".bak " + BOOT_ANIMATION);
                 }
                 File bootAnimation = new File(getFilesDir(), "bootanimation.zip");
-                HttpUtils2.download(intent.getStringExtra("bootAnimUrl"), bootAnimation, true, -1, HttpUtils2.longTimeoutClient());
+                HttpUtils.download(intent.getStringExtra("bootAnimUrl"), bootAnimation, true, -1, HttpUtils.longTimeoutClient());
                 return root("[ -f " + BOOT_ANIMATION + ".bak ] || [ ! -f " + BOOT_ANIMATION + " ] || cp -p " + BOOT_ANIMATION + " " + BOOT_ANIMATION + ".bak; "
                         + "cp " + bootAnimation.getAbsolutePath() + " " + BOOT_ANIMATION + " && chmod 644 " + BOOT_ANIMATION);
             case 3:
                 // WebViewInstaller installs this file after the reboot (BootActivity).
                 File webViewApk = new File(getFilesDir(), "com.android.webview.apk");
-                HttpUtils2.download(intent.getStringExtra("webViewUrl"), webViewApk, true, -1, HttpUtils2.longTimeoutClient());
+                HttpUtils.download(intent.getStringExtra("webViewUrl"), webViewApk, true, -1, HttpUtils.longTimeoutClient());
                 VelnonorApplication.preferences.edit()
                         .putBoolean("webViewChangeInProgress", true)
                         .putLong("webViewChangeTimestamp", System.nanoTime())

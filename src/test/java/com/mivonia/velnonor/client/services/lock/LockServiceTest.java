@@ -78,7 +78,7 @@ public class LockServiceTest {
         Backend.setServerUrl(server.url());
         VelnonorApplication.preferences = null;
         VelnonorApplication.initPreferences(app);
-        // HttpUtils2.download checks the free space of the files dir
+        // HttpUtils.download checks the free space of the files dir
         ShadowStatFs.registerStats(app.getFilesDir(), 1000000, 1000000, 1000000);
         EventBus.getDefault().register(this);
         suLog.getParentFile().mkdirs();

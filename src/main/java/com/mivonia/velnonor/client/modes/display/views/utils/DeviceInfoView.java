@@ -21,7 +21,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import unnamed.BuildConstants;
 import org.greenrobot.eventbus.EventBus;
-import unnamed.HttpUtils2;
+import unnamed.HttpUtils;
 import unnamed.LoggerConfig;
 import org.greenrobot.eventbus.Subscribe;
 
@@ -128,7 +128,7 @@ public class DeviceInfoView extends LinearLayout {
 
     public void updateIp() {
         if (!BuildConstants.LOGGING_ENABLED && ipView != null) {
-            final List<String> ips = HttpUtils2.getLocalIpAddresses();
+            final List<String> ips = HttpUtils.getLocalIpAddresses();
 
             if (ips == null || ips.size() < 1) {
                 return;
