@@ -68,7 +68,7 @@ public class CommandSubscriber {
     public void disconnect() {
         stomp.stopPingers();
         stomp.disconnect();
-        stomp.setListener((ConnectListener)null);
+        stomp.setListener(null);
 
         List<ServerCommandThread> runningThreads = new ArrayList<>();
         for(ServerCommandThread thread : commandThreads) {

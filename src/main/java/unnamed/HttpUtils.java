@@ -21,21 +21,23 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 /**
  * HTTP functions.
  */
-public class HttpUtils2 {
+public class HttpUtils {
 
-    private static final AsyncLogger LOG = LoggerConfig.getLogger(HttpUtils2.class);
+    private static final AsyncLogger LOG = LoggerConfig.getLogger(HttpUtils.class);
     private static final String[] URLS = {
             "http://icanhazip.com/",
             "http://canihazip.com/s",
@@ -48,7 +50,12 @@ public class HttpUtils2 {
      */
     private static final long ONE_SECOND_NANOS = TimeUnit.SECONDS.toNanos(1);
 
-    private HttpUtils2() {
+    // date format used in HTTP headers
+    final static SimpleDateFormat HTTP_DATE_FORMAT = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
+
+    private final static ConcurrentLinkedQueue<String> queue = new ConcurrentLinkedQueue<>();
+
+    private HttpUtils() {
     }
 
     public static OkHttpClient shortTimeoutClient() {
@@ -97,7 +104,7 @@ public class HttpUtils2 {
             List<String> adresses = new ArrayList<>();
             // getNetworkInterfaces() can return null when no interfaces are found.
             if (enumeration != null) {
-                for (; enumeration.hasMoreElements(); ) {
+                while (enumeration.hasMoreElements()) {
                     NetworkInterface networkInterface = enumeration.nextElement();
                     for (Enumeration<InetAddress> inetAddressEnumeration = networkInterface.getInetAddresses();
                          inetAddressEnumeration.hasMoreElements(); ) {
@@ -132,7 +139,7 @@ public class HttpUtils2 {
             Request.Builder requestBuilder = new Request.Builder().url(url).head();
             Request request = requestBuilder.build();
             if (okHttpClient == null) {
-                response = HttpUtils2.shortTimeoutClient().newCall(request).execute();
+                response = HttpUtils.shortTimeoutClient().newCall(request).execute();
             } else {
                 response = okHttpClient.newCall(request).execute();
             }
@@ -220,12 +227,12 @@ public class HttpUtils2 {
 
         final byte[] buffer = new byte[4096];
         // The same client is used for the HEAD request and for every attempt.
-        final OkHttpClient okHttpClient2 = (okHttpClient == null) ? shortTimeoutClient() : okHttpClient;
+        final OkHttpClient client = (okHttpClient == null) ? shortTimeoutClient() : okHttpClient;
 
-        long expectedBytes2 = expectedBytes;
+        long expectedSize = expectedBytes;
         boolean logReportNeeded = false;
 
-        String totalTime = "n/a";
+        String averageSpeed = "n/a";
         int attempts = 0;
         IOException ioError = null;
         // Up to 3 attempts. Only IOExceptions other than FileNotFoundException are retried.
@@ -234,10 +241,10 @@ public class HttpUtils2 {
             Arrays.fill(buffer, (byte) 0);
 
             // Determine size of file
-            if (expectedBytes2 == -1) {
+            if (expectedSize == -1) {
                 // The size is queried at most once, since contentLength() never returns -1. A
                 // result of 0 skips the free-space check and resume on every attempt.
-                expectedBytes2 = contentLength(url, okHttpClient2);
+                expectedSize = contentLength(url, client);
             }
 
             // With overwrite set, the file is deleted at the start of every attempt, so a retry
@@ -250,15 +257,15 @@ public class HttpUtils2 {
                 throw new InterruptedException(String.format("Downloading %s interrupted.", url));
             }
 
-            if (expectedBytes2 != 0) {
+            if (expectedSize != 0) {
                 File parent = output.getParentFile();
                 if (parent.exists()) {
                     StatFs stat = new StatFs(parent.getAbsolutePath());
-                    long freeSpaceNeeded = expectedBytes2;
+                    long freeSpaceNeeded = expectedSize;
                     if (output.isFile()) {
                         // Example: 100 MB expected and 40 MB already on disk need more than 60 MB
                         // free. Because the test is <=, exactly 60 MB free also fails.
-                        freeSpaceNeeded = expectedBytes2 - output.length();
+                        freeSpaceNeeded = expectedSize - output.length();
                     }
                     if (stat.getBlockSizeLong() * stat.getAvailableBlocksLong() <= freeSpaceNeeded) {
                         throw new IOException(String.format("Not enough free space for downloading %s", url));
@@ -266,7 +273,7 @@ public class HttpUtils2 {
                 }
 
                 // Progress is logged only for files larger than 20 MB
-                if (expectedBytes2 > (long) 20 * 1024 * 1024) {
+                if (expectedSize > (long) 20 * 1024 * 1024) {
                     logReportNeeded = true;
                 }
             }
@@ -274,9 +281,9 @@ public class HttpUtils2 {
             Request request = null;
             Response response = null;
             try {
-                if (expectedBytes2 != 0) {
+                if (expectedSize != 0) {
                     // Use support for resume
-                    if (output.exists() && output.length() < expectedBytes2) {
+                    if (output.exists() && output.length() < expectedSize) {
                         // Asks for the remainder from the current length, e.g. 5000 bytes on disk
                         // gives "bytes=5000-".
                         request = new Request.Builder()
@@ -306,18 +313,18 @@ public class HttpUtils2 {
                     throw new InterruptedException(String.format("Downloading %s interrupted.", url));
                 }
                 LOG.info(String.format("Downloading %s", url));
-                response = okHttpClient2.newCall(request).execute();
+                response = client.newCall(request).execute();
 
                 // Download
-                BufferedOutputStream output2 = null;
+                BufferedOutputStream outputStream = null;
                 if (response.isSuccessful()) {
                     boolean append = output.exists();
                     // Append only to an existing file when the server answered 206 with the rest.
                     // Otherwise the body is the whole file, which is written from the start.
                     if (append && response.code() == HttpURLConnection.HTTP_PARTIAL) {
-                        output2 = new BufferedOutputStream(new FileOutputStream(output, true)); // append
+                        outputStream = new BufferedOutputStream(new FileOutputStream(output, true)); // append
                     } else {
-                        output2 = new BufferedOutputStream(new FileOutputStream(output));
+                        outputStream = new BufferedOutputStream(new FileOutputStream(output));
                     }
                 } else {
                     // Non-2xx responses become FileNotFoundException, which the catch below
@@ -337,7 +344,7 @@ public class HttpUtils2 {
                     input = response.body().byteStream();
                     int read;
                     while ((read = input.read(buffer)) != -1) {
-                        output2.write(buffer, 0, read);
+                        outputStream.write(buffer, 0, read);
                         totalBytesRead += read;
                         bytesSinceLastReport += read;
 
@@ -346,12 +353,12 @@ public class HttpUtils2 {
                             int block = (int) output.length() / (10 * 1024 * 1024);
                             if (block > lastReportedBlock) {
                                 long snapshot = System.nanoTime();
-                                // The percentage is relative to expectedBytes2. The speed covers
+                                // The percentage is relative to expectedSize. The speed covers
                                 // only the bytes since the previous report.
                                 LOG.info(String.format(Locale.ENGLISH, "File (%s) downloading in progress, %s %% has been downloaded. (%s)",
                                         output.getName(),
                                         new DecimalFormat("#,##0.0")
-                                                .format((double) output.length() / expectedBytes2 * 100.0),
+                                                .format((double) output.length() / expectedSize * 100.0),
                                         formatSpeed(bytesSinceLastReport, snapshot - lastReportTime)));
                                 lastReportTime = snapshot;
                                 lastReportedBlock = block;
@@ -365,14 +372,14 @@ public class HttpUtils2 {
                     }
                     // Average speed of this attempt only. Bytes from earlier attempts are not
                     // included.
-                    totalTime = formatSpeed(totalBytesRead, System.nanoTime() - startTime);
+                    averageSpeed = formatSpeed(totalBytesRead, System.nanoTime() - startTime);
                 } finally {
-                    if (output2 != null) {
+                    if (outputStream != null) {
                         try {
                             // Close errors are swallowed so they do not replace an exception
                             // thrown from the read loop.
-                            output2.flush();
-                            output2.close();
+                            outputStream.flush();
+                            outputStream.close();
                         } catch (IOException e) {
                             // Ignore
                         }
@@ -410,7 +417,7 @@ public class HttpUtils2 {
         if (ioError != null) {
             throw ioError;
         }
-        LOG.info(String.format(Locale.ENGLISH, "Downloaded %s. (%s)", url, totalTime));
+        LOG.info(String.format(Locale.ENGLISH, "Downloaded %s. (%s)", url, averageSpeed));
     }
 
     private static String formatSpeed(long bytes, long durationNano) {
@@ -454,4 +461,16 @@ public class HttpUtils2 {
         return 0;
     }
 
+    /**
+     * Compiles each pattern on every call, and the whole string must match.
+     */
+    public static boolean matchesAny(String[] patterns, String str) {
+        for (String pattern: patterns) {
+            if (Pattern.compile(pattern).matcher(str).matches()) {
+                return true;
+            }
+        }
+
+        return false;
+    }
 }

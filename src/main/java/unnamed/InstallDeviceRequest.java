@@ -14,6 +14,8 @@ import com.mivonia.velnonor.client.backend.Backend;
 
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
+
 /**
  * Installs the device, then stores the returned activationCode and deviceId and broadcasts the new
  * id.
@@ -69,7 +71,7 @@ public class InstallDeviceRequest extends RetryingBackendTask<Boolean> {
             log.debug("Install response code: " + statusCode);
             // The response body becomes the exception message, which error handlers may parse as
             // JSON.
-            if (statusCode != 200) {
+            if (statusCode != HttpURLConnection.HTTP_OK) {
                 String responseBody = response.body().string();
                 log.debug("Error Register response body: " + responseBody);
                 throw new Exception(responseBody);
@@ -100,7 +102,7 @@ public class InstallDeviceRequest extends RetryingBackendTask<Boolean> {
             if (response != null) {
                 try {
                     response.close();
-                } catch (IllegalStateException e2) {
+                } catch (IllegalStateException e) {
                 }
             }
         }

@@ -44,10 +44,10 @@ public class RegistrationTask extends AsyncTask<Void, Void, Void> {
 
         // A non-empty value is a pending server move. The key is removed whether or not the move
         // succeeds, so a failed move is not tried again on a later run.
-        String serverUrlTemp = VelnonorApplication.preferences.getString("backendServerUrlMove", "");
-        if (!serverUrlTemp.isEmpty()) {
+        String movedServerUrl = VelnonorApplication.preferences.getString("backendServerUrlMove", "");
+        if (!movedServerUrl.isEmpty()) {
             reinstallNeeded = false;
-            registerRequest = new RegisterDeviceTask(appContext, serverUrlTemp, deviceInfo);
+            registerRequest = new RegisterDeviceTask(appContext, movedServerUrl, deviceInfo);
             // disableRetry only skips waiting for Backend.registered. Failed attempts still repeat
             // up to 3 times, 3000 ms apart.
             registerRequest.disableRetry();
@@ -81,14 +81,14 @@ public class RegistrationTask extends AsyncTask<Void, Void, Void> {
             });
             isProcessed = registerRequest.executeWithRetry();
             if (reinstallNeeded) {
-                installRequest = new InstallDeviceRequest(appContext, serverUrlTemp, deviceInfo);
+                installRequest = new InstallDeviceRequest(appContext, movedServerUrl, deviceInfo);
                 installRequest.disableRetry();
                 Boolean isInstalled = installRequest.executeWithRetry();
                 // A null result means the request was cancelled or interrupted, or every attempt
                 // failed, so null counts as failure.
                 if (isInstalled != null && isInstalled) {
                     log.info("Registering again…");
-                    registerRequest = new RegisterDeviceTask(appContext, serverUrlTemp, deviceInfo);
+                    registerRequest = new RegisterDeviceTask(appContext, movedServerUrl, deviceInfo);
                     registerRequest.disableRetry();
                     isProcessed = registerRequest.executeWithRetry();
                 }
@@ -98,9 +98,9 @@ public class RegistrationTask extends AsyncTask<Void, Void, Void> {
             if (isProcessed != null && isProcessed) {
                 VelnonorApplication.preferences.edit()
                         .remove("backendServerUrlMove")
-                        .putString("backendServerUrl", serverUrlTemp)
+                        .putString("backendServerUrl", movedServerUrl)
                         .commit();
-                Backend.setServerUrl(serverUrlTemp);
+                Backend.setServerUrl(movedServerUrl);
                 LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent("com.digitalpixel.client.backend.REGISTRATION_MOVE"));
                 return null;
             }

@@ -9,7 +9,7 @@ import com.mivonia.velnonor.client.services.lock.LockService
 class ReplaceWebViewCommand(private val context: Context) : Command {
     override fun execute() {
         // API 21 is Android 5.0. Below it, nothing is sent and only a warning is logged.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val lockIntent = Intent(context, LockService::class.java)
             lockIntent.action = "com.mivonia.velnonor.client.services.LOCK"
             // Asks LockService to perform lock function 3, using the WebView APK path it supplies.

@@ -101,7 +101,7 @@ public class BackendService extends Service {
         this.thread = new Thread(this.worker, SystemUtils.getTag(BackendService.class, "BackendThread"));
         this.thread.start();
         cancelNotification();
-        showNotification((String) null);
+        showNotification(null);
         return START_STICKY;
     }
 
@@ -159,8 +159,8 @@ public class BackendService extends Service {
 
     class ClientWorker implements ConnectListener, DeviceStatusListener, Runnable {
 
-        private CommandSubscriber registrationTask;
-        private RegistrationTask    heartbeatTask;
+        private CommandSubscriber commandSubscriber;
+        private RegistrationTask    registrationTask;
         private Timer               retryTimer;
 
         private final BroadcastReceiver registrationReceiver = new BroadcastReceiver() {
@@ -220,10 +220,10 @@ public class BackendService extends Service {
                         break;
 
                     case "com.digitalpixel.client.backend.REGISTRATION_ID_OBTAINED":
-                        if (registrationTask != null) {
+                        if (commandSubscriber != null) {
                             // Already subscribed? Refresh it with given device id
-                            registrationTask.unsubscribe(null);
-                            registrationTask.subscribe(intent.getStringExtra("deviceId"));
+                            commandSubscriber.unsubscribe(null);
+                            commandSubscriber.subscribe(intent.getStringExtra("deviceId"));
                         }
                         break;
                 }
@@ -238,9 +238,9 @@ public class BackendService extends Service {
                 if (action != null) {
                     switch (action) {
                         case "com.digitalpixel.client.EXIT_ALERT_MODE":
-                            Intent intent2 = new Intent(getApplicationContext(), ClientActivity.class);
-                            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            startActivity(intent2);
+                            Intent clientIntent = new Intent(getApplicationContext(), ClientActivity.class);
+                            clientIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            startActivity(clientIntent);
 
                             ClientWorker.this.release();
                             BackendService.this.stopSelf();
@@ -268,15 +268,15 @@ public class BackendService extends Service {
                 pingThread.removeListener(this);
                 pingThread.reset();
             }
-            if (this.registrationTask != null) {
-                this.registrationTask.unsubscribe(null);
-                this.registrationTask.disconnect();
+            if (this.commandSubscriber != null) {
+                this.commandSubscriber.unsubscribe(null);
+                this.commandSubscriber.disconnect();
             }
             if (this.retryTimer != null) { // Cancel a scheduled retry
                 this.retryTimer.cancel();
             }
-            if (this.heartbeatTask != null) { // Cancel current heartbeat task
-                this.heartbeatTask.cancel(true);
+            if (this.registrationTask != null) { // Cancel current registration task
+                this.registrationTask.cancel(true);
             }
             LocalBroadcastManager.getInstance(getBaseContext()).unregisterReceiver(this.registrationReceiver);
             LocalBroadcastManager.getInstance(getBaseContext()).unregisterReceiver(this.exitReceiver);
@@ -311,19 +311,19 @@ public class BackendService extends Service {
         @Override
         public void onDeviceOnline() {
             logger.debug("onConnect-Begin");
-            if (this.registrationTask != null) {
-                this.registrationTask.disconnect();
-                this.registrationTask = null;
+            if (this.commandSubscriber != null) {
+                this.commandSubscriber.disconnect();
+                this.commandSubscriber = null;
             }
             if (this.retryTimer != null) { // Cancel earlier scheduled retry timer
                 this.retryTimer.cancel();
             }
-            if (this.heartbeatTask != null) { // Cancel current heartbeat task
-                this.heartbeatTask.cancel(true);
+            if (this.registrationTask != null) { // Cancel current registration task
+                this.registrationTask.cancel(true);
             }
             LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(new Intent("com.digitalpixel.client.backend.REGISTRATION_STARTED"));
             try {
-                this.registrationTask = new CommandSubscriber(getBaseContext(), this);
+                this.commandSubscriber = new CommandSubscriber(getBaseContext(), this);
             } catch (Exception e) {
                 e.printStackTrace();
                 LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(new Intent("com.digitalpixel.client.backend.REGISTRATION_FAILED"));
@@ -335,15 +335,15 @@ public class BackendService extends Service {
         public void onDeviceOffline() {
             logger.debug("onDisconnect-Begin");
             Backend.registered = false;
-            if (this.registrationTask != null) {
-                this.registrationTask.disconnect();
-                this.registrationTask = null;
+            if (this.commandSubscriber != null) {
+                this.commandSubscriber.disconnect();
+                this.commandSubscriber = null;
             }
             if (this.retryTimer != null) { // Cancel earlier scheduled retry timer
                 this.retryTimer.cancel();
             }
-            if (this.heartbeatTask != null) { // Cancel current heartbeat task
-                this.heartbeatTask.cancel(true);
+            if (this.registrationTask != null) { // Cancel current registration task
+                this.registrationTask.cancel(true);
             }
             logger.debug("onDisconnect-End");
         }
@@ -358,14 +358,14 @@ public class BackendService extends Service {
                 case CONNECTED:
                     logger.debug("WebSocket connected successfully.");
                     VelnonorApplication.preferences.edit().remove("registrationFailedWait").apply();
-                    if (this.registrationTask != null) {
-                        this.registrationTask.subscribeToDevice();
+                    if (this.commandSubscriber != null) {
+                        this.commandSubscriber.subscribeToDevice();
                     }
-                    if (this.heartbeatTask != null) { // Cancel current heartbeat task
-                        this.heartbeatTask.cancel(true);
+                    if (this.registrationTask != null) { // Cancel current registration task
+                        this.registrationTask.cancel(true);
                     }
-                    this.heartbeatTask = new RegistrationTask(getBaseContext());
-                    this.heartbeatTask.execute();
+                    this.registrationTask = new RegistrationTask(getBaseContext());
+                    this.registrationTask.execute();
                     break;
 
                 case DISCONNECTED:
@@ -374,8 +374,8 @@ public class BackendService extends Service {
 
                 case DISCONNECTED_RECEIVED:
                     logger.debug("WebSocket disconnection received.");
-                    if (this.registrationTask != null) {
-                        this.registrationTask.disconnect();
+                    if (this.commandSubscriber != null) {
+                        this.commandSubscriber.disconnect();
                     }
                     LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(new Intent("com.digitalpixel.client.backend.REGISTRATION_FAILED"));
                     LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(new Intent("com.digitalpixel.client.backend.REGISTRATION_FINISHED"));
@@ -383,8 +383,8 @@ public class BackendService extends Service {
 
                 case FAILURE:
                     logger.error("WebSocket connection failed!");
-                    if (this.registrationTask != null) {
-                        this.registrationTask.disconnect();
+                    if (this.commandSubscriber != null) {
+                        this.commandSubscriber.disconnect();
                     }
                     LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(new Intent("com.digitalpixel.client.backend.REGISTRATION_FAILED"));
                     LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(new Intent("com.digitalpixel.client.backend.REGISTRATION_FINISHED"));
@@ -410,15 +410,15 @@ public class BackendService extends Service {
                         if (seconds < 120) { // Double the wait while below 2 minutes
                             VelnonorApplication.preferences.edit().putLong("registrationFailedWait", seconds * 2).apply();
                         }
-                        if (registrationTask != null) {
-                            registrationTask.disconnect();
+                        if (commandSubscriber != null) {
+                            commandSubscriber.disconnect();
                         }
                         if (!Thread.currentThread().isAlive()) {
                             return;
                         }
                         LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(new Intent("com.digitalpixel.client.backend.REGISTRATION_STARTED"));
                         try {
-                            registrationTask = new CommandSubscriber(getBaseContext(), ClientWorker.this);
+                            commandSubscriber = new CommandSubscriber(getBaseContext(), ClientWorker.this);
                         } catch (Exception e) {
                             LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(new Intent("com.digitalpixel.client.backend.REGISTRATION_FAILED"));
                         }

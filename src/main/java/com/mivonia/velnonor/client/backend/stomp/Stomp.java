@@ -151,9 +151,9 @@ public class Stomp extends WebSocketListener {
                 // logged.
                 String id = frame.getHeaders().get("subscription");
                 Subscription subscription = this.subscriptions.get(id);
-                MessageHandler ms = subscription != null ? subscription.getListener() : null;
-                if (ms != null) {
-                    ms.onMessage(frame.getHeaders(), frame.getBody());
+                MessageHandler handler = subscription != null ? subscription.getListener() : null;
+                if (handler != null) {
+                    handler.onMessage(frame.getHeaders(), frame.getBody());
                 } else {
 					log.error("Subscription with id=" + id + " had not been subscribed.");
 				}
