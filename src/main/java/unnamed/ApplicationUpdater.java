@@ -21,7 +21,7 @@ public class ApplicationUpdater extends Thread implements Runnable
 	
 	private final Context context;
 	private final String apkUrl;
-	private String versionUrl;
+	private String versionHeader;
 	private String installedVersion;
 	private boolean forceUpdate;
 	private boolean showDialog;
@@ -32,7 +32,7 @@ public class ApplicationUpdater extends Thread implements Runnable
 			
 	private ApplicationUpdater(@NonNull final Context context, 
 							   @NonNull final String apkUrl,
-							   @Nullable final String versionUrl,
+							   @Nullable final String versionHeader,
 							   @Nullable final String installedVersion,
 							   final boolean forceUpdate,
 							   final boolean showDialog,
@@ -41,7 +41,7 @@ public class ApplicationUpdater extends Thread implements Runnable
 	                           @Nullable final String disabledVersion) {
 		this.context = context;
 		this.apkUrl = apkUrl;
-		this.versionUrl = versionUrl;
+		this.versionHeader = versionHeader;
 		this.installedVersion = installedVersion;
 		this.forceUpdate = forceUpdate;
 		this.showDialog = showDialog;
@@ -67,7 +67,7 @@ public class ApplicationUpdater extends Thread implements Runnable
     	final File target = new File(context.getFilesDir(), "update.apk");
     	String updateVersion = null;    	
 
-    	if (versionUrl != null)
+    	if (versionHeader != null)
     	{    		
             Response response = null;
             
@@ -87,7 +87,7 @@ public class ApplicationUpdater extends Thread implements Runnable
 	            }
 	            
 	            response = HttpUtils.shortTimeoutClient().newCall(request).execute();
-	            updateVersion = response.header(versionUrl, null);
+	            updateVersion = response.header(versionHeader, null);
 	            
 				if (updateVersion == null)
 				{
@@ -197,7 +197,7 @@ public class ApplicationUpdater extends Thread implements Runnable
     {
     	private final Context context;
     	private final String apkUrl;
-    	private String versionUrl;
+    	private String versionHeader;
     	private String installedVersion;
     	private boolean forceUpdate;
     	private boolean showDialog;
@@ -210,7 +210,7 @@ public class ApplicationUpdater extends Thread implements Runnable
     	{
     		this.context = context;
     		this.apkUrl = apkUrl;
-    		versionUrl = null;
+    		versionHeader = null;
     		installedVersion = null;
     		forceUpdate = false;
     		showDialog = true;
@@ -219,24 +219,24 @@ public class ApplicationUpdater extends Thread implements Runnable
     	}
     	
     	/**
-    	 * Sets the version url.
-    	 * @param url
+    	 * Sets the name of the response header that holds the version.
+    	 * @param header
     	 * @return this builder
     	 */
-    	public UpdateBuilder setVersionUrl(@Nullable final String url)    	
+    	public UpdateBuilder setVersionHeader(@Nullable final String header)    	
     	{
-    		return setVersionUrlWithListener(url, null);
+    		return setVersionHeaderWithListener(header, null);
     	}
     	
     	/**
-    	 * Sets the version url.
-    	 * @param url
+    	 * Sets the name of the response header that holds the version.
+    	 * @param header
     	 * @return this builder
     	 */
-    	public UpdateBuilder setVersionUrlWithListener(@Nullable final String url, 
+    	public UpdateBuilder setVersionHeaderWithListener(@Nullable final String header, 
     		@Nullable final UpdateAvailableListener listener)
     	{
-    		versionUrl = url;
+    		versionHeader = header;
     		
     		this.listener = listener;    		
     		return this;
@@ -293,18 +293,18 @@ public class ApplicationUpdater extends Thread implements Runnable
     	 */
     	public ApplicationUpdater build()
     	{
-    		return new ApplicationUpdater(context, apkUrl, versionUrl, installedVersion,
+    		return new ApplicationUpdater(context, apkUrl, versionHeader, installedVersion,
     			forceUpdate, showDialog, listener, completionListener, disabledVersion);
     	}
-    };
+    }
     
     public interface UpdateAvailableListener
     {
     	void onUpdateAvailable(boolean available);
-    };
+    }
     
     public interface UpdateCompletionListener
     {
     	void onUpdateCompleted(String version);
-    };
+    }
 }

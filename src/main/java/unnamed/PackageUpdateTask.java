@@ -27,7 +27,7 @@ public class PackageUpdateTask extends CallbackTask<Void, Void, Void> {
     private boolean showProgress;
     private ProgressDialog progressDialog;
     private final String updateUrl;
-    private String versionUrl;
+    private String versionHeader;
     private boolean installAfterDownload;
     private boolean openInstaller;
     private boolean downloadFile;
@@ -38,7 +38,7 @@ public class PackageUpdateTask extends CallbackTask<Void, Void, Void> {
     private PackageUpdateTask(@NonNull Context context,
                               @NonNull String updateUrl,
                               boolean showProgress,
-                              @Nullable String versionUrl,
+                              @Nullable String versionHeader,
                               boolean openInstaller,
                               boolean downloadFile,
                               boolean installAfterDownload,
@@ -48,7 +48,7 @@ public class PackageUpdateTask extends CallbackTask<Void, Void, Void> {
         this.context = context;
         this.updateUrl = updateUrl;
         this.showProgress = showProgress;
-        this.versionUrl = versionUrl;
+        this.versionHeader = versionHeader;
         this.openInstaller = openInstaller;
         this.downloadFile = downloadFile;
         this.installAfterDownload = installAfterDownload;
@@ -66,7 +66,7 @@ public class PackageUpdateTask extends CallbackTask<Void, Void, Void> {
             progressDialog = new ProgressDialog(context);
             progressDialog.setCancelable(true);
             progressDialog.setMessage(context.getString(R.string.please_wait_update));
-            progressDialog.setProgressStyle(0);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setProgress(0);
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);
@@ -82,7 +82,7 @@ public class PackageUpdateTask extends CallbackTask<Void, Void, Void> {
         Thread.currentThread().setName("UpdateTask");
         String updateVersion = null;
 
-        if (versionUrl != null) {
+        if (versionHeader != null) {
             // check updateVersion against currentVersion
             Response httpResponse = null;
             try {
@@ -99,7 +99,7 @@ public class PackageUpdateTask extends CallbackTask<Void, Void, Void> {
 
                 httpResponse = HttpUtils.shortTimeoutClient().newCall(request).execute();
                 // get update version
-                updateVersion = httpResponse.header(versionUrl, null);
+                updateVersion = httpResponse.header(versionHeader, null);
 
                 if (updateVersion == null) {
                     logger.warn("Error getting update version!");
@@ -323,7 +323,7 @@ public class PackageUpdateTask extends CallbackTask<Void, Void, Void> {
         private final Context context;
         private final String updateUrl;
         private boolean showProgress;
-        private String versionUrl;
+        private String versionHeader;
         private boolean installAfterDownload;
         private boolean openInstaller;
         private boolean downloadFile;
@@ -335,7 +335,7 @@ public class PackageUpdateTask extends CallbackTask<Void, Void, Void> {
             this.context = context;
             this.updateUrl = updateUrl;
             showProgress = false;
-            versionUrl = null;
+            versionHeader = null;
             openInstaller = false;
             downloadFile = true;
             installAfterDownload = true;
@@ -367,8 +367,8 @@ public class PackageUpdateTask extends CallbackTask<Void, Void, Void> {
          * Sets the name of the apk response header that holds the update's version. Without it
          * neither the version nor the max version is checked.
          */
-        public UpdateTaskBuilder setVersionUrl(@Nullable String versionUrl) {
-            this.versionUrl = versionUrl;
+        public UpdateTaskBuilder setVersionHeader(@Nullable String versionHeader) {
+            this.versionHeader = versionHeader;
             return this;
         }
 
@@ -378,8 +378,7 @@ public class PackageUpdateTask extends CallbackTask<Void, Void, Void> {
         }
 
         public PackageUpdateTask build() {
-            PackageUpdateTask ret = new PackageUpdateTask(context, updateUrl, showProgress, versionUrl, openInstaller, downloadFile, installAfterDownload, listener, callback, maxVersion);
-            return ret;
+            return new PackageUpdateTask(context, updateUrl, showProgress, versionHeader, openInstaller, downloadFile, installAfterDownload, listener, callback, maxVersion);
         }
 
 

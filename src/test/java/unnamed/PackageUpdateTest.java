@@ -80,7 +80,7 @@ public class PackageUpdateTest {
         PackageUpdateTask.UpdateTaskBuilder builder = new PackageUpdateTask.UpdateTaskBuilder(app, Backend.getStorageUrl() + "/update/DigitalPixel-Client-release.apk",
                 v -> version[0] = v)
                 .setOpenInstaller(false).setDownloadFile(true).setInstallAfterDownload(true);
-        if (maxVersion != null) builder.setVersionUrl("Version").setMaxVersion(maxVersion);
+        if (maxVersion != null) builder.setVersionHeader("Version").setMaxVersion(maxVersion);
         PackageUpdateTask task = builder.build();
         task.setSuccessListener(new CallbackTask.SuccessCallback() {
             @Override
