@@ -10,7 +10,7 @@ import android.os.AsyncTask;
 public class BrightnessTask extends AsyncTask<Void, Void, Void> {
 
     private final Context context;
-    private BrightnessRequest brightnessTask;
+    private BrightnessRequest brightnessRequest;
     private static final AsyncLogger log = LoggerConfig.getLogger(BrightnessTask.class);
 
     public BrightnessTask(Context ctx) {
@@ -26,8 +26,8 @@ public class BrightnessTask extends AsyncTask<Void, Void, Void> {
         int level = ScreenUtil.getBrightness(context);
         // A level of -1 skips the request.
         if(level != -1) {
-            brightnessTask = new BrightnessRequest(level);
-            brightnessTask.executeWithRetry();
+            brightnessRequest = new BrightnessRequest(level);
+            brightnessRequest.executeWithRetry();
         }
         Thread.currentThread().setName(originalName);
         return null;
@@ -36,14 +36,14 @@ public class BrightnessTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onCancelled() {
         // Null when cancelled before doInBackground created the request, or when the level was -1.
-        if(brightnessTask != null) {
-            brightnessTask.cancel();
+        if(brightnessRequest != null) {
+            brightnessRequest.cancel();
         }
     }
 
     protected void onCancelled(Void result) {
-        if(brightnessTask != null) {
-            brightnessTask.cancel();
+        if(brightnessRequest != null) {
+            brightnessRequest.cancel();
         }
     }
 

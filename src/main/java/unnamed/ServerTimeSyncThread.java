@@ -31,7 +31,7 @@ public class ServerTimeSyncThread extends Thread implements Runnable {
     public static final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss.SSS", Locale.ENGLISH);
     private static final Object lock = new Object();
     private final int[] retryDelaysSeconds = new int[]{5, 5, 15, 15, 60, 60, 120, 120};
-    private static final OkHttpClient backend = Backend.createTrustingHttpClient();
+    private static final OkHttpClient httpClient = Backend.createTrustingHttpClient();
     private volatile boolean running;
     private int failureCount;
     private static final BoundedDeque<Integer> latencyHistory = new BoundedDeque<>(10);
@@ -96,7 +96,7 @@ public class ServerTimeSyncThread extends Thread implements Runnable {
 
             while (running && Thread.currentThread().isAlive()) {
                 // Try getting server time over http
-                try (Response httpResponse = backend.newCall(new Request.Builder()
+                try (Response httpResponse = httpClient.newCall(new Request.Builder()
                         .url(Backend.getApiUrl() + "getServerTime")
                         .get()
                         .build()).execute()) {

@@ -15,15 +15,13 @@ public class StorageStats
     {
         this.path = path;
 
-        StatFs s = new StatFs(path);
+        StatFs statFs = new StatFs(path);
 
-        long blockSize;
+        long blockSize = statFs.getBlockSizeLong();
 
-        blockSize = s.getBlockSizeLong();
-
-        totalBytes = s.getBlockCountLong() * blockSize;
-        availableBytes = s.getAvailableBlocksLong() * blockSize;
-        freeBytes = s.getFreeBlocksLong() * blockSize;
+        totalBytes = statFs.getBlockCountLong() * blockSize;
+        availableBytes = statFs.getAvailableBlocksLong() * blockSize;
+        freeBytes = statFs.getFreeBlocksLong() * blockSize;
     }
 
     public long getTotal(FileSizeUnit unit)

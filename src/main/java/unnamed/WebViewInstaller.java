@@ -46,15 +46,15 @@ public class WebViewInstaller {
                     Matcher matcher = userIdPattern.matcher(output);
 
                     if (matcher.find()) {
-                        String userCurrent = matcher.group(1);
-                        String userExpected = matcher.group(2);
+                        String owner = matcher.group(1);
+                        String group = matcher.group(2);
 
                         // A mismatch in either owner or group triggers a recursive chown of the
                         // whole data directory. Below Android N nothing is changed.
-                        if (!userCurrent.equals(uid) || !userExpected.equals(uid)) {
+                        if (!owner.equals(uid) || !group.equals(uid)) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 // Change user/grp to expected.
-                                ShellProcess.changeOwner(uid, uid, true, new String[]{appInfo.dataDir});
+                                ShellProcess.changeOwner(uid, uid, true, appInfo.dataDir);
 
                                 // Restart app properly.
                                 Intent startActivity = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());

@@ -57,9 +57,9 @@ public class DeviceLifeCycleReceiver extends BroadcastReceiver {
 				// Must run before preferences is read on the next line.
 				VelnonorApplication.initPreferences(context);
 				if (VelnonorApplication.preferences.getString("runningMode", "").equals("DEMO")) {
-                    Intent toys = new Intent(context, BootActivity.class);
-					toys.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					context.startActivity(toys);
+					Intent bootIntent = new Intent(context, BootActivity.class);
+					bootIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					context.startActivity(bootIntent);
 				}
 				break;
 			case Intent.ACTION_SHUTDOWN:

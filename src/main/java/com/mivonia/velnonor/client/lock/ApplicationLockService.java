@@ -110,14 +110,14 @@ public class ApplicationLockService extends Service
 				pinLockView.setPinLockListener(new PinLockListener()
 								{
 									@Override
-									public void onComplete(String s)
+									public void onComplete(String enteredPin)
 									{
 										synchronized (pinLock)
 										{
 											// The next polling tick sees unlocked with
 											// screenBlocked set and unbinds. That destroys this
 											// bound-only service and fades the overlay out.
-											if (s.equalsIgnoreCase(pin))
+											if (enteredPin.equalsIgnoreCase(pin))
 											{ unlocked = true; }
 											else onWrongPin();
 										}
@@ -416,7 +416,6 @@ public class ApplicationLockService extends Service
         }
         else
         {
-	        String topRunningProcess;
 	        try
 	        {
 		        // processState is a hidden field, so it is read through reflection.
@@ -426,7 +425,6 @@ public class ApplicationLockService extends Service
 	        { }
 	        
 	        // retrieve running processes
-	        topRunningProcess = null;
 	        ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
             scheduler.scheduleAtFixedRate(() ->
 	        {
@@ -439,9 +437,8 @@ public class ApplicationLockService extends Service
 			        {
 				        appLocked = false;
 				        reflectionFailed = false;
-				        // topRunningProcess is always null here, so each tick starts with no top
-				        // process.
-				        String topRunningProcessImp = topRunningProcess;
+				        // Each tick starts with no top process.
+				        String topRunningProcess = null;
 				
 				        for (ActivityManager.RunningAppProcessInfo processInfo : results)
 				        {
@@ -455,7 +452,7 @@ public class ApplicationLockService extends Service
 							        if (processStateField.getInt(processInfo) == 2)
 							        {
 								        appLocked = lockedApps.containsKey(processInfo.processName.toLowerCase());
-								        topRunningProcessImp = processInfo.processName.toLowerCase();
+								        topRunningProcess = processInfo.processName.toLowerCase();
 								        break;
 							        }
 						        }
@@ -468,13 +465,13 @@ public class ApplicationLockService extends Service
 				        // taken as the top one.
 				        if (reflectionFailed)
 				        {
-					        topRunningProcessImp = results.get(0).processName.toLowerCase();
-					        appLocked = lockedApps.containsKey(topRunningProcessImp);
+					        topRunningProcess = results.get(0).processName.toLowerCase();
+					        appLocked = lockedApps.containsKey(topRunningProcess);
 				        }
 				
 				        if (appLocked && bound)
 				        {
-					        String pin = lockedApps.get(topRunningProcessImp);
+					        String pin = lockedApps.get(topRunningProcess);
 					        if (pin != null && !pin.equals(pinService.getPin()))
 					        {
 						        pinService.setPin(pin);
@@ -487,7 +484,7 @@ public class ApplicationLockService extends Service
 				        {
 					        // display overlay as soon as an application is in foreground
 					        Intent serviceIntent = new Intent(this, PinLockService.class);
-					        serviceIntent.putExtra("unlockPin", lockedApps.get(topRunningProcessImp));
+					        serviceIntent.putExtra("unlockPin", lockedApps.get(topRunningProcess));
 					        bindService(serviceIntent, connection, BIND_AUTO_CREATE);
 				        }
 				        // Also unbinds when the overlay was already hidden by Back, so that the

@@ -177,7 +177,7 @@ public class BackupService extends Service
         log.debug("onDestroy-End");
     }
 
-    @RequiresApi(26)
+    @RequiresApi(Build.VERSION_CODES.O)
     private String createNotificationChannel(NotificationManager notificationManager)
     {
         String channelId = "BackupServiceNotification";
