@@ -81,13 +81,13 @@ class FaceTracker extends Tracker<Face> {
 
                 // Takes the NOSE_BASE landmark position. With no such landmark, both coordinates
                 // stay 0.
-                for (Landmark l : face.getLandmarks()) {
-                    if (l.getType() != Landmark.NOSE_BASE) {
+                for (Landmark landmark : face.getLandmarks()) {
+                    if (landmark.getType() != Landmark.NOSE_BASE) {
                         continue;
                     }
 
-                    eyeMidPointX = l.getPosition().x;
-                    eyeMidPointY = l.getPosition().y;
+                    eyeMidPointX = landmark.getPosition().x;
+                    eyeMidPointY = landmark.getPosition().y;
                 }
 
                 FaceMarkerView markerView = new FaceMarkerView(context);
@@ -101,10 +101,10 @@ class FaceTracker extends Tracker<Face> {
                         eventBus.post(new FaceTrackingEvent.FaceTrackingEventBuilder()
                                       .setMode("face")
                                       .setEvent(TrackerEventEnum.NEW_ITEM)
-                                      .setCount(faceId)
+                                      .setFaceId(faceId)
                                       .setView(markerView)
-                                      .setRatioX(eyeMidPointX)
-                                      .setRatioY(eyeMidPointY)
+                                      .setFaceX(eyeMidPointX)
+                                      .setFaceY(eyeMidPointY)
                                       .setFaceWidth((int) face.getWidth())
                                       .setFaceHeight((int) face.getHeight()).build());
                     }
@@ -161,10 +161,10 @@ class FaceTracker extends Tracker<Face> {
                 eventBus.post(new FaceTrackingEvent.FaceTrackingEventBuilder()
                               .setMode("face")
                               .setEvent(TrackerEventEnum.UPDATE)
-                              .setCount(face.getId())
+                              .setFaceId(face.getId())
                               .setView(faceViews.getView(face))
-                              .setRatioX(eyeMidPointX)
-                              .setRatioY(eyeMidPointY)
+                              .setFaceX(eyeMidPointX)
+                              .setFaceY(eyeMidPointY)
                               .setFaceWidth((int) face.getWidth())
                               .setFaceHeight((int) face.getHeight()).build());
             }
@@ -189,7 +189,7 @@ class FaceTracker extends Tracker<Face> {
                         eventBus.post(new FaceTrackingEvent.FaceTrackingEventBuilder()
                                       .setMode("face")
                                       .setEvent(TrackerEventEnum.MISSING)
-                                      .setCount(entry.getKey().getId())
+                                      .setFaceId(entry.getKey().getId())
                                       .setView(entry.getValue()).build());
 
                         removableFaces.add(entry.getKey());

@@ -11,10 +11,10 @@ import com.mivonia.velnonor.client.services.tracking.event.TrackerEventEnum
 class FaceTrackingEvent(
     private val _mode: String?,
     private val _event: TrackerEventEnum?,
-    private val _count: Int?,
+    private val _faceId: Int?,
     private val _view: View?,
-    private val _ratioX: Float?,
-    private val _ratioY: Float?,
+    private val _faceX: Float?,
+    private val _faceY: Float?,
     private val _faceWidth: Int?,
     private val _faceHeight: Int?,
     private val _rect: Rect?
@@ -26,17 +26,17 @@ class FaceTrackingEvent(
     val event: TrackerEventEnum?
         get() = this._event
 
-    val count: Int?
-        get() = this._count
+    val faceId: Int?
+        get() = this._faceId
 
     val view: View?
         get() = this._view
 
-    val ratioX: Float?
-        get() = this._ratioX
+    val faceX: Float?
+        get() = this._faceX
 
-    val ratioY: Float?
-        get() = this._ratioY
+    val faceY: Float?
+        get() = this._faceY
 
     val faceWidth: Int?
         get() = this._faceWidth
@@ -54,9 +54,9 @@ class FaceTrackingEvent(
     class FaceTrackingEventBuilder @JvmOverloads constructor(
         private var mode: String? = null,
         private var event: TrackerEventEnum? = null,
-        private var count: Int? = null,
-        private var ratioX: Float? = null,
-        private var ratioY: Float? = null,
+        private var faceId: Int? = null,
+        private var faceX: Float? = null,
+        private var faceY: Float? = null,
         private var faceWidth: Int? = null,
         private var faceHeight: Int? = null,
         private var rect: Rect? = null,
@@ -89,35 +89,35 @@ class FaceTrackingEvent(
         }
 
         /**
-         * Set the count
+         * Set the faceId
          *
-         * @param count faces count
+         * @param faceId id of the tracked face
          * @return FaceTrackingEventBuilder object
          */
-        fun setCount(count: Int): FaceTrackingEventBuilder {
-            this.count = count
+        fun setFaceId(faceId: Int): FaceTrackingEventBuilder {
+            this.faceId = faceId
             return this
         }
 
         /**
-         * Set the ratioX
+         * Set the faceX
          *
-         * @param ratioX x ratio
+         * @param faceX x of the face in the camera frame
          * @return FaceTrackingEventBuilder object
          */
-        fun setRatioX(ratioX: Float): FaceTrackingEventBuilder {
-            this.ratioX = ratioX
+        fun setFaceX(faceX: Float): FaceTrackingEventBuilder {
+            this.faceX = faceX
             return this
         }
 
         /**
-         * Set the ratioY
+         * Set the faceY
          *
-         * @param ratioY yratio
+         * @param faceY y of the face in the camera frame
          * @return FaceTrackingEventBuilder object
          */
-        fun setRatioY(ratioY: Float): FaceTrackingEventBuilder {
-            this.ratioY = ratioY
+        fun setFaceY(faceY: Float): FaceTrackingEventBuilder {
+            this.faceY = faceY
             return this
         }
 
@@ -174,7 +174,7 @@ class FaceTrackingEvent(
          * @return FaceTrackingEvent
          */
         fun build() =
-            FaceTrackingEvent(mode, event, count, view, ratioX, ratioY, faceWidth, faceHeight, rect)
+            FaceTrackingEvent(mode, event, faceId, view, faceX, faceY, faceWidth, faceHeight, rect)
     }
 
 }

@@ -9,6 +9,7 @@ import com.mivonia.velnonor.client.VelnonorApplication;
 import com.mivonia.velnonor.client.backend.Backend;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -50,14 +51,14 @@ public class PreviewUploadRequest extends RetryingBackendTask<Boolean> {
                     .post(RequestBody.create(MediaType.parse("application/json"), json.toString()))
                     .build());
 
-            return (response = call.execute()).code() == 200;
+            return (response = call.execute()).code() == HttpURLConnection.HTTP_OK;
         } finally {
             // Always closed. An IllegalStateException from close is ignored so it cannot replace
             // the result.
             if (response != null) {
                 try {
                     response.close();
-                } catch (IllegalStateException e2) {
+                } catch (IllegalStateException ignored) {
                 }
             }
         }

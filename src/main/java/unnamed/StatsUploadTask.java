@@ -32,7 +32,7 @@ public class StatsUploadTask implements Runnable {
         // With an empty url nothing is sent, and the stored entities stay.
         if (!url.isEmpty()) {
             PostDeviceDataTask dataSaveTask = new PostDeviceDataTask(url, buildStatsJson(trackerEntities));
-            Boolean saveSuccess = (Boolean) dataSaveTask.executeWithRetry();
+            Boolean saveSuccess = dataSaveTask.executeWithRetry();
 
             // Entities are cleared only after a confirmed success. A null or false result keeps
             // them for the next run.
@@ -51,9 +51,8 @@ public class StatsUploadTask implements Runnable {
      */
     private JSONObject buildStatsJson(List<FaceTrackerEntity> trackerEntities) {
         // The first entity seeds the minimum, so the list must hold at least one entity.
-        int startAvg = trackerEntities.get(0).avgFaceNum;
         int maxAvg = 0;
-        int minAvg = startAvg;
+        int minAvg = trackerEntities.get(0).avgFaceNum;
         int totalAvg = 0;
 
         for (FaceTrackerEntity trackerEntity : trackerEntities) {

@@ -12,7 +12,7 @@ import java.util.List;
 public class TrackingUploader implements Runnable {
 
     private static final AsyncLogger logger = LoggerConfig.getLogger(TrackingUploader.class);
-    private TrackingConfig trackingState;
+    private TrackingConfig trackingConfig;
     private Box<FaceTrackerEntity> faceTracker;
     private Box<BarcodeTrackerEntity> barcodeTracker;
     private EventBus eventBus = EventBus.getDefault();
@@ -21,7 +21,7 @@ public class TrackingUploader implements Runnable {
     private int lastFaceNum = 0;
 
     public TrackingUploader(TrackingConfig trackingConfig, Box<FaceTrackerEntity> faceTracker, Box<BarcodeTrackerEntity> barcodeTracker) {
-        this.trackingState = trackingConfig;
+        this.trackingConfig = trackingConfig;
         this.faceTracker = faceTracker;
         this.barcodeTracker = barcodeTracker;
     }
@@ -33,9 +33,9 @@ public class TrackingUploader implements Runnable {
         String barcode = null;
         String numFaces = null;
 
-        if (this.trackingState.getTrackingModes() != null) {
+        if (this.trackingConfig.getTrackingModes() != null) {
             // BARCODE
-            if (barcodeTracker != null && !barcodeTracker.isEmpty() && trackingState.getTrackingModes().contains("barcode")) {
+            if (barcodeTracker != null && !barcodeTracker.isEmpty() && trackingConfig.getTrackingModes().contains("barcode")) {
                 barcodeTrackerEntities = barcodeTracker
                     .query()
                     .order(BarcodeTrackerEntityInfo.timestamp)
@@ -65,10 +65,10 @@ public class TrackingUploader implements Runnable {
                     lastFaceNum = avgFaceNum;
                 }
 
-                if (trackingState.getTrackingModes().contains("face")) {
+                if (trackingConfig.getTrackingModes().contains("face")) {
                     numFaces = String.valueOf(avgFaceNum);
-                    if (trackingState.getOutputConfigs() != null) {
-                        for (OutputConfig outputConfig : trackingState.getOutputConfigs()) {
+                    if (trackingConfig.getOutputConfigs() != null) {
+                        for (OutputConfig outputConfig : trackingConfig.getOutputConfigs()) {
                             if (!lastFaceTarget.equals(outputConfig.getOutString())) {
                                 if ((outputConfig.getFrom() <= avgFaceNum) && (outputConfig.getTo() >= avgFaceNum)) {
                                     SensorEvent.dispatch(new EventName(outputConfig.getOutString()), true);
@@ -82,8 +82,8 @@ public class TrackingUploader implements Runnable {
         }
 
         if (eventBus.hasSubscriberForEvent(CameraConfig.class) &&
-            (trackingState.getShowPreview() != null)) {
-            if (trackingState.getShowPreview()) {
+            (trackingConfig.getShowPreview() != null)) {
+            if (trackingConfig.getShowPreview()) {
                 eventBus.post(
                     new CameraConfig.CameraConfigBuilder()
                         .setAvgFaceNumber(numFaces)

@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import signage.server.SignageServer;
 
 /**
- * Job 16, camera tracking: the server assigns a sensorConfig, the next registration hands it to
+ * Camera tracking: the server assigns a sensorConfig, the next registration hands it to
  * SensorConfigLoader, which starts TrackerService. The camera and the native detectors are the
  * device's part: their detections are fed to the processors the service set on its detectors.
  */

@@ -12,7 +12,7 @@ import unnamed.CursorFactory;
  */
 public final class BarcodeTrackerEntityCursor extends Cursor<BarcodeTrackerEntity> {
 
-    private static final BarcodeTrackerEntityInfo.BarcodeTrackerEntityIdGetter entityInfo = BarcodeTrackerEntityInfo.__ID_GETTER;
+    private static final BarcodeTrackerEntityInfo.BarcodeTrackerEntityIdGetter idGetter = BarcodeTrackerEntityInfo.__ID_GETTER;
 
     private final static int barcodePropertyId = BarcodeTrackerEntityInfo.detectedBarcode.id;
     private final static int timestampPropertyId = BarcodeTrackerEntityInfo.timestamp.id;
@@ -27,12 +27,12 @@ public final class BarcodeTrackerEntityCursor extends Cursor<BarcodeTrackerEntit
         return getEntityId(barcodeTrackerEntity);
     }
 
-    public BarcodeTrackerEntityCursor(Transaction tx, long c, BoxStore boxStore) {
-        super(tx, c, BarcodeTrackerEntityInfo.__INSTANCE, boxStore);
+    public BarcodeTrackerEntityCursor(Transaction tx, long cursor, BoxStore boxStore) {
+        super(tx, cursor, BarcodeTrackerEntityInfo.__INSTANCE, boxStore);
     }
 
     public final long getEntityId(BarcodeTrackerEntity barcodeTracker) {
-        return entityInfo.getId(barcodeTracker);
+        return idGetter.getId(barcodeTracker);
     }
 
     public final long putEntity(BarcodeTrackerEntity entity) {
@@ -42,14 +42,14 @@ public final class BarcodeTrackerEntityCursor extends Cursor<BarcodeTrackerEntit
         String code = entity.detectedBarcode;
         // A null barcode is passed with property id 0, so no barcode value is written. The unused
         // property slots are all zero.
-        long id2 = collect313311(this.cursor, id != null ? id : 0, 3,
+        long assignedId = collect313311(this.cursor, id != null ? id : 0, 3,
                 code != null ? barcodePropertyId : 0, code,
                 0, null, 0, null, 0, null,
                 timestampPropertyId, entity.timestamp,
                 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
 
-        entity.id = id2;
-        return id2;
+        entity.id = assignedId;
+        return assignedId;
     }
 
     public static final class Factory implements CursorFactory<BarcodeTrackerEntity> {

@@ -157,7 +157,7 @@ public class CameraPreview extends ConstraintLayout {
      * The marker takes the tracker id as its view id, so updateTrackerView and removeGraphicById
      * can find it with findViewById.
      */
-    public void addTrackerView(Integer id, final View trackerView, float faceX, float faceY, int eyeDist, int faceWidth) {
+    public void addTrackerView(Integer id, final View trackerView, float faceX, float faceY, int faceWidth, int faceHeight) {
         if(viewMap != null && cameraLayout != null) {
             float newFaceX;
             if(previewFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
@@ -168,14 +168,14 @@ public class CameraPreview extends ConstraintLayout {
             viewMap.put(id, trackerView);
             ((FaceMarkerView) trackerView).setCircle(newFaceX,
                     (float) (faceY * heightScale),
-                    (int) (eyeDist * widthScale),
-                    (int) (faceWidth * heightScale));
+                    (int) (faceWidth * widthScale),
+                    (int) (faceHeight * heightScale));
             trackerView.setId(id);
             cameraLayout.addView(trackerView);
         }
     }
 
-    public void updateTrackerView(float faceX, float faceY, int eyeDist, int faceWidth, int id, final View trackerView) {
+    public void updateTrackerView(float faceX, float faceY, int faceWidth, int faceHeight, int id, final View trackerView) {
         if(viewMap != null && cameraLayout != null) {
 
             float newFaceX;
@@ -194,8 +194,8 @@ public class CameraPreview extends ConstraintLayout {
                 viewMap.put(id, trackerView);
                 ((FaceMarkerView) trackerView).setCircle(newFaceX,
                         (float) (faceY * heightScale),
-                        (int) (eyeDist * widthScale),
-                        (int) (faceWidth * heightScale));
+                        (int) (faceWidth * widthScale),
+                        (int) (faceHeight * heightScale));
                 trackerView.setId(id);
 
                 try {
@@ -210,8 +210,8 @@ public class CameraPreview extends ConstraintLayout {
             if(tView instanceof FaceMarkerView) {
                 ((FaceMarkerView) tView).setCircle(newFaceX,
                         (float) (faceY * heightScale),
-                        (int) (eyeDist * widthScale),
-                        (int) (faceWidth * heightScale));
+                        (int) (faceWidth * widthScale),
+                        (int) (faceHeight * heightScale));
             }
         }
     }
@@ -251,9 +251,8 @@ public class CameraPreview extends ConstraintLayout {
 
     public void release() {
         if (sourcePreview != null) {
-            CameraSourcePreview tempSourcePreview = sourcePreview;
             clearGraphics();
-            tempSourcePreview.release();
+            sourcePreview.release();
         }
     }
 
@@ -320,13 +319,13 @@ public class CameraPreview extends ConstraintLayout {
         if ("face".equals(event.getMode())) {
             switch (event.getEvent()) {
                 case NEW_ITEM:
-                    addTrackerView(event.getCount(), event.getView(), event.getRatioX(), event.getRatioY(), event.getFaceWidth(), event.getFaceHeight());
+                    addTrackerView(event.getFaceId(), event.getView(), event.getFaceX(), event.getFaceY(), event.getFaceWidth(), event.getFaceHeight());
                     break;
                 case UPDATE:
-                    updateTrackerView(event.getRatioX(), event.getRatioY(), event.getFaceWidth(), event.getFaceHeight(), event.getCount(), event.getView());
+                    updateTrackerView(event.getFaceX(), event.getFaceY(), event.getFaceWidth(), event.getFaceHeight(), event.getFaceId(), event.getView());
                     break;
                 case MISSING:
-                    removeGraphicById(event.getCount());
+                    removeGraphicById(event.getFaceId());
                     break;
             }
         } else if ("barcode".equals(event.getMode())) {

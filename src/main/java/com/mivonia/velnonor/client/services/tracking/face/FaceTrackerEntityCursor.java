@@ -12,7 +12,7 @@ import unnamed.FaceTrackerEntityInfo;
  */
 public final class FaceTrackerEntityCursor extends Cursor<FaceTrackerEntity> {
 
-    private static final FaceTrackerEntityInfo.FaceTrackerEntityIdGetter entityInfo = FaceTrackerEntityInfo.__ID_GETTER;
+    private static final FaceTrackerEntityInfo.FaceTrackerEntityIdGetter idGetter = FaceTrackerEntityInfo.__ID_GETTER;
 
     private final static int avgFaceNumPropertyId = FaceTrackerEntityInfo.avgFaceNum.id;
     private final static int timestampPropertyId = FaceTrackerEntityInfo.timestamp.id;
@@ -27,27 +27,27 @@ public final class FaceTrackerEntityCursor extends Cursor<FaceTrackerEntity> {
         return getEntityId(faceTrackerEntity);
     }
 
-    public FaceTrackerEntityCursor(Transaction tx, long c, BoxStore boxStore) {
-        super(tx, c, FaceTrackerEntityInfo.__INSTANCE, boxStore);
+    public FaceTrackerEntityCursor(Transaction tx, long cursor, BoxStore boxStore) {
+        super(tx, cursor, FaceTrackerEntityInfo.__INSTANCE, boxStore);
     }
 
     public final long getEntityId(FaceTrackerEntity faceTracker) {
-        return entityInfo.getId(faceTracker);
+        return idGetter.getId(faceTracker);
     }
 
     public final long putEntity(FaceTrackerEntity entity) {
         // A null id is written as 0, which makes ObjectBox insert a new object. The id it assigns
         // is copied back onto the entity.
         Long id = entity.id;
-        long id2 = collect313311(this.cursor, id != null ? id : 0, 3,
+        long assignedId = collect313311(this.cursor, id != null ? id : 0, 3,
                 0, null, 0, null, 0, null, 0, null,
                 timestampPropertyId, entity.timestamp,
                 0, 0, 0, 0,
                 avgFaceNumPropertyId, entity.avgFaceNum,
                 0, 0, 0, 0, 0, 0, 0, 0);
 
-        entity.id = id2;
-        return id2;
+        entity.id = assignedId;
+        return assignedId;
     }
 
     public static final class Factory implements CursorFactory<FaceTrackerEntity> {
