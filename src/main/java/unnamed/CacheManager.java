@@ -154,9 +154,11 @@ public class CacheManager extends Thread {
 				downloadQueue.clear();
 			}
 		}, SystemUtils.getTag(CacheManager.class, "DownloadElementAddThread"));
+		// Marked unfinished before the element can reach the queue, so a quick finish or drop is
+		// not overwritten afterwards.
+		setUriState(Uri.parse(element.getUrlString()), false);
 		helperThreads.add(addThread);
 		addThread.start();
-		setUriState(Uri.parse(element.getUrlString()), false);
 	}
 
 	@Override
