@@ -47,12 +47,10 @@ public class CacheDownloadThread extends Thread implements Runnable {
 			if(!paused) {
 				try {
 					final File f = task.getPartFile();
-					final boolean shouldResume = false;
-					final long msToGmt2 = task.getContentLength();
-					HttpUtils.download(task.getDownloadUrl(), f, shouldResume, msToGmt2, task.getHttpClient());
+					final boolean overwrite = false;
+					HttpUtils.download(task.getDownloadUrl(), f, overwrite, task.getContentLength(), task.getHttpClient());
 
-					final CacheManager m = CacheManager.peekInstance();
-					m.setUriState(Uri.parse(task.getUrlString()), true);
+					CacheManager.peekInstance().setUriState(Uri.parse(task.getUrlString()), true);
 
 					if(cacheItem == null) {
 						task.commitPartFile();
@@ -60,10 +58,10 @@ public class CacheDownloadThread extends Thread implements Runnable {
 						// Stored ETags are cleared when the new download differs from the cached
 						// file by MD5, or when no cached file exists.
 						if(cacheItem.getETags().size() > 0) {
-							if(task.exists2()) {
-								final byte[] key1 = Hash.MD5.digest(task.getCacheFile());
-								final byte[] key2 = Hash.MD5.digest(task.getPartFile());
-								if(key1 != null && key2 != null && !Arrays.equals(key1, key2))
+							if(task.exists()) {
+								final byte[] cachedHash = Hash.MD5.digest(task.getCacheFile());
+								final byte[] partHash = Hash.MD5.digest(task.getPartFile());
+								if(cachedHash != null && partHash != null && !Arrays.equals(cachedHash, partHash))
 									store.clearETags(cacheItem.getKey());
 							} else {
 								store.clearETags(cacheItem.getKey());

@@ -96,9 +96,8 @@ public class CacheManager extends Thread {
 	}
 
 	public static void createRootDirectory() throws CacheException {
-		if(rootDir != null && !(rootDir.isDirectory())) {
-			boolean success = rootDir.mkdirs();
-			if(!success)
+		if(rootDir != null && !rootDir.isDirectory()) {
+			if(!rootDir.mkdirs())
 				throw new CacheException("Error while creating root directory!");
 		}
 	}
@@ -162,7 +161,7 @@ public class CacheManager extends Thread {
 	@Override
 	@SuppressWarnings("ConstantConditions")
 	public void run() {
-		ArrayList<String> occurredErrors = new ArrayList<>();
+		ArrayList<String> batchUrls = new ArrayList<>();
 		boolean firstRun = true;
 
 		try {
@@ -186,7 +185,7 @@ public class CacheManager extends Thread {
 										// A Google Drive element that is already stored or being
 										// downloaded only gets its access time refreshed.
 										if(element.isGoogleDrive()) {
-											if(element.exists2() || isUrlActive(element.getUrlString())) {
+											if(element.exists() || isUrlActive(element.getUrlString())) {
 												store.updateLastAccessTime(element.getCachePath(), element.getCreatedTime());
 												continue;
 											}
@@ -212,19 +211,19 @@ public class CacheManager extends Thread {
 											continue;
 										}
 
-										DatabaseElement element2 = null;
+										DatabaseElement cacheItem = null;
 
 										if(!element.isGoogleDrive()) {
-											element2 = element.createDatabaseElement();
-											if(element2 != null) {
-												element2.setLastAccessTime(element.getCreatedTime());
+											cacheItem = element.createDatabaseElement();
+											if(cacheItem != null) {
+												cacheItem.setLastAccessTime(element.getCreatedTime());
 												// attachToExisting returns true when an equal item
 												// is already being downloaded, so nothing new is
 												// started.
-												if(attachToExisting(element2))
+												if(attachToExisting(cacheItem))
 													continue;
 											} else {
-												if(element.exists2()) {
+												if(element.exists()) {
 													setUriState(Uri.parse(element.getUrlString()), true);
 													store.updateLastAccessTime(element.getCachePath(), element.getCreatedTime());
 													continue;
@@ -249,13 +248,13 @@ public class CacheManager extends Thread {
 												}
 											}
 										} else {
-											if(element.exists2()) {
+											if(element.exists()) {
 												store.updateLastAccessTime(element.getCachePath(), element.getCreatedTime());
 												continue;
 											}
 										}
 
-										final CacheDownloadThread downloadThread = new CacheDownloadThread(element, element2, store);
+										final CacheDownloadThread downloadThread = new CacheDownloadThread(element, cacheItem, store);
 										downloadThread.setPriority(MIN_PRIORITY);
 										threads.add(downloadThread);
 
@@ -265,7 +264,7 @@ public class CacheManager extends Thread {
 											listener.onThreadAdded(1);
 
 										if(firstRun && !element.getUrlString().contains("public-api/datasource")) {
-											occurredErrors.clear();
+											batchUrls.clear();
 											firstRun = false;
 											if(listener != null)
 												listener.onBatchStarted();
@@ -273,7 +272,7 @@ public class CacheManager extends Thread {
 
 										// Holds every URL started in the current batch. It is read
 										// when the batch ends.
-										occurredErrors.add(element.getUrlString());
+										batchUrls.add(element.getUrlString());
 										added = true;
 									}
 								} catch(CacheException e) {
@@ -305,15 +304,15 @@ public class CacheManager extends Thread {
 										}
 									}
 								} else if(!firstRun) {
-									int gdCount = 0;
+									int datasourceCount = 0;
 
-									for(String s : occurredErrors) {
+									for(String s : batchUrls) {
 										if(s.contains("/public-api/datasource"))
-											gdCount++;
+											datasourceCount++;
 									}
 
 									if(listener != null) {
-										if(occurredErrors.size() != gdCount)
+										if(batchUrls.size() != datasourceCount)
 											listener.onBatchFailed();
 										else
 											listener.onBatchSucceeded();
@@ -385,11 +384,11 @@ public class CacheManager extends Thread {
 		int threadIndex = -1;
 		final int threadCount = threads.size();
 		boolean skip = false;
-		for(int b = 0; b < threadCount; b++) {
-			final CacheDownloadThread t = threads.get(b);
+		for(int i = 0; i < threadCount; i++) {
+			final CacheDownloadThread t = threads.get(i);
 			if(t.getCacheItem() != null && t.getCacheItem().getKey().equals(element.getKey())) {
 				if(!t.getCacheItem().equals(element)) {
-					threadIndex = b;
+					threadIndex = i;
 					skip = true;
 					if(t.isAlive()) {
 						t.interrupt();
@@ -428,13 +427,13 @@ public class CacheManager extends Thread {
 	 */
 	private int removeFinishedThreads() {
 		final List<CacheDownloadThread> finishedThreads = new ArrayList<>();
-		boolean gd = true;
+		boolean allDatasource = true;
 
 		for(CacheDownloadThread thread : threads) {
 			switch(thread.getState()) {
 				case TERMINATED:
-					if(!(thread.getTask().getUrlString().contains("/public-api/datasource")))
-						gd = false;
+					if(!thread.getTask().getUrlString().contains("/public-api/datasource"))
+						allDatasource = false;
 					finishedThreads.add(thread);
 					break;
 			}
@@ -444,7 +443,7 @@ public class CacheManager extends Thread {
 
 		threads.removeAll(finishedThreads);
 
-		if(listener != null && !(gd))
+		if(listener != null && !allDatasource)
 			listener.onThreadsRemoved(count);
 
 		return finishedThreads.size();
@@ -455,9 +454,9 @@ public class CacheManager extends Thread {
 	 * threads, then runnable paused ones, then threads that are not runnable (new or waiting).
 	 */
 	private final Comparator<CacheDownloadThread> threadComparator = (first, second) -> {
-		if((first.getTask().getPriority().ordinal()) > (second.getTask().getPriority().ordinal()))
+		if(first.getTask().getPriority().ordinal() > second.getTask().getPriority().ordinal())
 			return -1;
-		if((first.getTask().getPriority().ordinal()) < (second.getTask().getPriority().ordinal()))
+		if(first.getTask().getPriority().ordinal() < second.getTask().getPriority().ordinal())
 			return 1;
 		if(first.getState().equals(Thread.State.RUNNABLE)) {
 			if(!first.isPaused()) {
@@ -640,16 +639,16 @@ public class CacheManager extends Thread {
 				}
 
 				final int size = threads.size();
-				boolean gd = true;
+				boolean allDatasource = true;
 
 				for(CacheDownloadThread t : threads) {
 					if(!t.getTask().getUrlString().contains("/public-api/datasource"))
-						gd = false;
+						allDatasource = false;
 				}
 
 				threads.clear();
 
-				if(listener != null && !(gd))
+				if(listener != null && !allDatasource)
 					listener.onThreadsRemoved(size);
 
 				if(active && !isInterrupted() && isAlive()) {

@@ -39,7 +39,7 @@ public class CacheRuleSetUpdater extends RetryingBackendTask<Void> {
             for (byte hashByte : hashBytes) {
                 // Each byte is masked to 0..255 and written as two lowercase hex digits, so byte
                 // -1 becomes "ff" and a 16-byte MD5 becomes 32 characters.
-                sb.append(String.format("%02x", (hashByte & 0xff)));
+                sb.append(String.format("%02x", hashByte & 0xff));
             }
 
             // Both sides are trimmed and lowercased, so an uppercase expected hash still matches.

@@ -21,6 +21,7 @@ import com.mivonia.velnonor.client.services.backup.BackupService;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
@@ -160,7 +161,7 @@ public class CachingWebViewClient extends WebViewClient {
                 if (toLocalUri.second && (!currentUrl.startsWith("http") || Backend.registered)
                         && (!currentUrl.contains("/public-api/content") || Backend.registered)
                         && !currentUrl.contains("/public-api/datasource")
-                        || !de.exists2()) {
+                        || !de.exists()) {
                     de.setPriority(CachePriority.HIGH);
                 } else {
                     // Read before the metadata is restored. It is used only for the "loaded from
@@ -182,7 +183,7 @@ public class CachingWebViewClient extends WebViewClient {
                         try {
                             // If the file disappears between the existence check and opening it,
                             // the result stays null and the request goes to the network.
-                            result = new WebResourceResponse(mimeType, "utf-8", 200, "OK",
+                            result = new WebResourceResponse(mimeType, "utf-8", HttpURLConnection.HTTP_OK, "OK",
                                     corsHeaders, new FileInputStream(de.getCacheFile()));
                         } catch (FileNotFoundException ignored) {
                         }
@@ -279,7 +280,7 @@ public class CachingWebViewClient extends WebViewClient {
                 if (toLocalUri.second && (!currentUrl.startsWith("http") || Backend.registered)
                         && (!currentUrl.contains("/public-api/content") || Backend.registered)
                         && !currentUrl.contains("/public-api/datasource")
-                        || !de.exists2()) {
+                        || !de.exists()) {
                     de.setPriority(CachePriority.HIGH);
                 } else {
                     currentContentLength = de.getCacheFile().length();
@@ -374,7 +375,7 @@ public class CachingWebViewClient extends WebViewClient {
      * Both onReceivedError overloads funnel into handleLoadError, so retry behaviour is the same
      * on every API level.
      */
-    @TargetApi(23)
+    @TargetApi(VERSION_CODES.M)
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         LOG.warn("Load error: " + error.getErrorCode() + " " + error.getDescription() + " (" + request.getUrl().toString() + ")");
@@ -413,7 +414,7 @@ public class CachingWebViewClient extends WebViewClient {
         // Collection.removeIf exists from API 24, so older devices remove entries through the
         // iterator.
         if (SDK_INT >= VERSION_CODES.N) {
-            reloadEntries.entrySet().removeIf(stringReloadEntryEntry -> stringReloadEntryEntry.getValue().isExpired());
+            reloadEntries.entrySet().removeIf(entry -> entry.getValue().isExpired());
         } else {
             Iterator<Map.Entry<String, ReloadEntry>> iterator = reloadEntries.entrySet().iterator();
             while (iterator.hasNext()) {

@@ -13,6 +13,7 @@ import com.mivonia.utils.tools.enums.MimeType;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
@@ -257,10 +258,10 @@ public class DownloadElement {
 
                 // For both codes no headers are read and priority is not defaulted, yet the
                 // element still becomes initialized.
-                if (response.code() == 405) {
+                if (response.code() == HttpURLConnection.HTTP_BAD_METHOD) {
                     LOG.warn("'HEAD' request method is not allowed for url: " + downloadUrl);
                     storedCode404 = true;
-                } else if (response.code() == 404) {
+                } else if (response.code() == HttpURLConnection.HTTP_NOT_FOUND) {
                     storedCode404 = true;
                 } else {
                     // A 404 restored from the database no longer holds once the file is served.
@@ -433,7 +434,7 @@ public class DownloadElement {
         return cachePath;
     }
 
-    public synchronized boolean exists2() throws CacheException {
+    public synchronized boolean exists() throws CacheException {
         return getCacheFile().exists();
     }
 
@@ -552,7 +553,7 @@ public class DownloadElement {
         }
 
         // cache-control (max age)
-        if ((etag.isEmpty() && lastModified == 0)) {
+        if (etag.isEmpty() && lastModified == 0) {
             Matcher matcher = MAX_AGE_PATTERN.matcher(cacheControl);
             if (matcher.matches() && storedValidUntil < System.currentTimeMillis()) {
                 try {

@@ -43,7 +43,7 @@ import java.util.function.BooleanSupplier;
 import signage.server.SignageServer;
 
 /**
- * Offline cache (job 7) against the signage server stand-in: CacheManager downloads, CacheFiles.db,
+ * Offline cache against the signage server stand-in: CacheManager downloads, CacheFiles.db,
  * CachingWebViewClient answers, msd.cache / msd.clearCache, the rule set and its update.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -727,7 +727,7 @@ public class ContentLayout extends RelativeLayout implements ContentDisplay{
 
             DownloadElement fileStream = new DownloadElement(uri, CachePriority.LOW);
 
-            if (fileStream.exists2()) {
+            if (fileStream.exists()) {
 
                 result = fileStream.getCacheFilePath();
             }

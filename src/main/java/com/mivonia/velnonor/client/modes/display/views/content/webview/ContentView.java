@@ -315,7 +315,7 @@ public class ContentView extends WebView implements CacheListener, Transformable
                 if (CachingWebViewClient.cachePatterns.matches(uri)) {
                     element.disableQuery();
                 }
-                if (element.exists2()) {
+                if (element.exists()) {
                     // The cached file is the one DownloadElement names (with a query in the file
                     // name unless disabled); the page keeps its query and fragment.
                     url = Uri.fromFile(element.getCacheFile()).buildUpon().encodedQuery(uri.getEncodedQuery())
