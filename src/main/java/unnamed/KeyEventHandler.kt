@@ -11,7 +11,7 @@ import com.mivonia.velnonor.client.recovery.RecoveryActivity
  * activity consumes it. Module flags and mappers live in the companion, so all instances share
  * them.
  */
-class KeyEventHandler constructor(private val activity: Activity) {
+class KeyEventHandler(private val activity: Activity) {
 
     private val interceptedKeyCodes = intArrayOf(
         KeyEvent.KEYCODE_VOLUME_DOWN,
@@ -85,10 +85,10 @@ class KeyEventHandler constructor(private val activity: Activity) {
      * discarding its recorded presses.
      */
     init {
-        val preferenceManager = PreferenceManager.getDefaultSharedPreferences(activity)
-        irModuleEnabled = preferenceManager.getBoolean("irControllerModuleEnabled", false)
-        joystickModuleEnabled = preferenceManager.getBoolean("joystickModuleEnabled", false)
-        keyboardEmulatorModuleEnabled = preferenceManager.getBoolean("keyboardEmulatorModuleEnabled", false)
+        val preferences = PreferenceManager.getDefaultSharedPreferences(activity)
+        irModuleEnabled = preferences.getBoolean("irControllerModuleEnabled", false)
+        joystickModuleEnabled = preferences.getBoolean("joystickModuleEnabled", false)
+        keyboardEmulatorModuleEnabled = preferences.getBoolean("keyboardEmulatorModuleEnabled", false)
 
         if (irModuleEnabled) {
             irModule = IrKeyMapper()

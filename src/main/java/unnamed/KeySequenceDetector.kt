@@ -19,7 +19,7 @@ class KeySequenceDetector {
          */
         fun handleKeyEvent(event: KeyEvent) {
             // A gap of 400 ms or more since the last character discards the partial sequence.
-            if (TimeUnit.NANOSECONDS.toMillis((System.nanoTime() - lastKeyTime)) >= 400) {
+            if (TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - lastKeyTime) >= 400) {
                 keyBuffer.clear()
             }
             if (sequenceKeyCodes.contains(event.keyCode)) {

@@ -31,7 +31,7 @@ class LedController {
     @Subscribe(sticky = true)
     fun onLedEvent(event: LedCommand) {
         lastEvent = event
-        dispatchEvent(lastEvent!!, false)
+        dispatchEvent(event, false)
     }
 
     private fun submitSocketColor(port: Int, color: LedColor) {
@@ -48,9 +48,8 @@ class LedController {
 
     fun turnOff() {
         lastEvent?.let {
-            val color = LedColor(0, 0, 0)
             // This changes the stored command itself, so lastEvent stays black afterwards.
-            it.color = color
+            it.color = LedColor(0, 0, 0)
             dispatchEvent(it, true)
         }
     }

@@ -11,9 +11,9 @@ import java.util.TimerTask
  * Calls onLifted once per lift, then onLowered after delay ms without sustained motion.
  */
 class LiftDetector(private val delay: Int, private val callback: LiftCallback) : SensorEventListener {
-    private var lastX: Float = 0.toFloat()
-    private var lastY: Float = 0.toFloat()
-    private var lastZ: Float = 0.toFloat()
+    private var lastX: Float = 0f
+    private var lastY: Float = 0f
+    private var lastZ: Float = 0f
 
     private var averageCount = 0
     private var movingCount = 0
@@ -82,7 +82,7 @@ class LiftDetector(private val delay: Int, private val callback: LiftCallback) :
     private fun countMoving() {
         movingCount = 0
         for (x in deltas) {
-            if (x > LiftAlgo) {
+            if (x > MOTION_THRESHOLD) {
                 movingCount++
             }
         }
@@ -110,6 +110,6 @@ class LiftDetector(private val delay: Int, private val callback: LiftCallback) :
     companion object {
 
         private const val lowPassCoeff = 0.9f
-        private const val LiftAlgo = 0.5
+        private const val MOTION_THRESHOLD = 0.5
     }
 }

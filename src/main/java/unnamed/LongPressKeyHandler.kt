@@ -63,8 +63,8 @@ abstract class LongPressKeyHandler {
                     pressTimes.append(event.keyCode, System.nanoTime())
                 }
             } else {
-                val print = System.nanoTime() - pressTimes.valueAt(currentKeyIndex)
-                val elapsedTime = TimeUnit.NANOSECONDS.toMillis(print)
+                val elapsedNanos = System.nanoTime() - pressTimes.valueAt(currentKeyIndex)
+                val elapsedTime = TimeUnit.NANOSECONDS.toMillis(elapsedNanos)
                 if (elapsedTime >= LONG_PRESS_DELTA_MILLIS) {
                     val longPressKey = keyName + "_LONGPRESS"
                     SensorEvent.dispatch(EventName(longPressKey))

@@ -21,7 +21,7 @@ public class RecoveryApplicationsFragment extends PreferenceFragment {
       // null and setting the listener would throw.
       this.addPreferencesFromResource(R.xml.recovery_preferences_applications);
 
-      Preference recoveryApplicationsGoogleWebView = (Preference) this.findPreference("recoveryApplicationsGoogleWebView");
+      Preference recoveryApplicationsGoogleWebView = this.findPreference("recoveryApplicationsGoogleWebView");
       // Shows the installed WebView's versionCode and versionName, or nothing if the lookup fails.
       recoveryApplicationsGoogleWebView.setSummary(getPackageVersionSummary("com.google.android.webview"));
       recoveryApplicationsGoogleWebView.setOnPreferenceClickListener(preference -> {
@@ -34,7 +34,7 @@ public class RecoveryApplicationsFragment extends PreferenceFragment {
          return true;
       });
 
-      Preference recoveryApplicationsFileExplorers = (Preference) this.findPreference("recoveryApplicationsFileExplorers");
+      Preference recoveryApplicationsFileExplorers = this.findPreference("recoveryApplicationsFileExplorers");
       recoveryApplicationsFileExplorers.setOnPreferenceClickListener(preference -> {
          // The replacement is not added to the back stack. Returning depends on that fragment's
          // own navigation.
@@ -42,7 +42,7 @@ public class RecoveryApplicationsFragment extends PreferenceFragment {
          return true;
       });
 
-      Preference recoveryApplicationsSuperSU = (Preference) this.findPreference("recoveryApplicationsSuperSU");
+      Preference recoveryApplicationsSuperSU = this.findPreference("recoveryApplicationsSuperSU");
       recoveryApplicationsSuperSU.setOnPreferenceClickListener(preference -> {
          Activity activity = this.getActivity();
          if (activity != null && !activity.isFinishing())
@@ -50,7 +50,7 @@ public class RecoveryApplicationsFragment extends PreferenceFragment {
          return true;
       });
 
-      Preference recoveryApplicationsAppTool = (Preference) this.findPreference("recoveryApplicationsAppTool");
+      Preference recoveryApplicationsAppTool = this.findPreference("recoveryApplicationsAppTool");
       recoveryApplicationsAppTool.setOnPreferenceClickListener(preference -> {
          Activity activity = this.getActivity();
          if (activity != null && !activity.isFinishing())
@@ -58,7 +58,7 @@ public class RecoveryApplicationsFragment extends PreferenceFragment {
          return true;
       });
 
-      Preference recoveryApplicationsTerminal = (Preference) this.findPreference("recoveryApplicationsTerminal");
+      Preference recoveryApplicationsTerminal = this.findPreference("recoveryApplicationsTerminal");
       recoveryApplicationsTerminal.setOnPreferenceClickListener(preference -> {
          Activity activity = this.getActivity();
          if (activity != null && !activity.isFinishing())
@@ -66,7 +66,7 @@ public class RecoveryApplicationsFragment extends PreferenceFragment {
          return true;
       });
 
-      Preference recoveryApplicationsWifiAdb = (Preference) this.findPreference("recoveryApplicationsWifiAdb");
+      Preference recoveryApplicationsWifiAdb = this.findPreference("recoveryApplicationsWifiAdb");
       recoveryApplicationsWifiAdb.setOnPreferenceClickListener(preference -> {
          Activity activity = this.getActivity();
          if (activity != null && !activity.isFinishing())
@@ -74,7 +74,7 @@ public class RecoveryApplicationsFragment extends PreferenceFragment {
          return true;
       });
 
-      Preference recoveryApplicationsEthernetAdb = (Preference) this.findPreference("recoveryApplicationsEthernetAdb");
+      Preference recoveryApplicationsEthernetAdb = this.findPreference("recoveryApplicationsEthernetAdb");
       recoveryApplicationsEthernetAdb.setOnPreferenceClickListener(preference -> {
          Activity activity = this.getActivity();
          if (activity != null && !activity.isFinishing())
@@ -82,7 +82,7 @@ public class RecoveryApplicationsFragment extends PreferenceFragment {
          return true;
       });
 
-      Preference recoveryApplicationsApplicationRemover = (Preference) this.findPreference("recoveryApplicationsApplicationRemover");
+      Preference recoveryApplicationsApplicationRemover = this.findPreference("recoveryApplicationsApplicationRemover");
       recoveryApplicationsApplicationRemover.setOnPreferenceClickListener(preference -> {
          Activity activity = this.getActivity();
          if (activity != null && !activity.isFinishing())
@@ -90,7 +90,7 @@ public class RecoveryApplicationsFragment extends PreferenceFragment {
          return true;
       });
 
-      Preference recoveryApplicationsDisableApplications = (Preference) this.findPreference("recoveryApplicationsDisableApplications");
+      Preference recoveryApplicationsDisableApplications = this.findPreference("recoveryApplicationsDisableApplications");
       recoveryApplicationsDisableApplications.setOnPreferenceClickListener(preference -> {
          Activity activity = this.getActivity();
          if (activity != null && !activity.isFinishing())
@@ -98,7 +98,7 @@ public class RecoveryApplicationsFragment extends PreferenceFragment {
          return true;
       });
 
-      Preference recoveryApplicationsChangeResolution = (Preference) this.findPreference("recoveryApplicationsChangeResolution");
+      Preference recoveryApplicationsChangeResolution = this.findPreference("recoveryApplicationsChangeResolution");
       recoveryApplicationsChangeResolution.setOnPreferenceClickListener(preference -> {
          Activity activity = this.getActivity();
          if (activity != null && !activity.isFinishing())
@@ -106,7 +106,7 @@ public class RecoveryApplicationsFragment extends PreferenceFragment {
          return true;
       });
 
-      Preference genericBack = (Preference) this.findPreference("recoveryApplicationsBack");
+      Preference genericBack = this.findPreference("recoveryApplicationsBack");
       genericBack.setOnPreferenceClickListener(preference -> {
          // Navigates back explicitly because these replacements are not on the back stack.
          this.getFragmentManager().beginTransaction().replace(android.R.id.content, new RecoveryMainFragment()).commit();
@@ -120,10 +120,10 @@ public class RecoveryApplicationsFragment extends PreferenceFragment {
     */
    public String getPackageVersionSummary(String packageName) {
       try {
-         PackageInfo pInfos = this.getActivity().getPackageManager().getPackageInfo(packageName, 0);
+         PackageInfo packageInfo = this.getActivity().getPackageManager().getPackageInfo(packageName, 0);
          // Argument order, versionCode then versionName, must match the placeholders in the string
          // resource.
-         return this.getString(R.string.recovery_preferences_applications_summary, pInfos.versionCode, pInfos.versionName);
+         return this.getString(R.string.recovery_preferences_applications_summary, packageInfo.versionCode, packageInfo.versionName);
       } catch (Exception e) {
          return "";
       }

@@ -109,7 +109,7 @@ public class RecoveryFunctionsFragment extends PreferenceFragment {
                 // From API 26, background apps may not start services with startService.
                 // startForegroundService is used there, and the service then has to call
                 // startForeground soon after it starts.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     getActivity().startForegroundService(lockIntent);
                 } else {
                     getActivity().startService(lockIntent);
@@ -131,7 +131,7 @@ public class RecoveryFunctionsFragment extends PreferenceFragment {
                 VelnonorApplication.preferences.edit().putBoolean("isLocked", false).apply();
 
                 pendingMessage = getString(R.string.please_wait_unlock);
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     getActivity().startForegroundService(unlockIntent);
                 } else {
                     getActivity().startService(unlockIntent);
@@ -181,7 +181,7 @@ public class RecoveryFunctionsFragment extends PreferenceFragment {
         if (refreshAssetsPreference != null) {
             refreshAssetsPreference.setOnPreferenceClickListener(preference -> {
                 // Same API 26 rule for starting services as for the lock actions above.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     getActivity().startForegroundService(new Intent(getActivity(), BackupService.class).setAction("com.mivonia.velnonor.client.services.backup.REFRESH_ASSETS"));
                 } else {
                     getActivity().startService(new Intent(getActivity(), BackupService.class).setAction("com.mivonia.velnonor.client.services.backup.REFRESH_ASSETS"));
@@ -258,7 +258,7 @@ public class RecoveryFunctionsFragment extends PreferenceFragment {
                         lockIntent.putExtra("systemUiEnabled", isSystemUiEnabled);
 
                         pendingMessage = getString(R.string.please_wait_lock);
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             getActivity().startForegroundService(lockIntent);
                         } else {
                             getActivity().startService(lockIntent);
@@ -283,7 +283,7 @@ public class RecoveryFunctionsFragment extends PreferenceFragment {
         Preference changeWebViewPreference = findPreference("recoveryFunctionsChangeWebView");
         if (changeWebViewPreference != null) {
             // WebView switching is offered only on API 21 and above.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 boolean isRooted = VelnonorApplication.preferences.getBoolean("isRooted", true);
 
                 if (isRooted) {
@@ -306,7 +306,7 @@ public class RecoveryFunctionsFragment extends PreferenceFragment {
                             lockIntent.putExtra("webViewUrl", LockService.webViewApkPath());
 
                             pendingMessage = getString(R.string.please_wait_change_web_view);
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 getActivity().startForegroundService(lockIntent);
                             } else {
                                 getActivity().startService(lockIntent);
@@ -399,7 +399,7 @@ public class RecoveryFunctionsFragment extends PreferenceFragment {
 
         // The copy keeps the log file's name but lives in the app's files directory. The
         // preference's context stays when the screen is left while saving.
-        File velnonorLogLogCopy = new File(preference.getContext().getApplicationContext().getFilesDir(), LoggerConfig.logFile.getName());
+        File velnonorLogCopy = new File(preference.getContext().getApplicationContext().getFilesDir(), LoggerConfig.logFile.getName());
         File bugreportLog = new File(LoggerConfig.logFile.getParent() + "/bugreport.log");
         File logcatLog = new File(LoggerConfig.logFile.getParent() + "/logcat.log");
 
@@ -430,15 +430,15 @@ public class RecoveryFunctionsFragment extends PreferenceFragment {
                 File logArchive = new File(logFilePath + ".zip");
 
                 // Delete existing log copy
-                if (velnonorLogLogCopy.isFile()) {
-                    velnonorLogLogCopy.delete();
+                if (velnonorLogCopy.isFile()) {
+                    velnonorLogCopy.delete();
                 }
 
                 try {
                     log.info("Saving Velnonor log.");
 
                     // Copy log file into application folder
-                    FileUtils.copyFile(logFile, velnonorLogLogCopy);
+                    FileUtils.copyFile(logFile, velnonorLogCopy);
 
                     // Delete existing zip file
                     if (logArchive.isFile()) {
@@ -449,9 +449,9 @@ public class RecoveryFunctionsFragment extends PreferenceFragment {
                     if (isRooted) {
                         // bugreport.log is added only when rooted, which is the only case in which
                         // it was written above.
-                        ZipUtils.zipFiles(new File[]{velnonorLogLogCopy, logcatLog, bugreportLog}, logArchive);
+                        ZipUtils.zipFiles(new File[]{velnonorLogCopy, logcatLog, bugreportLog}, logArchive);
                     } else {
-                        ZipUtils.zipFiles(new File[]{velnonorLogLogCopy, logcatLog}, logArchive);
+                        ZipUtils.zipFiles(new File[]{velnonorLogCopy, logcatLog}, logArchive);
                     }
 
                     // The USB copy needs root. Without root, or with no USB path, the archive
@@ -500,7 +500,7 @@ public class RecoveryFunctionsFragment extends PreferenceFragment {
     @Subscribe
     public void onLockState(LockService.LockStateEvent lockEvent) {
         Activity appActivity = getActivity();
-        if (lockEvent.state == 1) {
+        if (lockEvent.state == LockService.STATE_FINISHED) {
             if (lockEvent.lockFunction == null) {
                 if (appActivity != null) {
                     // Dialog changes are posted to the UI thread, whatever thread delivers the
@@ -526,7 +526,7 @@ public class RecoveryFunctionsFragment extends PreferenceFragment {
                     }
                 }
             }
-        } else if (lockEvent.state == 0) {
+        } else if (lockEvent.state == LockService.STATE_STARTED) {
             if (lockEvent.lockFunction == null) {
                 if (appActivity != null) {
                     appActivity.runOnUiThread(this::showProgressDialog);

@@ -63,11 +63,9 @@ public class RecoverySettingsFragment extends PreferenceFragment {
             consolePreference.setSummary(enabled ? R.string.label_enabled : R.string.label_disabled);
 
             // Store the setting
-            SharedPreferences.Editor preferences =
-                    VelnonorApplication.preferences.edit().putBoolean("showConsole", enabled);
             // apply() writes to disk in the background and updates the in-memory value
             // immediately.
-            preferences.apply();
+            VelnonorApplication.preferences.edit().putBoolean("showConsole", enabled).apply();
 
             // Returning true lets the CheckBoxPreference take the new checked state.
             return true;
@@ -87,9 +85,7 @@ public class RecoverySettingsFragment extends PreferenceFragment {
             debugPreference.setSummary(enabled ? R.string.label_enabled : R.string.label_disabled);
 
             // Store the setting
-            SharedPreferences.Editor preferences =
-                    VelnonorApplication.preferences.edit().putBoolean("showDebug", enabled);
-            preferences.apply();
+            VelnonorApplication.preferences.edit().putBoolean("showDebug", enabled).apply();
 
             return true;
         });
@@ -110,9 +106,7 @@ public class RecoverySettingsFragment extends PreferenceFragment {
                 tracePreference.setSummary(enabled ? R.string.label_enabled : R.string.label_disabled);
 
                 // Store the setting
-                SharedPreferences.Editor preferences =
-                        VelnonorApplication.preferences.edit().putBoolean("showTrace", enabled);
-                preferences.apply();
+                VelnonorApplication.preferences.edit().putBoolean("showTrace", enabled).apply();
 
                 return true;
             });
@@ -133,9 +127,7 @@ public class RecoverySettingsFragment extends PreferenceFragment {
             debugBrowserPreference.setSummary(enabled ? R.string.label_enabled : R.string.label_disabled);
 
             // Store the setting
-            SharedPreferences.Editor preferences =
-                    VelnonorApplication.preferences.edit().putBoolean("showDebugBrowser", enabled);
-            preferences.apply();
+            VelnonorApplication.preferences.edit().putBoolean("showDebugBrowser", enabled).apply();
 
             return true;
         });
@@ -154,9 +146,7 @@ public class RecoverySettingsFragment extends PreferenceFragment {
             offlineCachingPreference.setSummary(enabled ? R.string.label_enabled : R.string.label_disabled);
 
             // Store the setting
-            SharedPreferences.Editor preferences =
-                    VelnonorApplication.preferences.edit().putBoolean("caching", enabled);
-            preferences.apply();
+            VelnonorApplication.preferences.edit().putBoolean("caching", enabled).apply();
 
             return true;
         });
@@ -175,9 +165,7 @@ public class RecoverySettingsFragment extends PreferenceFragment {
             settingsLockPreference.setSummary(enabled ? R.string.label_enabled : R.string.label_disabled);
 
             // Store the setting
-            SharedPreferences.Editor preferences =
-                    VelnonorApplication.preferences.edit().putBoolean("settingsLock", enabled);
-            preferences.apply();
+            VelnonorApplication.preferences.edit().putBoolean("settingsLock", enabled).apply();
 
             return true;
         });
@@ -214,8 +202,7 @@ public class RecoverySettingsFragment extends PreferenceFragment {
                 dialog.dismiss();
             });
 
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            builder.create().show();
 
             // Returning true lets the ListPreference keep newValue under its own key, even if the
             // angle dialog is then cancelled.
@@ -235,9 +222,7 @@ public class RecoverySettingsFragment extends PreferenceFragment {
             autoRotatePreference.setSummary(enabled ? R.string.label_enabled : R.string.label_disabled);
 
             // Store the setting
-            SharedPreferences.Editor preferences =
-                    VelnonorApplication.preferences.edit().putBoolean("autoRotateEnabled", enabled);
-            preferences.apply();
+            VelnonorApplication.preferences.edit().putBoolean("autoRotateEnabled", enabled).apply();
 
             // Set the system auto rotate also
             if (enabled) {

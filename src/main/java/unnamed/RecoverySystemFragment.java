@@ -72,7 +72,7 @@ public class RecoverySystemFragment extends PreferenceFragment {
                 // returns null otherwise.
                 Intent mStartActivity = getActivity().getPackageManager().getLaunchIntentForPackage(getActivity().getPackageName());
                 mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                ((Activity) getActivity()).finish();
+                getActivity().finish();
                 startActivity(mStartActivity);
 
                 return true;
@@ -98,7 +98,7 @@ public class RecoverySystemFragment extends PreferenceFragment {
                                 // activity check just above.
                                 Intent mStartActivity = getActivity().getPackageManager().getLaunchIntentForPackage(getActivity().getPackageName());
                                 mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                ((Activity) getActivity()).finish();
+                                getActivity().finish();
                                 startActivity(mStartActivity);
                             }
                         })
@@ -124,7 +124,7 @@ public class RecoverySystemFragment extends PreferenceFragment {
                             if (getActivity() != null && !getActivity().isFinishing()) {
                                 Intent mStartActivity = getActivity().getPackageManager().getLaunchIntentForPackage(getActivity().getPackageName());
                                 mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                ((Activity) getActivity()).finish();
+                                getActivity().finish();
                                 startActivity(mStartActivity);
                             }
                         })

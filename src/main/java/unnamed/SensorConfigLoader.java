@@ -26,10 +26,10 @@ public final class SensorConfigLoader {
     public static void applySensorConfig(Context context, String config) {
         try {
             // Parse config
-            JSONObject obj = new JSONObject(config);
+            JSONObject configJson = new JSONObject(config);
 
             // Process sensor object
-            JSONArray sensors = obj.getJSONArray("sensors");
+            JSONArray sensors = configJson.getJSONArray("sensors");
             for (int i = 0; i < sensors.length(); i++) {
                 // A non-object element throws ClassCastException, which the JSONException catch
                 // below does not handle.
@@ -47,8 +47,8 @@ public final class SensorConfigLoader {
                     //ArrayList<String>
                     JSONArray typeArray = settingsObj.getJSONArray("trackerMode");
                     ArrayList<String> typeList = new ArrayList<>();
-                    for (int i1 = 0; i1 < typeArray.length(); i1++) {
-                        typeList.add(typeArray.getString(i1));
+                    for (int j = 0; j < typeArray.length(); j++) {
+                        typeList.add(typeArray.getString(j));
                     }
                     intent.putStringArrayListExtra("trackerMode", typeList);
 
@@ -74,14 +74,14 @@ public final class SensorConfigLoader {
 
                     ArrayList<OutputConfig> rangeList = new ArrayList<>();
                     //OutputConfig
-                    for (int i2 = 0; i2 < ranges.length(); i2++) {
-                        JSONObject object = ranges.getJSONObject(i2);
+                    for (int j = 0; j < ranges.length(); j++) {
+                        JSONObject range = ranges.getJSONObject(j);
 
                         // Each range needs integer "from" and "to" and a string "value".
                         rangeList.add(new OutputConfig(
-                                object.getInt("from"),
-                                object.getInt("to"),
-                                object.getString("value")));
+                                range.getInt("from"),
+                                range.getInt("to"),
+                                range.getString("value")));
                     }
                     // An ArrayList binds to putExtra(String, Serializable), so OutputConfig must
                     // be serializable for the intent to be delivered.

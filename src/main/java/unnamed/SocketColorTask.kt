@@ -17,10 +17,10 @@ class SocketColorTask(private val port: Int, private val ledColor: LedColor) : R
                 LED_COMMAND[1] = 0x01
                 LED_COMMAND[2] = 0x00
                 LED_COMMAND[3] = 0xF3.toByte()
-                LED_COMMAND[4] = 0x00.toByte()
-                LED_COMMAND[5] = 0x00.toByte()
-                LED_COMMAND[6] = 0x00.toByte()
-                LED_COMMAND[7] = 0x00.toByte()
+                LED_COMMAND[4] = 0x00
+                LED_COMMAND[5] = 0x00
+                LED_COMMAND[6] = 0x00
+                LED_COMMAND[7] = 0x00
                 // 0xFB is the XOR of the eight bytes above.
                 LED_COMMAND[8] = 0xFB.toByte()
             } else {
@@ -28,7 +28,7 @@ class SocketColorTask(private val port: Int, private val ledColor: LedColor) : R
                 LED_COMMAND[1] = 0x01
                 LED_COMMAND[2] = 0x00
                 LED_COMMAND[3] = 0xF3.toByte()
-                LED_COMMAND[4] = 0x01.toByte()
+                LED_COMMAND[4] = 0x01
                 // toByte keeps the low 8 bits, so 255 is sent as 0xFF.
                 LED_COMMAND[5] = ledColor.red.toByte()
                 LED_COMMAND[6] = ledColor.green.toByte()

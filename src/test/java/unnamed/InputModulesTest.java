@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * Job 17, input modules: a MODULE entry of sensorConfig enables the IR remote, the joystick and the
+ * Input modules: a MODULE entry of sensorConfig enables the IR remote, the joystick and the
  * keyboard emulator; keys go through KeyEventHandler as ClientActivity hands them on, and the
  * resulting sensor events reach SensorEvent.dispatch and are refused there (no ENTERPRISE licence).
  */

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 19: the page's LED command through msd → LedCommand → LedController → Philips socket, Mimo
+ * LEDs: the page's LED command through msd → LedCommand → LedController → Philips socket, Mimo
  * root shell, Qbic sysfs files (under the setting ledSysfsRoot).
  */
 @RunWith(RobolectricTestRunner.class)

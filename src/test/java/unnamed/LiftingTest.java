@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
 /**
- * Job 18, lifting: LiftingService, bound as ClientActivity binds it, runs LiftDetector on the
+ * Lifting: LiftingService, bound as ClientActivity binds it, runs LiftDetector on the
  * accelerometer; LIFT_UP and PUT_DOWN reach SensorEvent.dispatch and are refused there (no ENTERPRISE
  * licence).
  */
