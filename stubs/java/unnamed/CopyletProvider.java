@@ -32,7 +32,7 @@ public class CopyletProvider extends ContentProvider {
         if ("is_supported".equals(method)) {
             reply.putBoolean("com.hp.jetadvantage.link.api.copier.extra.IS_SUPPORTED", true);
         } else if ("get_caps".equals(method)) {
-            CopyCapabilities2 data = new CopyCapabilities2();
+            CopyCapabilitiesData data = new CopyCapabilitiesData();
             data.colorModes = Arrays.asList(CopyAttributes.ColorMode.COLOR, CopyAttributes.ColorMode.MONO);
             data.duplexes = Arrays.asList(CopyAttributes.Duplex.NONE, CopyAttributes.Duplex.LONG_EDGE);
             data.scanSizes = Arrays.asList(CopyAttributes.ScanSize.A4, CopyAttributes.ScanSize.LETTER);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.text.format.DateUtils;
+
 import com.mivonia.velnonor.client.statistics.HealthReportEntity;
 
 import io.objectbox.Box;
@@ -22,15 +24,14 @@ public class ClearOldHealthReportsTask extends PeriodicTask {
         logger.verbose("DatabaseClearTask has started");
 
         Box<HealthReportEntity> metricsStore = ObjectBoxManager.getStore().boxFor(HealthReportEntity.class);
-        // 7 days in milliseconds
-        long beginningOfTime = System.currentTimeMillis() - 604800000L;
+        long cutoff = System.currentTimeMillis() - DateUtils.WEEK_IN_MILLIS;
 
         // find all entries older than 7 days
         List<HealthReportEntity> oldMetrics = metricsStore
                 .query()
                 .order(HealthReportEntityTable.timestampProperty)
                 .less(HealthReportEntityTable.timestampProperty,
-                        beginningOfTime)
+                        cutoff)
                 .build()
                 .find();
 

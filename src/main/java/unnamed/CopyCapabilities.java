@@ -13,7 +13,7 @@ import java.util.Map;
  * and Collections.unmodifiableList throws on a null field.
  */
 public class CopyCapabilities {
-    public CopyCapabilities2 capabilities;
+    public CopyCapabilitiesData capabilities;
 
     public Map<CopyAttributes.NumberUpMode, List<CopyAttributes.NumberUpDirection>> getNumberUpDirectionsByMode() {
         // Only the outer map is read-only; the direction lists inside it are returned as stored.

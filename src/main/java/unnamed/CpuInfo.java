@@ -21,7 +21,7 @@ public class CpuInfo {
     private static final Pattern hardwarePattern = Pattern.compile("^Hardware[\\t\\s]*: (\\w*)");
     private static final Pattern threadsPattern = Pattern.compile("^Threads:.(\\d*)");
     // extracts the cpu index from the label of a /proc/stat line
-    private static final Pattern cpuDirPattern = Pattern.compile("cpu([0-9]*)");
+    private static final Pattern cpuIdPattern = Pattern.compile("cpu([0-9]*)");
     private static int coreCount = -1;
     private static final SparseArray<CpuStat> previousStats = new SparseArray<>();
     private static final AsyncLogger logger = LoggerConfig.getLogger(CpuInfo.class);
@@ -66,9 +66,9 @@ public class CpuInfo {
         // The divisor is the sysfs core count, cached after the first successful lookup. It is not
         // the number of lines read.
         if (coreCount <= 0) {
-            Integer code = getCoreCount();
-            if (code != null) {
-                coreCount = code;
+            Integer cores = getCoreCount();
+            if (cores != null) {
+                coreCount = cores;
             }
         }
 
@@ -186,7 +186,7 @@ public class CpuInfo {
             // For the bare label "cpu" the digit group is empty, parseInt fails and the id stays
             // -1. For "cpu3" the id is 3.
             this.cpuId = -1;
-            Matcher cpuIdMatcher = cpuDirPattern.matcher(bits[0]);
+            Matcher cpuIdMatcher = cpuIdPattern.matcher(bits[0]);
             if (cpuIdMatcher.find() && cpuIdMatcher.groupCount() == 1) {
                 try {
                     this.cpuId = Integer.parseInt(cpuIdMatcher.group(1));

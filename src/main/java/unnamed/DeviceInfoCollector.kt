@@ -31,7 +31,7 @@ class DeviceInfoCollector (private val context: Context) {
             .setDebug(false)
             .setPlatform("Android")
             .setOsVersion("Android " + Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ")")
-            .setFirmwareVersion(1.toString())
+            .setFirmwareVersion("1")
             .setModel(Build.MANUFACTURER + " " + Build.MODEL)
             .setNativeResolution(screenSize.width.toString() + "x" + screenSize.height)
             .setWebResolution(screenSize.width.toString() + "x" + screenSize.height)

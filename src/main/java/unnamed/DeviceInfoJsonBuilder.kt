@@ -22,14 +22,14 @@ data class DeviceInfoJsonBuilder(
     private var storage: HashMap<String, String>? = null,
     private var cpuDescription: String? = null,
     private var cpuCores: Int? = null,
-    private var cpuThread: Int? = null,
+    private var cpuThreads: Int? = null,
     private var network: List<NetworkAddress>? = null,
     private var rooted: Boolean? = null,
     private var rootGranted: Boolean? = null,
     private var locked: Boolean? = null,
     private var arch: String? = null,
     private var gpuInfo: String? = null,
-    private var updateAble: Boolean? = null,
+    private var updatable: Boolean? = null,
     private var brand: String? = null,
     private var webViewVersion: String? = null,
     private var flexVersion: String? = null,
@@ -97,8 +97,8 @@ data class DeviceInfoJsonBuilder(
         return this
     }
 
-    fun setCpuThreads(cpuThread: Int?): DeviceInfoJsonBuilder {
-        this.cpuThread = cpuThread
+    fun setCpuThreads(cpuThreads: Int?): DeviceInfoJsonBuilder {
+        this.cpuThreads = cpuThreads
         return this
     }
 
@@ -127,8 +127,8 @@ data class DeviceInfoJsonBuilder(
         return this
     }
 
-    fun setUpdatable(updateAble: Boolean?): DeviceInfoJsonBuilder {
-        this.updateAble = updateAble
+    fun setUpdatable(updatable: Boolean?): DeviceInfoJsonBuilder {
+        this.updatable = updatable
         return this
     }
 
@@ -199,7 +199,7 @@ data class DeviceInfoJsonBuilder(
         metrics.put("storage", memory)
         cpu.put("description", cpuDescription)
         cpu.put("cores", cpuCores)
-        cpu.put("threads", cpuThread)
+        cpu.put("threads", cpuThreads)
         metrics.put("cpu", cpu)
         // Same !! pattern as storage. The loop's local "network" shadows the property from here
         // on.
@@ -222,7 +222,7 @@ data class DeviceInfoJsonBuilder(
         // omitted.
         other.put("arch", arch)
         other.put("gpuInfo", gpuInfo)
-        other.put("updatable", updateAble)
+        other.put("updatable", updatable)
         other.put("brand", brand)
         other.put("webViewVersion", webViewVersion)
         other.put("googleAccount", googleAccount)

@@ -152,10 +152,10 @@ public class JobletHelper {
                                                     username,
                                                     password,
                                                     params.getDuplex());
-                                            ScanIntent bintent = new ScanIntent();
-                                            bintent.setParams(scanParams);
-                                            bintent.setPackage("com.hp.jetadvantage.link.services");
-                                            context.sendOrderedBroadcast(bintent, null);
+                                            ScanIntent scanIntent = new ScanIntent();
+                                            scanIntent.setParams(scanParams);
+                                            scanIntent.setPackage("com.hp.jetadvantage.link.services");
+                                            context.sendOrderedBroadcast(scanIntent, null);
                                         }
                                     }
 

@@ -70,7 +70,7 @@ public class MetricsUploadTask extends RandomDelayThread {
             try {
                 jsonObject.put("metricsToInsert", metricsToInsert);
                 logger.verbose(jsonObject);
-                Boolean result = (Boolean) new ReportMetricsTask(jsonObject).executeWithRetry();
+                Boolean result = new ReportMetricsTask(jsonObject).executeWithRetry();
                 if (result != null && result) {
                     // successfully send metrics
                     lastUploadTime = uploadStartTime;

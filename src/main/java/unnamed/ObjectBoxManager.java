@@ -6,10 +6,10 @@ import io.objectbox.BoxStore;
 
 public class ObjectBoxManager
 {
-    public static void initStore(Context c)
+    public static void initStore(Context context)
     {
         try {
-            store = ModelFactory.buildModel().androidContext(c.getApplicationContext()).build();
+            store = ModelFactory.buildModel().androidContext(context.getApplicationContext()).build();
         } catch (LinkageError e) {
             // no ObjectBox native library for this machine: the app runs without the store
             LoggerConfig.getLogger(ObjectBoxManager.class).error("ObjectBox store not available", e);

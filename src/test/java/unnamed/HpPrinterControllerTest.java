@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 20: the page's printer command through msd → HpCommandEvent → HpPrinterController →
+ * HP printer: the page's printer command through msd → HpCommandEvent → HpPrinterController →
  * HpPrinterService → the HP SDK stand-in, and job completion back through HpJobDoneReceiver to
  * SensorEvent.dispatch (refused there: no ENTERPRISE licence).
  */

@@ -54,7 +54,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 import signage.server.SignageServer;
 
 /**
- * Reports to the server (job 21), read from what the signage server stand-in received. An error
+ * Reports to the server, read from what the signage server stand-in received. An error
  * answer comes from the stand-in itself: under a path it does not serve it answers 404.
  */
 @RunWith(RobolectricTestRunner.class)

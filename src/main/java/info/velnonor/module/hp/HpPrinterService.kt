@@ -47,9 +47,9 @@ class HpPrinterService : Service(), PrinterInitCallback, PrinterTaskCallback {
      * main thread.
      */
     private val jobObserver: HpJobObserver by lazy {
-        val job = HandlerThread("JobObserverHandlerThread")
-        job.start()
-        val handler = Handler(job.looper)
+        val thread = HandlerThread("JobObserverHandlerThread")
+        thread.start()
+        val handler = Handler(thread.looper)
         HpJobObserver(handler, this)
     }
 
@@ -101,9 +101,9 @@ class HpPrinterService : Service(), PrinterInitCallback, PrinterTaskCallback {
 
     private fun deviceInfo() {
         scope.launch {
-            val i = DeviceInfoHandler(this@HpPrinterService).getDeviceInfo()
+            val info = DeviceInfoHandler(this@HpPrinterService).getDeviceInfo()
             // The device info travels as the toString text in the extra of the job-done broadcast.
-            sendBroadcast(buildJobDoneIntent(i.toString()))
+            sendBroadcast(buildJobDoneIntent(info.toString()))
         }
     }
 

@@ -12,7 +12,7 @@ import unnamed.HealthReportEntityTable;
  */
 public final class HealthReportEntityCursor extends Cursor<HealthReportEntity> {
 
-    private static final HealthReportEntityTable.HealthReportIdGetter entityInfo = HealthReportEntityTable.idGetter;
+    private static final HealthReportEntityTable.HealthReportIdGetter idGetter = HealthReportEntityTable.idGetter;
 
     private final static int typePropertyId = HealthReportEntityTable.typeProperty.id;
     private final static int valuePropertyId = HealthReportEntityTable.valueProperty.id;
@@ -28,12 +28,12 @@ public final class HealthReportEntityCursor extends Cursor<HealthReportEntity> {
         return getEntityId(healthReportEntity);
     }
 
-    public HealthReportEntityCursor(Transaction tx, long c, BoxStore boxStore) {
-        super(tx, c, HealthReportEntityTable.INSTANCE, boxStore);
+    public HealthReportEntityCursor(Transaction tx, long cursor, BoxStore boxStore) {
+        super(tx, cursor, HealthReportEntityTable.INSTANCE, boxStore);
     }
 
     public final long getEntityId(HealthReportEntity healthReport) {
-        return entityInfo.getId(healthReport);
+        return idGetter.getId(healthReport);
     }
 
     public final long putEntity(HealthReportEntity entity) {
@@ -44,15 +44,15 @@ public final class HealthReportEntityCursor extends Cursor<HealthReportEntity> {
         String type = entity.type;
         Long value = entity.value;
         Long timestamp = entity.timestamp;
-        long id2 = collect313311(this.cursor, id != null ? id : 0, 3,
+        long assignedId = collect313311(this.cursor, id != null ? id : 0, 3,
                 type != null ? typePropertyId : 0, type,
                 0, null, 0, null, 0, null,
                 value != null ? valuePropertyId : 0, value != null ? value : 0,
                 timestamp != null ? timestampPropertyId : 0, timestamp != null ? timestamp : 0,
                 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
 
-        entity.id = id2;
-        return id2;
+        entity.id = assignedId;
+        return assignedId;
     }
 
     public static final class Factory implements CursorFactory<HealthReportEntity> {

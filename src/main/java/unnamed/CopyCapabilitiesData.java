@@ -10,7 +10,7 @@ import java.util.Map;
  * Plain holder for the copy options a device reports. The fields are package-private and start out
  * null, so code in this package fills and reads them directly.
  */
-public class CopyCapabilities2 {
+public class CopyCapabilitiesData {
     List<CopyAttributes.CollateMode> collateModes;
     List<CopyAttributes.CopyPreview> copyPreviews;
     Map<CopyAttributes.NumberUpMode, List<CopyAttributes.NumberUpDirection>> numberUpDirectionsByMode;
