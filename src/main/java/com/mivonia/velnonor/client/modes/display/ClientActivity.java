@@ -293,13 +293,13 @@ public class ClientActivity extends Activity {
     }
 
     /**
-     * Caching progress posted by ContentView: files cached of the total.
+     * Caching progress posted by ContentView: the files queued (total), then the files done (cached).
      */
     public static class DeviceInfoEvent {
         public final int cached;
         public final int total;
 
-        public DeviceInfoEvent(int cached, int total) {
+        public DeviceInfoEvent(int total, int cached) {
             this.cached = cached;
             this.total = total;
         }

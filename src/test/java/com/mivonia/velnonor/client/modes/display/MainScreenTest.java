@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.JsResult;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.digitalpixel.client.R;
@@ -179,6 +180,20 @@ public class MainScreenTest {
         idle();
         assertFalse(activity.isFinishing());
         assertEquals(0.2f, activity.getWindow().getAttributes().screenBrightness, 0.01f);
+    }
+
+    @Test
+    public void cachingProgressShowsFilesDoneOfFilesQueued() {
+        ClientActivity activity = open();
+        // as CacheManager tells the screen's ContentView: two files queued, one done
+        webView.onThreadAdded(1);
+        webView.onThreadAdded(1);
+        webView.onThreadsRemoved(1);
+        idle();
+        assertEquals("Caching 1 / 2", ((TextView) activity.findViewById(R.id.cachingCount)).getText().toString());
+        ProgressBar bar = activity.findViewById(R.id.cachingBar);
+        assertEquals(1, bar.getProgress());
+        assertEquals(2, bar.getMax());
     }
 
     @Test
